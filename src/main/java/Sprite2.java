@@ -1,0 +1,148 @@
+import java.util.Vector;
+
+public class Sprite2 {
+	public int speed;
+	public int stepSize;
+	public int type;
+	public ResourceStack renderer;
+	public int frameCount;
+	public int variant;
+	public int triggerId;
+	public boolean visible;
+	public int boundLeft;
+	public int boundTop;
+	public int boundRight;
+	public int boundBottom;
+	public int phase;
+	public int timer;
+	public int duration;
+	public int state;
+	public boolean active;
+	public int speedX;
+	public int speedY;
+	public int angle;
+	public int startX;
+	public int startY;
+	public int endX;
+	public int endY;
+	public int counter;
+	public int trigger;
+	public int range;
+	public int score;
+	public int health;
+	public int[] colors;
+	public int tileX;
+	public int tileY;
+	public int pixelX;
+	public int pixelY;
+	public int index;
+	public int limit;
+	public String text;
+	public String name;
+	public Vector messages;
+	public int order;
+	public int slotP;
+	public int slotQ;
+	public int slotR;
+	public int slotS;
+	public int slotT;
+	public int slotU;
+	public int slotV;
+	public int slotW;
+	public int slotX;
+	public boolean flipped;
+	public int[] patternData;
+	public boolean looping;
+	public boolean solid;
+	public boolean enabled;
+	public boolean reverse;
+	public Vector items;
+	public boolean persistent;
+
+	/**
+	 * -1 marks unset slots, bounds, limit and triggerId. Only types 4, 8 and 12 get a renderer
+	 * here; others leave it null.
+	 */
+	public Sprite2(int type) {
+		speed = 5;
+		stepSize = 2;
+		triggerId = -1;
+		visible = true;
+		boundLeft = -1;
+		boundTop = -1;
+		boundRight = -1;
+		boundBottom = -1;
+		state = 0;
+		counter = 1;
+		tileX = 0;
+		tileY = 0;
+		limit = -1;
+		text = null;
+		slotP = -1;
+		slotQ = -1;
+		slotR = -1;
+		slotS = -1;
+		slotT = -1;
+		slotU = -1;
+		slotV = -1;
+		flipped = false;
+		patternData = null;
+		looping = true;
+		solid = false;
+		enabled = false;
+		reverse = false;
+		slotW = -1;
+		slotX = -1;
+		this.type = type;
+		if ((type == 4) || (type == 8) || (type == 12)) {
+			renderer = new ResourceStack();
+			frameCount = 1;
+		}
+	}
+
+	/**
+	 * Multiplies positions by scale + 1, e.g. startX 10 with scale 2 gives 30. The copy is type 4
+	 * with this sprite's first frame list, so the source needs a renderer.
+	 */
+	public final Sprite2 scaledCopy(int scale) {
+		Sprite2 copy = new Sprite2(4);
+		copy.text = text;
+		copy.startX = startX + (startX * scale);
+		copy.endX = endX + (endX * scale);
+		copy.phase = phase + (phase * scale);
+		copy.renderer.push(renderer.getEntries(0));
+		copy.renderer.select(0);
+		return copy;
+	}
+
+	/**
+	 * Moves stepSize on one axis per call, X before Y, and returns false at the target. Renderer
+	 * indexes match Walker directions. An offset that isn't a multiple of stepSize never settles.
+	 */
+	public final boolean moveToward(int targetX, int targetY, boolean animate) {
+		if (pixelX < targetX) {
+			pixelX += stepSize;
+			if (animate) {
+				renderer.setIndex(2);
+			}
+		} else if (pixelX > targetX) {
+			pixelX -= stepSize;
+			if (animate) {
+				renderer.setIndex(3);
+			}
+		} else if (pixelY > targetY) {
+			pixelY -= stepSize;
+			if (animate) {
+				renderer.setIndex(0);
+			}
+		} else if (pixelY < targetY) {
+			pixelY += stepSize;
+			if (animate) {
+				renderer.setIndex(1);
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+}

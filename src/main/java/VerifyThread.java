@@ -1,0 +1,21 @@
+public final class VerifyThread extends Thread {
+
+    private final GameCanvas2 game;
+
+    public VerifyThread(GameCanvas2 gc) {
+        game = gc;
+    }
+
+    public final void run() {
+        // A successful load enters state -1 with the battle timer reset; a failed one returns to
+        // state 0 with slideOffset -100.
+        if (game.gameSession.loadGame()) {
+            game.state = -1;
+            GameCanvas2.inBattle = true;
+            GameCanvas2.totalBattleTime = 0L;
+        } else {
+            game.state = 0;
+            game.slideOffset = -100;
+        }
+    }
+}
