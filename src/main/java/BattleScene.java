@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public final class BattleScene {
 	public GameCanvas game;
 
-	public Sprite2 stage;
+	public GameObject stage;
 
 	public static final Font font = Font.getDefaultFont();
 	// Circling offsets of a special effect, in sixths of the target sprite's size
@@ -21,7 +21,7 @@ public final class BattleScene {
 	// Player party queue
 	public Vector queue;
 	// Spacing of the command icons
-	public int slotSpacing = GameCanvas2.screenWidth2 / 6;
+	public int slotSpacing = GameController.screenWidth2 / 6;
 	// Position and layout of hero slots
 	public int[] slotX;
 	public int groundY;
@@ -75,20 +75,20 @@ public final class BattleScene {
 	public int textY;
 	public int flashTimer;
 	public boolean finished;
-	public Sprite2 pendingCard;
+	public GameObject pendingCard;
 
 	static {
 		BattleScene.random = new Random();
 		BattleScene.maxCharge = 200;
 	}
 
-	public BattleScene(final GameCanvas game, final Sprite2 stage) {
+	public BattleScene(final GameCanvas game, final GameObject stage) {
 		this.game = game;
 		this.stage = stage;
 		hand = new Vector();
 		units = new Vector();
 		layoutUnits();
-		GameCanvas2.playerData.play((byte) 3, 1);
+		GameController.playerData.play((byte) 3, 1);
 	}
 
 	private void layoutUnits() {
@@ -101,10 +101,10 @@ public final class BattleScene {
 		slotX = new int[unitCount];
 		slotDx = new int[unitCount];
 		slotDy = new int[unitCount];
-		slotWidth = GameCanvas2.screenWidth2 / unitCount;
+		slotWidth = GameController.screenWidth2 / unitCount;
 		String title[] = new String[stage.colors.length];
 		for (int i = 0; i < stage.colors.length; i++) {
-			final Sprite2 tmp = ((Sprite2) game.reserveItems.elementAt(stage.colors[i])).levelUp(stage.level);
+			final GameObject tmp = ((GameObject) game.reserveItems.elementAt(stage.colors[i])).scaledCopy(stage.counter);
 			units.addElement(tmp);
 			// pixelX keeps the enemy's starting position, so unitX, unitDx and unitDy stay indexed
 			// by it after units shrinks; slotP plays the same role for heroes in queue.
@@ -112,14 +112,14 @@ public final class BattleScene {
 			if (i == 0) {
 				// The first enemy is right-aligned; each next one starts a third of its own width
 				// left of the previous, so the sprites overlap.
-				unitX[i] = GameCanvas2.screenWidth2
+				unitX[i] = GameController.screenWidth2
 						- GameCanvas.sprites[tmp.renderer.getValue() - GameCanvas.level.tileOffset].getWidth();
 			} else {
 				unitX[i] = unitX[i - 1] - GameCanvas.sprites[tmp.renderer.getValue() - GameCanvas.level.tileOffset].getWidth() / 3;
 			}
 			unitX[i] -= unitX[i] % 4;
 			title[i] = tmp.text;
-			if (tmp.text.equals(GameCanvas2.batName)) {
+			if (tmp.text.equals(GameController.batName)) {
 				// Bats start their flap counter at 0 to 9, so they flap out of step.
 				tmp.frameCount = nextRandomInt() % 10;
 			}
@@ -127,7 +127,7 @@ public final class BattleScene {
 			// random start staggers it between enemies.
 			tmp.health = nextRandomInt() % 10;
 		}
-		baseY = GameCanvas2.screenHeight2 - 90;
+		baseY = GameController.screenHeight2 - 90;
 		boolean allSame = true;
 		if (title.length > 1) {
 			for (int i = 1; i < title.length; ++i) {
@@ -136,13 +136,13 @@ public final class BattleScene {
 				}
 			}
 			if (allSame) {
-				if (title[0].equals(GameCanvas2.batName)) {
-					stage.text = String.valueOf(title.length) + " " + GameCanvas2.batsName;
+				if (title[0].equals(GameController.batName)) {
+					stage.text = String.valueOf(title.length) + " " + GameController.batsName;
 				} else {
 					stage.text = String.valueOf(title.length) + " " + title[0] + "s";
 				}
 			} else {
-				stage.text = GameCanvas2.mixedGroupText;
+				stage.text = GameController.mixedGroupText;
 			}
 		} else {
 			stage.text = title[0];
@@ -150,9 +150,9 @@ public final class BattleScene {
 		for (int j = 0; j < unitCount; ++j) {
 			slotDx[j] = 0;
 			slotDy[j] = 0;
-			Sprite2 member = (Sprite2) game.party.elementAt(j);
-			if (member.text.equals(GameCanvas2.lanfeustName)) {
-				((Sprite2) game.player).renderer.select(4);
+			GameObject member = (GameObject) game.party.elementAt(j);
+			if (member.text.equals(GameController.lanfeustName)) {
+				((GameObject) game.player).renderer.select(4);
 			} else {
 				member.renderer.select(1);
 			}
@@ -162,13 +162,13 @@ public final class BattleScene {
 				slotX[j] = 0;
 			} else {
 				// from here on the ground line is measured on the previous member
-				member = (Sprite2) queue.elementAt(j - 1);
+				member = (GameObject) queue.elementAt(j - 1);
 				slotX[j] = slotX[j - 1] + GameCanvas.sprites[member.renderer.getValue()
 						- GameCanvas.level.tileOffset].getWidth();
 			}
 			slotX[j] -= slotX[j] % 4;
 			fontHeight = game.controller.images[4].getHeight();
-			groundY = GameCanvas2.screenHeight2
+			groundY = GameController.screenHeight2
 					- GameCanvas.sprites[member.renderer.getValue() - GameCanvas.level.tileOffset].getHeight()
 					- fontHeight;
 		}
@@ -187,12 +187,12 @@ public final class BattleScene {
 	private void drawMenu() {
 		// A 128 by 160 box centered on screen; rows are 20 pixels apart, starting 30 below its
 		// top.
-		final int left = (GameCanvas2.screenWidth2 - 128) / 2;
-		final int top = (GameCanvas2.screenHeight2 - 160) / 2;
+		final int left = (GameController.screenWidth2 - 128) / 2;
+		final int top = (GameController.screenHeight2 - 160) / 2;
 		game.drawFrame();
-		GameCanvas3.drawText(GameCanvas2.selectItemText, left + 64 - BattleScene.font.stringWidth(GameCanvas2.selectItemText) / 2, top + 5 + 10, GameCanvas2.whiteColor);
-		GameCanvas3.screenGraphics.setColor(GameCanvas2.whiteColor);
-		GameCanvas3.screenGraphics.fillRect(left + 20, top + 26, 88, 2);
+		Screen.drawText(GameController.selectItemText, left + 64 - BattleScene.font.stringWidth(GameController.selectItemText) / 2, top + 5 + 10, GameController.whiteColor);
+		Screen.screenGraphics.setColor(GameController.whiteColor);
+		Screen.screenGraphics.fillRect(left + 20, top + 26, 88, 2);
 		int first = 0;
 		// Scrolls so the cursor stays on the bottom visible row: cursor 7 with 5 rows shows items
 		// 3 to 7.
@@ -200,37 +200,37 @@ public final class BattleScene {
 			first = cursor - (visibleRows - 1);
 		}
 		for (int i = 0; i < visibleRows; ++i) {
-			Sprite2 sprite = null;
+			GameObject sprite = null;
 			if (first + i < game.player.path.size()) {
-				sprite = (Sprite2) game.player.path.elementAt(first + i);
+				sprite = (GameObject) game.player.path.elementAt(first + i);
 			}
 			if (sprite != null) {
 				game.drawImage(GameCanvas.sprites[sprite.limit - GameCanvas.level.tileOffset], left + 25, top + 30 + i * 20);
-				GameCanvas3.drawText(sprite.text, left + 27 + GameCanvas.sprites[sprite.limit - GameCanvas.level.tileOffset].getWidth(), top + 30 + i * 20 + 10, GameCanvas2.whiteColor);
+				Screen.drawText(sprite.text, left + 27 + GameCanvas.sprites[sprite.limit - GameCanvas.level.tileOffset].getWidth(), top + 30 + i * 20 + 10, GameController.whiteColor);
 				if (i == cursor - first) {
 					game.drawImage(game.controller.images[12], left + 3, top + 30 + i * 20);
-					GameCanvas3.drawText(sprite.name, left + 64 - BattleScene.font.stringWidth(sprite.name) / 2, top + 140 + 2 + 10, GameCanvas2.whiteColor);
+					Screen.drawText(sprite.name, left + 64 - BattleScene.font.stringWidth(sprite.name) / 2, top + 140 + 2 + 10, GameController.whiteColor);
 				}
 			}
 		}
-		GameCanvas3.screenGraphics.setColor(GameCanvas2.whiteColor);
-		GameCanvas3.screenGraphics.fillRect(left + 20, top + 138 + 2, 88, 2);
+		Screen.screenGraphics.setColor(GameController.whiteColor);
+		Screen.screenGraphics.fillRect(left + 20, top + 138 + 2, 88, 2);
 	}
 
 	private void applySelectedAction() {
-		final Sprite2 sprite = (Sprite2) queue.elementAt(current);
+		final GameObject sprite = (GameObject) queue.elementAt(current);
 		// active marks a defending hero; it is cleared when that hero's next action is applied, so
 		// a defence covers the enemy turn that follows it.
 		sprite.active = false;
 		switch (actions[current][0]) {
 		case 1: {
-			if (sprite.text.equals(GameCanvas2.cianName)) {
+			if (sprite.text.equals(GameController.cianName)) {
 				this.action = 1;
-			} else if (sprite.text.equals(GameCanvas2.lanfeustName)) {
+			} else if (sprite.text.equals(GameController.lanfeustName)) {
 				this.action = 2;
-			} else if (sprite.text.equals(GameCanvas2.cixiName)) {
+			} else if (sprite.text.equals(GameController.cixiName)) {
 				this.action = 0;
-			} else if (sprite.text.equals(GameCanvas2.hebusName)) {
+			} else if (sprite.text.equals(GameController.hebusName)) {
 				this.action = 4;
 			}
 			break;
@@ -242,29 +242,29 @@ public final class BattleScene {
 			break;
 		}
 		case 3: {
-			if (sprite.text.equals(GameCanvas2.cianName)) {
+			if (sprite.text.equals(GameController.cianName)) {
 				this.action = 9;
-			} else if (sprite.text.equals(GameCanvas2.lanfeustName)) {
+			} else if (sprite.text.equals(GameController.lanfeustName)) {
 				this.action = 7;
-			} else if (sprite.text.equals(GameCanvas2.cixiName)) {
+			} else if (sprite.text.equals(GameController.cixiName)) {
 				this.action = 10;
-			} else if (sprite.text.equals(GameCanvas2.nicoledeName)) {
+			} else if (sprite.text.equals(GameController.nicoledeName)) {
 				this.action = 8;
 			}
 			break;
 		}
 		case 4: {
-			final Sprite2 itemSprite = (Sprite2) hand.elementAt(0);
+			final GameObject itemSprite = (GameObject) hand.elementAt(0);
 			if (itemSprite.type == 14) {
-				sprite.startX += itemSprite.hpBonus;
-				sprite.startY += itemSprite.duration;
-				// Type 14 restores startX by hpBonus and startY by duration, capped at speedY and
-				// angle.
-				if (sprite.startX > sprite.speedY) {
-					sprite.startX = sprite.speedY;
+				sprite.hitPoints += itemSprite.timer;
+				sprite.magicPoints += itemSprite.duration;
+				// Type 14 restores hitPoints by timer and magicPoints by duration, capped at maxHitPoints and
+				// maxMagicPoints.
+				if (sprite.hitPoints > sprite.maxHitPoints) {
+					sprite.hitPoints = sprite.maxHitPoints;
 				}
-				if (sprite.startY > sprite.angle) {
-					sprite.startY = sprite.angle;
+				if (sprite.magicPoints > sprite.maxMagicPoints) {
+					sprite.magicPoints = sprite.maxMagicPoints;
 				}
 				this.action = 6;
 				hand.removeElement(itemSprite);
@@ -308,12 +308,12 @@ public final class BattleScene {
 				return;
 			}
 			for (int i = 0; i < units.size(); i++) {
-				Sprite2 tmp = (Sprite2) units.elementAt(i);
+				GameObject tmp = (GameObject) units.elementAt(i);
 				tmp.health++;
 				if (tmp.health > 10) {
 					tmp.health = nextRandomInt() % 10;
 				}
-				if (tmp.text.equals(GameCanvas2.batName)) {
+				if (tmp.text.equals(GameController.batName)) {
 					tmp.frameCount++;
 					if (tmp.frameCount > 10) {
 						if (tmp.renderer.getIndex() == 0) {
@@ -342,8 +342,8 @@ public final class BattleScene {
 				} else {
 					state = 0;
 					current = 0;
-					final Sprite2 temp = (Sprite2) queue.elementAt(current);
-					if (temp.text.equals(GameCanvas2.nicoledeName)) {
+					final GameObject temp = (GameObject) queue.elementAt(current);
+					if (temp.text.equals(GameController.nicoledeName)) {
 						// The hero named by nicoledeName starts on command 2, since handleKey
 						// keeps her off 0.
 						cursor = 2;
@@ -357,8 +357,8 @@ public final class BattleScene {
 				if (current == units.size()) {
 					state = 0;
 					current = 0;
-					final Sprite2 temp = (Sprite2) queue.elementAt(current);
-					if (temp.text.equals(GameCanvas2.nicoledeName)) {
+					final GameObject temp = (GameObject) queue.elementAt(current);
+					if (temp.text.equals(GameController.nicoledeName)) {
 						cursor = 2;
 					} else {
 						cursor = 0;
@@ -369,7 +369,7 @@ public final class BattleScene {
 				}
 			}
 			if (state == 12) {
-				levelUp((Sprite2) queue.elementAt(current));
+				levelUp((GameObject) queue.elementAt(current));
 				action = -1;
 				turnFlag = false;
 				++current;
@@ -385,11 +385,11 @@ public final class BattleScene {
 			}
 			if (state == 13) {
 				// enemy turn: the enemy jumps onto a random party member
-				final Sprite2 enemy = (Sprite2) units.elementAt(current);
+				final GameObject enemy = (GameObject) units.elementAt(current);
 				switch (phase) {
 				case 0: {
 					cursor = nextRandomInt() % queue.size();
-					distance = unitX[enemy.pixelX] - slotX[((Sprite2) queue.elementAt(cursor)).slotP];
+					distance = unitX[enemy.pixelX] - slotX[((GameObject) queue.elementAt(cursor)).slotP];
 					speed = 2;
 					computeSpeed();
 					++phase;
@@ -397,13 +397,13 @@ public final class BattleScene {
 				}
 				case 1: {
 					enemy.renderer.setIndex(1);
-					final Sprite2 hero = (Sprite2) queue.elementAt(cursor);
+					final GameObject hero = (GameObject) queue.elementAt(cursor);
 					int heroCenter;
 					// While the struck hero's center is left of mid-screen the whole scene scrolls
 					// right one pixel per frame; offset counts the scroll so phase 3 can undo it.
 					if ((heroCenter = slotX[hero.slotP] + slotDx[hero.slotP]
 							+ GameCanvas.sprites[hero.renderer.getValue() - GameCanvas.level.tileOffset].getWidth()
-									/ 2) < GameCanvas2.screenWidth2 / 2) {
+									/ 2) < GameController.screenWidth2 / 2) {
 						++offset;
 						for (int k = 0; k < stage.colors.length; ++k) {
 							++unitDx[k];
@@ -458,7 +458,7 @@ public final class BattleScene {
 						++done;
 					}
 					if (done == 2) {
-						((Sprite2) queue.elementAt(cursor)).renderer.setIndex(0);
+						((GameObject) queue.elementAt(cursor)).renderer.setIndex(0);
 						enemy.renderer.setIndex(0);
 						removeEnemy(cursor);
 						state = 14;
@@ -474,8 +474,8 @@ public final class BattleScene {
 				if ((targetIndex = actions[current][1]) > units.size() - 1) {
 					targetIndex = units.size() - 1;
 				}
-				final Sprite2 enemy = (Sprite2) units.elementAt(targetIndex);
-				final Sprite2 hero = (Sprite2) queue.elementAt(current);
+				final GameObject enemy = (GameObject) units.elementAt(targetIndex);
+				final GameObject hero = (GameObject) queue.elementAt(current);
 				if (this.action == 2 || this.action == 0 || this.action == 3 || this.action == 4) {
 					// close attack: the hero moves to the enemy and back
 					if (phase == 0) {
@@ -492,7 +492,7 @@ public final class BattleScene {
 						if ((enemyCenter = unitX[enemy.pixelX]
 								+ GameCanvas.sprites[enemy.renderer.getValue() - GameCanvas.level.tileOffset].getWidth()
 										/ 2
-								+ unitDx[enemy.pixelX]) > GameCanvas2.screenWidth2 / 2) {
+								+ unitDx[enemy.pixelX]) > GameController.screenWidth2 / 2) {
 							--offset;
 							for (int k = 0; k < stage.colors.length; ++k) {
 								--unitDx[k];
@@ -527,7 +527,7 @@ public final class BattleScene {
 						pausing = false;
 						applyDamage(targetIndex);
 						hero.renderer.setIndex(1);
-						GameCanvas2.playerData.play((byte) 4, 1);
+						GameController.playerData.play((byte) 4, 1);
 					} else if (phase == 3) {
 						if (offset < 0) {
 							++offset;
@@ -597,7 +597,7 @@ public final class BattleScene {
 						// count.
 						if (unitX[enemy.pixelX]
 								+ GameCanvas.sprites[enemy.renderer.getValue() - GameCanvas.level.tileOffset].getWidth()
-										/ 2 > GameCanvas2.screenWidth2 / 2) {
+										/ 2 > GameController.screenWidth2 / 2) {
 							--offset;
 							for (int k = 0; k < stage.colors.length; ++k) {
 								--unitX[k];
@@ -678,7 +678,7 @@ public final class BattleScene {
 						}
 						if (unitX[enemy.pixelX]
 								+ GameCanvas.sprites[enemy.renderer.getValue() - GameCanvas.level.tileOffset].getWidth()
-										/ 2 > GameCanvas2.screenWidth2 / 2) {
+										/ 2 > GameController.screenWidth2 / 2) {
 							--offset;
 							for (int k = 0; k < stage.colors.length; ++k) {
 								--unitX[k];
@@ -703,7 +703,7 @@ public final class BattleScene {
 							hero.renderer.setIndex(0);
 							applyDamage(targetIndex);
 							if (this.action == 11 || this.action == 7) {
-								GameCanvas2.playerData.play((byte) 6, 1);
+								GameController.playerData.play((byte) 6, 1);
 							}
 							++phase;
 							frame = 0;
@@ -801,18 +801,18 @@ public final class BattleScene {
 					// healing: the hero stays in place
 					if (phase == 0) {
 						if (this.action == 9) {
-							// The heal goes to the ally picked in state 7, capped at its speedY.
-							final Sprite2 ally = (Sprite2) queue.elementAt(actions[current][1]);
-							ally.startX += hero.skillPower;
-							if (ally.startX > ally.speedY) {
-								ally.startX = ally.speedY;
+							// The heal goes to the ally picked in state 7, capped at its maxHitPoints.
+							final GameObject ally = (GameObject) queue.elementAt(actions[current][1]);
+							ally.hitPoints += hero.endY;
+							if (ally.hitPoints > ally.maxHitPoints) {
+								ally.hitPoints = ally.maxHitPoints;
 							}
 						}
 						hero.renderer.setIndex(2);
 						// A 50-frame hold before the next hero.
 						frame = 50;
 						++phase;
-						GameCanvas2.playerData.play((byte) 6, 1);
+						GameController.playerData.play((byte) 6, 1);
 					} else if (phase == 1 && --frame < 0) {
 						hero.renderer.setIndex(0);
 						state = 12;
@@ -824,10 +824,10 @@ public final class BattleScene {
 	}
 
 	private void applyDamage(final int targetIndex) {
-		final Sprite2 enemy = (Sprite2) units.elementAt(targetIndex);
-		final Sprite2 hero = (Sprite2) queue.elementAt(current);
+		final GameObject enemy = (GameObject) units.elementAt(targetIndex);
+		final GameObject hero = (GameObject) queue.elementAt(current);
 		enemy.renderer.setIndex(2);
-		int multiplier = hero.level;
+		int multiplier = hero.counter;
 		int roll;
 		// The multiplier starts at the hero's level and doubles on a 1-in-15 roll.
 		if ((roll = nextRandomInt()) % 15 == 0) {
@@ -838,7 +838,7 @@ public final class BattleScene {
 		if (actions[current][0] == 4) {
 			// hand is used first in, first out: heroes pick items in queue order and act in the
 			// same order, and each use removes the first element.
-			final Sprite2 item = (Sprite2) hand.elementAt(0);
+			final GameObject item = (GameObject) hand.elementAt(0);
 			int itemPower = 0;
 			// The first bound that is not -1 is the item's power, in the same order
 			// applySelectedAction uses to pick the animation.
@@ -854,23 +854,23 @@ public final class BattleScene {
 			// Damage is power times multiplier, minus half of (roll mod power), minus enemy.phase,
 			// floored at 0. Power 8, level 2 and roll mod 8 = 5 give 16 - 2 - enemy.phase.
 			damage = itemPower * multiplier - roll % itemPower / 2 - enemy.phase;
-			hero.startY -= item.speedX;
+			hero.magicPoints -= item.speedX;
 			hand.removeElement(item);
 		} else if (this.action < 5) {
-			damage = hero.timer * multiplier - roll % hero.timer / 2 - enemy.phase;
+			damage = hero.endX * multiplier - roll % hero.endX / 2 - enemy.phase;
 		} else {
-			damage = hero.skillPower * multiplier - roll % hero.skillPower / 2 - enemy.phase;
-			// The cost speedX comes out of startY; advanceState refuses a skill while speedX
-			// exceeds startY.
-			hero.startY -= hero.speedX;
+			damage = hero.endY * multiplier - roll % hero.endY / 2 - enemy.phase;
+			// The cost speedX comes out of magicPoints; advanceState refuses a skill while speedX
+			// exceeds magicPoints.
+			hero.magicPoints -= hero.speedX;
 		}
 		if (damage < 0) {
 			damage = minimum;
 		}
 		// counter works as experience: damage dealt adds to it and levelUp compares it with the
 		// threshold.
-		hero.counter += damage;
-		enemy.startX -= damage;
+		hero.state += damage;
+		enemy.hitPoints -= damage;
 		damageValue = damage;
 		damageTimer = 15;
 		damageX = unitX[enemy.pixelX] + GameCanvas.sprites[enemy.renderer.getValue()
@@ -880,37 +880,37 @@ public final class BattleScene {
 
 	private void removeDeadUnit(final int targetIndex) {
 		try {
-			final Sprite2 enemy;
-			// An enemy at exactly 0 startX stays; only below 0 is it removed, giving the hero
+			final GameObject enemy;
+			// An enemy at exactly 0 hitPoints stays; only below 0 is it removed, giving the hero
 			// twice its timer as experience.
-			if ((enemy = (Sprite2) units.elementAt(targetIndex)).startX < 0) {
-				final Sprite2 hero = (Sprite2) queue.elementAt(current);
-				hero.counter += enemy.timer * 2;
+			if ((enemy = (GameObject) units.elementAt(targetIndex)).hitPoints < 0) {
+				final GameObject hero = (GameObject) queue.elementAt(current);
+				hero.state += enemy.endX * 2;
 				units.removeElement(enemy);
 				if (units.size() == 0) {
 					ended = true;
-					GameCanvas.drawEntity(stage.tileX, stage.tileY, stage, 0);
+					GameCanvas.removeFromTile(stage.tileX, stage.tileY, stage, 0);
 					for (int i = 0; i < unitCount; ++i) {
-						levelUp((Sprite2) game.party.elementAt(i));
+						levelUp((GameObject) game.party.elementAt(i));
 					}
 					game.player.alerted = false;
-					// Draws a 5 by 5 block around the battle tile: the outer ring with 668, the
-					// inner 3 by 3 with 669.
+					// Clears the 5 by 5 block around the battle tile: the outer ring of 668, the
+					// inner 3 by 3 of 669.
 					for (int dx = -2; dx < 3; ++dx) {
 						for (int dy = -2; dy < 3; ++dy) {
 							if (dx == -2 || dx == 2 || dy == -2 || dy == 2) {
-								GameCanvas.drawEntity(stage.tileX + dx, stage.tileY + dy, null, 668);
+								GameCanvas.removeFromTile(stage.tileX + dx, stage.tileY + dy, null, 668);
 							} else {
-								GameCanvas.drawEntity(stage.tileX + dx, stage.tileY + dy, null, 669);
+								GameCanvas.removeFromTile(stage.tileX + dx, stage.tileY + dy, null, 669);
 							}
 						}
 					}
 					// Four in five victories give a random item, redrawn while null or of type 5;
 					// otherwise 1 to 14 coins go to turnCounter.
 					if (nextRandomInt() % 5 != 0) {
-						pendingCard = (Sprite2) game.items.elementAt(nextRandomInt() % game.items.size());
+						pendingCard = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
 						while (pendingCard == null || pendingCard.type == 5) {
-							pendingCard = (Sprite2) game.items.elementAt(nextRandomInt() % game.items.size());
+							pendingCard = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
 						}
 						switch (pendingCard.type) {
 						// Types 13 and 14 go to path, the list the item menu shows; type 15 goes
@@ -926,16 +926,16 @@ public final class BattleScene {
 						}
 						}
 					} else {
-						pendingCard = new Sprite2(-1);
-						pendingCard.range = nextRandomInt() % 14 + 1;
-						game.player.turnCounter += pendingCard.range;
+						pendingCard = new GameObject(-1);
+						pendingCard.price = nextRandomInt() % 14 + 1;
+						game.player.turnCounter += pendingCard.price;
 					}
 					// paint counts frame down from 80 while the reward message shows, then calls
 					// endBattle.
 					frame = 80;
 					finished = true;
 					if (stage.triggerId != -1) {
-						game.tryStartEvent((Sprite2) GameCanvas.level.objects.elementAt(stage.triggerId));
+						game.tryStartEvent((GameObject) GameCanvas.level.objects.elementAt(stage.triggerId));
 					}
 				}
 			}
@@ -950,8 +950,8 @@ public final class BattleScene {
 			return;
 		}
 		// Enemies act in state 13 with current as their index in units.
-		final Sprite2 enemy = (Sprite2) units.elementAt(current);
-		final Sprite2 hero = (Sprite2) queue.elementAt(target);
+		final GameObject enemy = (GameObject) units.elementAt(current);
+		final GameObject hero = (GameObject) queue.elementAt(target);
 		hero.renderer.setIndex(3);
 		int multiplier = 1;
 		int roll;
@@ -962,14 +962,14 @@ public final class BattleScene {
 			multiplier = 2;
 		}
 		int damage;
-		if ((damage = enemy.timer * multiplier - roll % enemy.timer / 2 - hero.phase) < 0) {
+		if ((damage = enemy.endX * multiplier - roll % enemy.endX / 2 - hero.phase) < 0) {
 			damage = 0;
 		}
 		// a defending hero takes half the damage
 		if (hero.active) {
 			damage /= 2;
 		}
-		hero.startX -= damage;
+		hero.hitPoints -= damage;
 		damageValue = damage;
 		damageTimer = 15;
 		damageX = slotX[hero.slotP] + GameCanvas.sprites[hero.renderer.getValue()
@@ -977,46 +977,46 @@ public final class BattleScene {
 		damageY = groundY;
 	}
 
-	private void levelUp(final Sprite2 sprite) {
+	private void levelUp(final GameObject sprite) {
 		String title = null;
 		if (GameCanvas.isRegistered()) {
 			return;
 		}
 		// Level n+1 needs counter above n squared times maxCharge: 200 to reach level 2, 800 for
-		// level 3, 1800 for level 4. At most one level is gained per call; the maximums speedY and
-		// angle grow by half, rounded down, and startX and startY refill to them.
-		if (sprite.counter > sprite.level * sprite.level * maxCharge) {
-			++sprite.level;
-			sprite.angle += sprite.angle / 2;
-			sprite.speedY += sprite.speedY / 2;
+		// level 3, 1800 for level 4. At most one level is gained per call; the maximums maxHitPoints and
+		// maxMagicPoints grow by half, rounded down, and hitPoints and magicPoints refill to them.
+		if (sprite.state > sprite.counter * sprite.counter * maxCharge) {
+			++sprite.counter;
+			sprite.maxMagicPoints += sprite.maxMagicPoints / 2;
+			sprite.maxHitPoints += sprite.maxHitPoints / 2;
 			textTimer = 30;
 			textX = slotX[sprite.slotP] + GameCanvas.sprites[sprite.renderer.getValue()
 					- GameCanvas.level.tileOffset].getWidth() / 2;
 			textY = groundY;
-			sprite.startX = sprite.speedY;
-			sprite.startY = sprite.angle;
+			sprite.hitPoints = sprite.maxHitPoints;
+			sprite.magicPoints = sprite.maxMagicPoints;
 		}
 	}
 
 	private void removeEnemy(final int index) {
-		final Sprite2 sprite;
-		// A hero below 1 startX is set to 1 and leaves the queue; an empty queue hands control
+		final GameObject sprite;
+		// A hero below 1 hitPoints is set to 1 and leaves the queue; an empty queue hands control
 		// back to the controller in its state 14 and clears inBattle.
-		if ((sprite = (Sprite2) queue.elementAt(index)).startX < 1) {
-			sprite.startX = 1;
+		if ((sprite = (GameObject) queue.elementAt(index)).hitPoints < 1) {
+			sprite.hitPoints = 1;
 			queue.removeElement(sprite);
 			if (queue.size() == 0) {
 				game.dialogOpen = false;
 				game.controller.state = 14;
 				game.controller.slideOffset = -100;
-				GameCanvas3.setHud(null, null);
-				GameCanvas2.inBattle = false;
+				Screen.setHud(null, null);
+				GameController.inBattle = false;
 			}
 		}
 	}
 
 	public final void advanceState() {
-		final Sprite2 sprite = (Sprite2) queue.elementAt(current);
+		final GameObject sprite = (GameObject) queue.elementAt(current);
 		switch (state) {
 		case 0: {
 			// The menu slot becomes the state number: cursor 0 to 4 gives commands 1 to 5, which
@@ -1034,13 +1034,13 @@ public final class BattleScene {
 				break;
 			}
 			case 3: {
-				if (sprite.speedX > sprite.startY) {
+				if (sprite.speedX > sprite.magicPoints) {
 					// not enough points for the skill: flash the counter
 					state = 0;
 					flashTimer = 30;
 				} else {
 					actions[current][0] = 3;
-					if (sprite.text.equals(GameCanvas2.cianName)) {
+					if (sprite.text.equals(GameController.cianName)) {
 						// The hero named by cianName targets an ally in state 7; other skills
 						// target an enemy.
 						state = 7;
@@ -1053,14 +1053,14 @@ public final class BattleScene {
 			}
 			case 4: {
 				state = 8;
-				GameCanvas3.setHud(GameCanvas2.backLabel, null);
+				Screen.setHud(GameController.backLabel, null);
 				actions[current][0] = 4;
 				cursor = 0;
 				break;
 			}
 			// Flee ends the battle only while stage.visible is set; otherwise the menu stays.
 			case 5: {
-				if (((Sprite2) stage).visible) {
+				if (((GameObject) stage).visible) {
 					endBattle();
 					break;
 				}
@@ -1081,10 +1081,10 @@ public final class BattleScene {
 			if (cursor >= game.player.path.size()) {
 				cursor = 0;
 				state = 0;
-				GameCanvas3.setHud(null, null);
+				Screen.setHud(null, null);
 				break;
 			}
-			final Sprite2 temp = (Sprite2) game.player.path.elementAt(cursor);
+			final GameObject temp = (GameObject) game.player.path.elementAt(cursor);
 			hand.addElement(temp);
 			// The chosen item leaves the list and waits in hand until it is used.
 			game.player.path.removeElement(temp);
@@ -1092,11 +1092,11 @@ public final class BattleScene {
 				// Type 14 targets the hero who uses it.
 				actions[current][1] = current;
 				nextUnit();
-				GameCanvas3.setHud(null, null);
+				Screen.setHud(null, null);
 			} else {
 				cursor = 0;
 				state = 6;
-				GameCanvas3.setHud(null, null);
+				Screen.setHud(null, null);
 			}
 			break;
 		}
@@ -1112,8 +1112,8 @@ public final class BattleScene {
 			phase = 0;
 		} else {
 			state = 0;
-			final Sprite2 temp = (Sprite2) queue.elementAt(current);
-			if (temp.text.equals(GameCanvas2.nicoledeName)) {
+			final GameObject temp = (GameObject) queue.elementAt(current);
+			if (temp.text.equals(GameController.nicoledeName)) {
 				cursor = 2;
 			} else {
 				cursor = 0;
@@ -1122,7 +1122,7 @@ public final class BattleScene {
 	}
 
 	public final void handleKey(final int key) {
-		final Sprite2 sprite = (Sprite2) queue.elementAt(current);
+		final GameObject sprite = (GameObject) queue.elementAt(current);
 		switch (state) {
 		case 0: {
 			if (key == 2) {
@@ -1130,13 +1130,13 @@ public final class BattleScene {
 				// The five commands wrap; the hero named by nicoledeName never lands on 0 and the
 				// one named by hebusName skips 2.
 				if (cursor == 5) {
-					if (sprite.text.equals(GameCanvas2.nicoledeName)) {
+					if (sprite.text.equals(GameController.nicoledeName)) {
 						cursor = 1;
 					} else {
 						cursor = 0;
 					}
 				}
-				if (cursor == 2 && sprite.text.equals(GameCanvas2.hebusName)) {
+				if (cursor == 2 && sprite.text.equals(GameController.hebusName)) {
 					++cursor;
 				}
 			}
@@ -1145,10 +1145,10 @@ public final class BattleScene {
 				if (cursor == -1) {
 					cursor = 4;
 				}
-				if (cursor == 0 && sprite.text.equals(GameCanvas2.nicoledeName)) {
+				if (cursor == 0 && sprite.text.equals(GameController.nicoledeName)) {
 					cursor = 4;
 				}
-				if (cursor == 2 && sprite.text.equals(GameCanvas2.hebusName)) {
+				if (cursor == 2 && sprite.text.equals(GameController.hebusName)) {
 					--cursor;
 				}
 			}
@@ -1205,26 +1205,26 @@ public final class BattleScene {
 	public final void paint() {
 		switch (stage.variant) {
 		case 0: {
-			GameCanvas3.screenGraphics.setColor(GameCanvas2.darkBlueColor);
-			GameCanvas3.screenGraphics.fillRect(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
+			Screen.screenGraphics.setColor(GameController.darkBlueColor);
+			Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth2, GameController.screenHeight2);
 			break;
 		}
 		case 1: {
-			GameCanvas3.screenGraphics.setColor(GameCanvas2.goldColor);
-			GameCanvas3.screenGraphics.fillRect(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
-			GameCanvas3.screenGraphics.setColor(GameCanvas2.brownColor);
-			GameCanvas3.screenGraphics.fillRect(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2 / 2);
+			Screen.screenGraphics.setColor(GameController.goldColor);
+			Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth2, GameController.screenHeight2);
+			Screen.screenGraphics.setColor(GameController.brownColor);
+			Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth2, GameController.screenHeight2 / 2);
 			break;
 		}
 		case 2: {
-			GameCanvas3.screenGraphics.setColor(GameCanvas2.greenColor);
-			GameCanvas3.screenGraphics.fillRect(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
+			Screen.screenGraphics.setColor(GameController.greenColor);
+			Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth2, GameController.screenHeight2);
 			break;
 		}
 		}
-		for (int i = offset - game.controller.images[58 + stage.variant].getWidth(); i < GameCanvas2.screenWidth2; i += game.controller.images[58 + stage.variant].getWidth()) {
+		for (int i = offset - game.controller.images[58 + stage.variant].getWidth(); i < GameController.screenWidth2; i += game.controller.images[58 + stage.variant].getWidth()) {
 			game.drawImage(game.controller.images[58 + stage.variant], i + shakeX,
-					GameCanvas2.screenHeight2 - game.controller.images[58 + stage.variant].getHeight() - fontHeight + shakeY);
+					GameController.screenHeight2 - game.controller.images[58 + stage.variant].getHeight() - fontHeight + shakeY);
 		}
 		// While the orbit is in its upper half, with hopY negative, the action 8 effect is drawn
 		// before the enemies, behind them; the lower half is drawn after them.
@@ -1240,11 +1240,11 @@ public final class BattleScene {
 		}
 		for (int i = 0; i < units.size(); ++i) {
 			// Enemies are drawn from last to first, so index 0, the rightmost, ends on top.
-			final Sprite2 unit = (Sprite2) units.elementAt(units.size() - 1 - i);
+			final GameObject unit = (GameObject) units.elementAt(units.size() - 1 - i);
 			game.drawImage(GameCanvas.sprites[unit.renderer.getValue() - GameCanvas.level.tileOffset], unitX[unit.pixelX] + shakeX + unitDx[unit.pixelX], baseY + shakeY + unitDy[unit.pixelX]);
-			if (stage.level > 0) {
-				// The overlay depends on stage.level and on whether the idle counter is above 6.
-				game.drawImage(game.controller.images[73 + (stage.level == 1 ? 0 : 2) + (unit.health > 6 ? 1 : 0)],
+			if (stage.counter > 0) {
+				// The overlay depends on stage.counter and on whether the idle counter is above 6.
+				game.drawImage(game.controller.images[73 + (stage.counter == 1 ? 0 : 2) + (unit.health > 6 ? 1 : 0)],
 						unitX[unit.pixelX] + shakeX + unitDx[unit.pixelX], baseY + shakeY + unitDy[unit.pixelX]
 								+ GameCanvas.sprites[unit.renderer.getValue()
 										- GameCanvas.level.tileOffset].getHeight()
@@ -1318,7 +1318,7 @@ public final class BattleScene {
 			}
 		}
 		for (int i = 0; i < queue.size(); ++i) {
-			final Sprite2 member = (Sprite2) queue.elementAt(i);
+			final GameObject member = (GameObject) queue.elementAt(i);
 			game.drawImage(GameCanvas.sprites[member.renderer.getValue() - GameCanvas.level.tileOffset], slotX[member.slotP] + slotDx[member.slotP] + shakeX, groundY + slotDy[member.slotP] + shakeY);
 			// While actions play, the header is hidden and only the defend marker shows.
 			if (state == 10 || state == 12 || state == 13 || state == 14) {
@@ -1327,37 +1327,37 @@ public final class BattleScene {
 				}
 			} else {
 				// portrait, counters and experience bar of each party member
-				game.drawImage(GameCanvas.sprites[member.trigger - GameCanvas.level.tileOffset], slotWidth / 2 + slotWidth * i - GameCanvas.sprites[member.trigger - GameCanvas.level.tileOffset].getWidth() / 2, 0);
-				game.drawImage(game.controller.images[3], slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2, GameCanvas.sprites[member.trigger - GameCanvas.level.tileOffset].getHeight());
-				GameCanvas3.drawText(String.valueOf(member.startX),
+				game.drawImage(GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset], slotWidth / 2 + slotWidth * i - GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getWidth() / 2, 0);
+				game.drawImage(game.controller.images[3], slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2, GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getHeight());
+				Screen.drawText(String.valueOf(member.hitPoints),
 						slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2 + 20,
-						GameCanvas.sprites[member.trigger - GameCanvas.level.tileOffset].getHeight() + 10,
-						GameCanvas2.whiteColor);
-				int color = GameCanvas2.whiteColor;
+						GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getHeight() + 10,
+						GameController.whiteColor);
+				int color = GameController.whiteColor;
 				if (flashTimer > 0 && current == i) {
 					--flashTimer;
 					// The current hero's points counter blinks red every fourth frame while
 					// flashTimer runs.
 					if (flashTimer % 4 == 0) {
-						color = GameCanvas2.redColor;
+						color = GameController.redColor;
 					}
 				}
-				GameCanvas3.drawText(String.valueOf(member.startY),
+				Screen.drawText(String.valueOf(member.magicPoints),
 						slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2 + 20,
-						GameCanvas.sprites[member.trigger - GameCanvas.level.tileOffset].getHeight() + 22, color);
-				GameCanvas3.screenGraphics.setColor(GameCanvas2.redColor);
+						GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getHeight() + 22, color);
+				Screen.screenGraphics.setColor(GameController.redColor);
 				// The bar shows experience above the previous threshold over the full next
 				// threshold: level 2, counter 500 and a 40-pixel frame give (500 - 200) * 40 / 800
 				// = 15 pixels.
-				GameCanvas3.screenGraphics.fillRect(slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2, GameCanvas.sprites[member.trigger - GameCanvas.level.tileOffset].getHeight() + game.controller.images[3].getHeight() - 2,
-					(member.counter - (member.level - 1) * (member.level - 1) * BattleScene.maxCharge)
-								* game.controller.images[3].getWidth() / (member.level * member.level * BattleScene.maxCharge), 2
+				Screen.screenGraphics.fillRect(slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2, GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getHeight() + game.controller.images[3].getHeight() - 2,
+					(member.state - (member.counter - 1) * (member.counter - 1) * BattleScene.maxCharge)
+								* game.controller.images[3].getWidth() / (member.counter * member.counter * BattleScene.maxCharge), 2
 				);
 			}
 		}
 		if (state == 10) {
 			if (action < 5) {
-				final Sprite2 hero = (Sprite2) queue.elementAt(current);
+				final GameObject hero = (GameObject) queue.elementAt(current);
 				if (action == 0) {
 					game.drawImage(game.controller.images[40 + pose], slotX[hero.slotP] + 6 + slotDx[hero.slotP] + shakeX, groundY + 6 + slotDy[hero.slotP] + shakeY);
 				}
@@ -1378,7 +1378,7 @@ public final class BattleScene {
 					}
 				}
 			} else {
-				final Sprite2 ally = (Sprite2) queue.elementAt(actions[current][1]);
+				final GameObject ally = (GameObject) queue.elementAt(actions[current][1]);
 				if (action == 6 || action == 9) {
 					for (int i = 0; i < 3; ++i) {
 						game.drawImage(game.controller.images[32 + frame % 3], slotX[ally.slotP] + shakeX, groundY + i * 10 + shakeY);
@@ -1387,29 +1387,29 @@ public final class BattleScene {
 			}
 		}
 		if (state == 0) {
-			final Sprite2 hero = (Sprite2) queue.elementAt(current);
+			final GameObject hero = (GameObject) queue.elementAt(current);
 			for (int i = 0; i < 5; ++i) {
-				game.drawImage(game.controller.images[4 + i], slotSpacing + slotSpacing * i - game.controller.images[4 + i].getWidth() / 2, GameCanvas2.screenHeight2 - fontHeight - 2);
+				game.drawImage(game.controller.images[4 + i], slotSpacing + slotSpacing * i - game.controller.images[4 + i].getWidth() / 2, GameController.screenHeight2 - fontHeight - 2);
 			}
-			game.drawImage(game.controller.images[11], slotX[hero.slotP] + GameCanvas.sprites[hero.renderer.getValue() - GameCanvas.level.tileOffset].getWidth() / 2, GameCanvas2.screenHeight2 - GameCanvas.sprites[hero.renderer.getValue() - GameCanvas.level.tileOffset].getHeight() - fontHeight - game.controller.images[11].getHeight());
-			game.drawImage(game.controller.images[9], slotSpacing + slotSpacing * cursor - game.controller.images[9].getWidth() / 2, GameCanvas2.screenHeight2 - fontHeight - 4);
+			game.drawImage(game.controller.images[11], slotX[hero.slotP] + GameCanvas.sprites[hero.renderer.getValue() - GameCanvas.level.tileOffset].getWidth() / 2, GameController.screenHeight2 - GameCanvas.sprites[hero.renderer.getValue() - GameCanvas.level.tileOffset].getHeight() - fontHeight - game.controller.images[11].getHeight());
+			game.drawImage(game.controller.images[9], slotSpacing + slotSpacing * cursor - game.controller.images[9].getWidth() / 2, GameController.screenHeight2 - fontHeight - 4);
 		}
 		if (state == 7) {
-			final Sprite2 selected = (Sprite2) queue.elementAt(cursor);
-			game.drawImage(game.controller.images[11], slotX[selected.slotP] + GameCanvas.sprites[selected.renderer.getValue() - GameCanvas.level.tileOffset].getWidth() / 2, GameCanvas2.screenHeight2 - GameCanvas.sprites[selected.renderer.getValue() - GameCanvas.level.tileOffset].getHeight() - fontHeight - game.controller.images[11].getHeight());
-			game.drawCaption(GameCanvas2.screenHeight2 - 60, GameCanvas2.restoreMemberText);
+			final GameObject selected = (GameObject) queue.elementAt(cursor);
+			game.drawImage(game.controller.images[11], slotX[selected.slotP] + GameCanvas.sprites[selected.renderer.getValue() - GameCanvas.level.tileOffset].getWidth() / 2, GameController.screenHeight2 - GameCanvas.sprites[selected.renderer.getValue() - GameCanvas.level.tileOffset].getHeight() - fontHeight - game.controller.images[11].getHeight());
+			game.drawBanner(GameController.screenHeight2 - 60, GameController.restoreMemberText);
 		}
 		if (state == 6) {
-			final Sprite2 selected = (Sprite2) units.elementAt(cursor);
+			final GameObject selected = (GameObject) units.elementAt(cursor);
 			game.drawImage(game.controller.images[11], unitX[selected.pixelX] + GameCanvas.sprites[selected.renderer.getValue() - GameCanvas.level.tileOffset].getWidth() / 2, baseY - game.controller.images[11].getHeight());
-			game.drawCaption(GameCanvas2.screenHeight2 - 20, GameCanvas2.selectTargetText);
+			game.drawBanner(GameController.screenHeight2 - 20, GameController.selectTargetText);
 		}
 		if (pausing) {
-			final Sprite2 hero = (Sprite2) queue.elementAt(current);
+			final GameObject hero = (GameObject) queue.elementAt(current);
 			game.drawImage(game.controller.images[13], slotX[hero.slotP] + 4 + slotDx[hero.slotP] + shakeX, groundY + 4 + slotDy[hero.slotP] + shakeY);
 		}
 		if (state == 11) {
-			game.drawCaption(GameCanvas2.screenHeight2 - 60, stage.text);
+			game.drawBanner(GameController.screenHeight2 - 60, stage.text);
 		}
 		if (state == 8) {
 			drawMenu();
@@ -1418,30 +1418,30 @@ public final class BattleScene {
 			// Damage numbers rise 2 pixels per frame for 15 frames; the level-up text for 30.
 			--damageTimer;
 			damageY -= 2;
-			GameCanvas3.drawText(String.valueOf(damageValue), damageX, damageY, GameCanvas2.whiteColor);
+			Screen.drawText(String.valueOf(damageValue), damageX, damageY, GameController.whiteColor);
 		}
 		if (textTimer > 0) {
 			--textTimer;
 			textY -= 2;
-			GameCanvas3.drawText(GameCanvas2.levelUpText, textX, textY, GameCanvas2.whiteColor);
+			Screen.drawText(GameController.levelUpText, textX, textY, GameController.whiteColor);
 		}
 		if (finished) {
 			--frame;
 			if (frame < 0) {
 				endBattle();
 			}
-			// A null text marks a coin reward, with range holding the count.
+			// A null text marks a coin reward, with price holding the count.
 			if (pendingCard.text == null) {
 				game.drawMessage(new String[] {
-						GameCanvas2.congratsText,
-						GameCanvas2.obtainedText,
-						String.valueOf(pendingCard.range),
-						GameCanvas2.dragonCoinText
+						GameController.congratsText,
+						GameController.obtainedText,
+						String.valueOf(pendingCard.price),
+						GameController.dragonCoinText
 				}, -1);
 			} else {
 				game.drawMessage(new String[] {
-						GameCanvas2.congratsText,
-						GameCanvas2.obtainedText,
+						GameController.congratsText,
+						GameController.obtainedText,
 						"1 " + pendingCard.text
 				}, pendingCard.limit);
 			}
@@ -1451,14 +1451,14 @@ public final class BattleScene {
 	private void endBattle() {
 		game.dialogOpen = false;
 		if (!game.scripted) {
-			GameCanvas3.setHud(GameCanvas2.manageLabel, GameCanvas2.menuLabel);
+			Screen.setHud(GameController.manageLabel, GameController.menuLabel);
 		}
 		for (int i = 0; i < unitCount; ++i) {
-			((Sprite2) game.party.elementAt(i)).renderer.select(0);
+			((GameObject) game.party.elementAt(i)).renderer.select(0);
 		}
-		((Sprite2) game.player).renderer.select(game.player.
+		((GameObject) game.player).renderer.select(game.player.
 				direction);
-		((Sprite2) game.player).renderer.setIndex(0);
+		((GameObject) game.player).renderer.setIndex(0);
 	}
 
 	public static int nextRandomInt() {

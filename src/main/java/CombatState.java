@@ -11,8 +11,8 @@ public final class CombatState {
     public int experience;
     public int gold;
     public int lastAction = -1;
-    public Sprite2 attacker;
-    public Sprite2 defender;
+    public GameObject attacker;
+    public GameObject defender;
     public long startTime;
     public int timer;
     public boolean finished = false;

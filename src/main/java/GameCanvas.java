@@ -1311,7 +1311,7 @@ public final class GameCanvas
       }
       // Iterates one cell past each edge; cells at -1 are filtered out by the k >= 0 and i >= 0
       // test.
-      for (int k = -1; k < this.camera.rowCount + 1; k++) {
+      for (int k = -1; k < this.camera.row + 1; k++) {
         for (int i = -1; i < this.camera.column + 1; i++) {
           if ((k >= 0) && (
             (i >= 0) && 
@@ -1565,7 +1565,7 @@ public final class GameCanvas
     }
     if (this.dialogOpen)
     {
-      this.dialog.confirm();
+      this.dialog.advanceState();
       return;
     }
     if (this.inventoryOpen)
@@ -2582,13 +2582,13 @@ public final class GameCanvas
    */
   private void writeInt(int value)
   {
-    PersistenceManager.putInt(this.saveOffset, value);
+    PersistenceManager.writeInt(this.saveOffset, value);
     this.saveOffset += 4;
   }
   
   private int readInt()
   {
-    int value = PersistenceManager.getInt(this.saveOffset);
+    int value = PersistenceManager.readInt(this.saveOffset);
     this.saveOffset += 4;
     return value;
   }

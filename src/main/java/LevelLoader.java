@@ -35,12 +35,12 @@ public final class LevelLoader {
 	 */
 	public final void loadObjects(int levelIndex) {
 		try {
-			InputStream resource = PackedResourceFile.openEntry(GameCanvas2.dataArchive, 7 + levelIndex);
+			InputStream resource = PackedResourceFile.openEntry(GameController.dataArchive, 7 + levelIndex);
 			DataInputStream stream = new DataInputStream(resource);
 			int objectTotal;
 			// Only levels below menuCodeB carry the header with sizes, tile offset and status
 			// text. The others give just a record count.
-			if (levelIndex < GameCanvas2.menuCodeB) {
+			if (levelIndex < GameController.menuCodeB) {
 				tileSize = stream.readByte();
 				mapHeight = stream.readByte();
 				mapWidth = stream.readByte();
@@ -54,18 +54,18 @@ public final class LevelLoader {
 				objects.setSize(objectCount);
 			} else {
 				objectTotal = stream.readShort();
-				if (levelIndex == GameCanvas2.menuCodeB) {
+				if (levelIndex == GameController.menuCodeB) {
 					game.items.setSize(objectTotal);
 				}
 			}
 			for (boolean loadMore = true; loadMore;) {
 				byte objectType = stream.readByte();
 				Walker newMonster = null;
-				Sprite2 newObj;
+				GameObject newObj;
 				if (objectType == 0) {
 					newObj = newMonster = new Walker(game);
 				} else {
-					newObj = new Sprite2(objectType);
+					newObj = new GameObject(objectType);
 				}
 				newObj.index = stream.readShort();
 
@@ -87,7 +87,7 @@ public final class LevelLoader {
 				newObj.pixelY = stream.readShort();
 
 				if (newObj.type == 4) {
-					newObj.startX = stream.readShort();
+					newObj.hitPoints = stream.readShort();
 					newObj.endX = stream.readShort();
 					newObj.phase = stream.readShort();
 
@@ -107,7 +107,7 @@ public final class LevelLoader {
 					newObj.boundRight = stream.readShort();
 					newObj.boundBottom = stream.readShort();
 					newObj.duration = stream.readShort();
-					newObj.range = stream.readShort();
+					newObj.price = stream.readShort();
 					newObj.limit = stream.readShort();
 					game.items.insertElementAt(newObj, newObj.index);
 				}
@@ -115,7 +115,7 @@ public final class LevelLoader {
 				if (newObj.type == 14) {
 					newObj.timer = stream.readShort();
 					newObj.duration = stream.readShort();
-					newObj.range = stream.readShort();
+					newObj.price = stream.readShort();
 					newObj.limit = stream.readShort();
 					game.items.insertElementAt(newObj, newObj.index);
 				}
@@ -127,7 +127,7 @@ public final class LevelLoader {
 
 				if (newObj.type == 15) {
 					newObj.phase = stream.readShort();
-					newObj.range = stream.readShort();
+					newObj.price = stream.readShort();
 					newObj.limit = stream.readShort();
 					game.items.insertElementAt(newObj, newObj.index);
 				}
@@ -203,8 +203,8 @@ public final class LevelLoader {
 				if (newMonster != null) {
 					// With several walkers, the last one loaded stays selected.
 					game.selectedIndex = newMonster.index;
-					newMonster.startX = stream.readShort();
-					newMonster.startY = stream.readShort();
+					newMonster.hitPoints = stream.readShort();
+					newMonster.magicPoints = stream.readShort();
 					newMonster.endX = stream.readShort();
 					newMonster.endY = stream.readShort();
 					newMonster.phase = stream.readShort();
@@ -217,17 +217,17 @@ public final class LevelLoader {
 						for (int i = 0; i < count2; ++i) {
 							frameData[i] = stream.readShort();
 						}
-						((Sprite2) newMonster).renderer.push(frameData);
+						((GameObject) newMonster).renderer.push(frameData);
 					}
 					newMonster.pendingTurn = stream.readShort();
-					newMonster.trigger = stream.readShort();
+					newMonster.portrait = stream.readShort();
 					game.monsters.insertElementAt(newMonster, newMonster.index);
 				}
 
 				if (newObj.type == 8) {
 
-					newObj.startX = stream.readShort();
-					newObj.startY = stream.readShort();
+					newObj.hitPoints = stream.readShort();
+					newObj.magicPoints = stream.readShort();
 					newObj.endX = stream.readShort();
 					newObj.endY = stream.readShort();
 					newObj.phase = stream.readShort();
@@ -241,7 +241,7 @@ public final class LevelLoader {
 						}
 						newObj.renderer.push(frameData);
 					}
-					newObj.trigger = stream.readShort();
+					newObj.portrait = stream.readShort();
 					game.monsters.insertElementAt(newObj, newObj.index);
 				}
 
@@ -257,7 +257,7 @@ public final class LevelLoader {
 				if (newObj.type == 6) {
 					newObj.slotP = stream.readShort();
 					newObj.slotQ = stream.readShort();
-					newObj.slotR = stream.readShort();
+					newObj.destinationLevel = stream.readShort();
 					newObj.slotV = stream.readShort();
 					newObj.slotS = stream.readShort();
 					newObj.slotW = stream.readShort();
@@ -290,7 +290,7 @@ public final class LevelLoader {
 				if ((newObj.index + 1) == objectTotal) {
 					loadMore = false;
 
-					if (GameCanvas2.menuCodeD == levelIndex) {
+					if (GameController.menuCodeD == levelIndex) {
 						game.imageCount = stream.readShort();
 					}
 				}
@@ -302,7 +302,7 @@ public final class LevelLoader {
 	private void loadTiles(int levelIndex) {
 		try {
 			// Width and height are ints here, replacing the header bytes.
-			InputStream resource = PackedResourceFile.openEntry(GameCanvas2.dataArchive, 27 + levelIndex);
+			InputStream resource = PackedResourceFile.openEntry(GameController.dataArchive, 27 + levelIndex);
 			DataInputStream stream = new DataInputStream(resource);
 			int width = mapWidth = stream.readInt();
 			int height = mapHeight = stream.readInt();

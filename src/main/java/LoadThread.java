@@ -1,8 +1,8 @@
 public final class LoadThread extends Thread {
 
-    private final GameCanvas2 game;
+    private final GameController game;
 
-    public LoadThread(GameCanvas2 gc) {
+    public LoadThread(GameController gc) {
         game = gc;
     }
 
@@ -12,7 +12,7 @@ public final class LoadThread extends Thread {
     public final void run() {
         game.gameSession.saveGame();
         game.state = -1;
-        GameCanvas2.inBattle = true;
-        GameCanvas3.setHud(GameCanvas2.manageLabel, GameCanvas2.menuLabel);
+        GameController.inBattle = true;
+        Screen.setHud(GameController.manageLabel, GameController.menuLabel);
     }
 }

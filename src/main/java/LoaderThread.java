@@ -1,19 +1,19 @@
 public final class LoaderThread extends Thread {
-	private final GameCanvas2 owner;
+	private final GameController owner;
 
-	public LoaderThread(GameCanvas2 owner) {
+	public LoaderThread(GameController owner) {
 		this.owner = owner;
 	}
 
 	/**
-	 * The flags are set only after load() returns, so they mark loading as finished.
+	 * The flags are set only after enterLevel() returns, so they mark loading as finished.
 	 */
 	public final void run() {
 
-		owner.gameSession.load();
+		owner.gameSession.enterLevel();
 
 		owner.state = -1;
-		GameCanvas2.inBattle = true;
-		GameCanvas2.totalBattleTime = 0L;
+		GameController.inBattle = true;
+		GameController.totalBattleTime = 0L;
 	}
 }

@@ -9,7 +9,7 @@ public final class Menu {
     /**
      * Labels are drawn with a fixed 12-pixel glyph width, and rows sit 15 pixels apart.
      */
-    private GameCanvas2 game;
+    private GameController game;
 
     private final int menuWidth;
     private final int originX;
@@ -41,7 +41,7 @@ public final class Menu {
     private final boolean animated;
 
     public Menu(
-            GameCanvas2 gc,
+            GameController gc,
             int width,
             int padX,
             int x,
@@ -74,9 +74,9 @@ public final class Menu {
             fontImages = new Image[39];
             for (int i = 0; i < 39; i++) {
                 // Archive images 0 to 38 are glyphs, and image 39 is the cursor.
-                fontImages[i] = PackedResourceFile.loadImage(GameCanvas2.imagesArchive, i);
+                fontImages[i] = PackedResourceFile.loadImage(GameController.imagesArchive, i);
             }
-            cursorImage = PackedResourceFile.loadImage(GameCanvas2.imagesArchive, 39);
+            cursorImage = PackedResourceFile.loadImage(GameController.imagesArchive, 39);
             initialized = true;
         }
     }
@@ -112,7 +112,7 @@ public final class Menu {
         return result;
     }
 
-    public final void handleKey(int keyCode, int eventType) {
+    public final void handleKey(int eventType, int keyCode) {
         pendingAction = -1;
         if (eventType == 0) {
             // The codes match Canvas UP/LEFT and KEY_NUM2/KEY_NUM4 for moving back, RIGHT/DOWN and
@@ -188,7 +188,7 @@ public final class Menu {
             }
             drawText(labels[wrapIndex(selected)], labelX[wrapIndex(selected)], originY);
             if (capacity != 1) {
-                GameCanvas3.drawImage(cursorImage, 5, originY - 3);
+                Screen.drawImage(cursorImage, 5, originY - 3);
                 return;
             }
             return;
@@ -199,7 +199,7 @@ public final class Menu {
         // Draws all capacity rows, including rows with no label added yet.
         for (int i = 0; i < capacity; i++) {
             if (i == selected && showCursor) {
-                GameCanvas3.drawImage(cursorImage, 5, originY + i * 15);
+                Screen.drawImage(cursorImage, 5, originY + i * 15);
             }
             drawText(labels[wrapIndex(i)], labelX[wrapIndex(i)], originY + i * 15);
         }
@@ -218,15 +218,15 @@ public final class Menu {
                 }
             }
             if (ch == '!') {
-                GameCanvas3.drawImage(fontImages[37], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[37], xStart + (i * 12), yStart + 0);
             } else if (ch == '?') {
-                GameCanvas3.drawImage(fontImages[36], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[36], xStart + (i * 12), yStart + 0);
             } else if (ch == '+') {
-                GameCanvas3.drawImage(fontImages[38], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[38], xStart + (i * 12), yStart + 0);
             } else if (ch > '`') {
-                GameCanvas3.drawImage(fontImages[ch - 'a' + 10], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[ch - 'a' + 10], xStart + (i * 12), yStart + 0);
             } else if (ch >= '0' && ch <= '9') {
-                GameCanvas3.drawImage(fontImages[ch - '0'], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[ch - '0'], xStart + (i * 12), yStart + 0);
             }
         }
     }

@@ -23,7 +23,7 @@ public final class MusicPlayer {
 		try {
 			players = new Player[trackCount];
 			for (int i = 0; i < trackCount; i++) {
-				players[i] = Manager.createPlayer(PackedResourceFile.openEntry(GameCanvas2.dataArchive, i), "audio/midi");
+				players[i] = Manager.createPlayer(PackedResourceFile.openEntry(GameController.dataArchive, i), "audio/midi");
 				players[i].realize();
 				players[i].prefetch();
 			}

@@ -9,7 +9,7 @@ public final class RPGEngine extends QbiCoreEngine {
     public void startGame() {
         // The hook runs before initialize() replaces the current canvas.
         prepare();
-        initialize(new GameCanvas2(this));
+        initialize(new GameController(this));
     }
 
     /**

@@ -1,8 +1,8 @@
 public final class VerifyThread extends Thread {
 
-    private final GameCanvas2 game;
+    private final GameController game;
 
-    public VerifyThread(GameCanvas2 gc) {
+    public VerifyThread(GameController gc) {
         game = gc;
     }
 
@@ -11,8 +11,8 @@ public final class VerifyThread extends Thread {
         // state 0 with slideOffset -100.
         if (game.gameSession.loadGame()) {
             game.state = -1;
-            GameCanvas2.inBattle = true;
-            GameCanvas2.totalBattleTime = 0L;
+            GameController.inBattle = true;
+            GameController.totalBattleTime = 0L;
         } else {
             game.state = 0;
             game.slideOffset = -100;

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class Walker extends Sprite2 {
+public final class Walker extends GameObject {
 	public Vector path;
 	public Vector nodes;
 	public Vector events;
@@ -69,13 +69,13 @@ public final class Walker extends Sprite2 {
 			return true;
 		}
 		for (int i = 0; i < game.monsters.size(); i++) {
-			Sprite2 other = (Sprite2) game.monsters.elementAt(i);
+			GameObject other = (GameObject) game.monsters.elementAt(i);
 
 			if (other.tileX == tileX + dx && other.tileY == tileY + dy) {
 				return true;
 			}
 		}
-		if (!game.isPassable(dx, dy)) {
+		if (!game.checkTile(dx, dy)) {
 			return GameCanvas.level.isPassable(tileX + dx, tileY + dy);
 		}
 		return true; // 不可通行
@@ -86,8 +86,8 @@ public final class Walker extends Sprite2 {
 		tileY = pixelY / GameCanvas.level.tileSize;
 		// Screen centre rounded down to a tile multiple, e.g. width 176 with tile 16 gives 88 - 8
 		// = 80.
-		centerX = (GameCanvas2.screenWidth2 / 2) - (GameCanvas2.screenWidth2 / 2) % GameCanvas.level.tileSize;
-		centerY = (GameCanvas2.screenHeight2 / 2) - (GameCanvas2.screenHeight2 / 2) % GameCanvas.level.tileSize;
+		centerX = (GameController.screenWidth2 / 2) - (GameController.screenWidth2 / 2) % GameCanvas.level.tileSize;
+		centerY = (GameController.screenHeight2 / 2) - (GameController.screenHeight2 / 2) % GameCanvas.level.tileSize;
 		pixelX2 = centerX;
 		pixelY2 = centerY;
 		game.camera.setPosition(tileX - game.camera.row / 2, tileY - game.camera.column / 2);
@@ -122,14 +122,14 @@ public final class Walker extends Sprite2 {
 
 		switch (direction) {
 		case 0: // 上
-			if (pixelY2 > GameCanvas2.screenHeight2 / 2 || game.camera.y - 1 <= 0) {
+			if (pixelY2 > GameController.screenHeight2 / 2 || game.camera.y - 1 <= 0) {
 				pixelY2 -= stepSize;
 			} else {
 				game.camera.offsetY += stepSize;
 			}
 			pixelY -= stepSize;
 			if (pixelY % GameCanvas.level.tileSize == 0) {
-				if (pixelY2 <= GameCanvas2.screenHeight2 / 2 && game.camera.y - 1 > 0 && game.camera.offsetY != 0) {
+				if (pixelY2 <= GameController.screenHeight2 / 2 && game.camera.y - 1 > 0 && game.camera.offsetY != 0) {
 					game.camera.y--;
 				}
 
@@ -192,7 +192,7 @@ public final class Walker extends Sprite2 {
 			}
 			pixelX -= stepSize;
 			if (pixelX % GameCanvas.level.tileSize == 0) {
-				if (pixelX2 <= GameCanvas2.screenWidth2 / 2 && game.camera.x - 1 > 0 && game.camera.offsetX != 0) {
+				if (pixelX2 <= GameController.screenWidth2 / 2 && game.camera.x - 1 > 0 && game.camera.offsetX != 0) {
 					game.camera.x--;
 				}
 				tileX--;
@@ -229,6 +229,6 @@ public final class Walker extends Sprite2 {
 	}
 
 	public final void drawEffect(int type) {
-		game.drawImage(game.controller.state[type], pixelX2, pixelY2 - (GameCanvas.level.tileSize * 2));
+		game.drawImage(game.controller.images[type], pixelX2, pixelY2 - (GameCanvas.level.tileSize * 2));
 	}
 }

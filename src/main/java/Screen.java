@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas3 extends Canvas implements CommandListener {
+public class Screen extends Canvas implements CommandListener {
 	public static Graphics screenGraphics = null;
 	public static Image backBuffer = null;
 	public static int screenWidth;
@@ -20,7 +20,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
 	 */
 	public static int hudColor = 16777215;
 
-	public GameCanvas3() {
+	public Screen() {
 		setCommandListener(this);
 		setFullScreenMode(true);
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Title and menu screens plus the frame loop. While inBattle is set, drawing and per-frame updates
  * go to gameSession instead.
  */
-public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runnable, GameScene
+public final class GameController extends Screen implements Refreshable, Runnable, GameScene
 {
 
 	private void setEngine(QbiCoreEngine engine)
@@ -27,9 +27,9 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 	public Font font;
 
 	public int inputCooldown;
-	public static String cHS = "MENU";
-	public static String linii = "BACK";
-	public static String bT = "管理";
+	public static String menuLabel = "MENU";
+	public static String backLabel = "BACK";
+	public static String manageLabel = "管理";
 	public static String gL = "G";
 
 	public static String legT = "H";
@@ -78,52 +78,52 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 
 	public static String finCG2 = "perdu";
 
-	public static String[] innTexts = {"欢迎光临 !", "您想要做什么 ?", "Dormir", "R", "回复生命和法力"};
+	public static String[] introTexts = {"欢迎光临 !", "您想要做什么 ?", "Dormir", "R", "回复生命和法力"};
 
-	public static String[] partyTexts = {"选择", "作战", "成员"};
+	public static String[] mainMenuItems = {"选择", "作战", "成员"};
 
-	public static String[] statusTexts = {"等级", "经验", "生命", "法力", "Utiliser sur"};
+	public static String[] statusLabels = {"等级", "经验", "生命", "法力", "Utiliser sur"};
 
 	public static String[] shopTexts = {"欢迎光临 !", "您想要做什么 ?", "Acheter", "Vendre", "R", "您想要买什么 ?", "您想要出售什么 ?"};
 
-	public static String cian = "Cian";
+	public static String cianName = "Cian";
 
-	public static String lanf = "Lanfeust";
+	public static String lanfeustName = "Lanfeust";
 
-	public static String ciqi = "Cixi";
+	public static String cixiName = "Cixi";
 
-	public static String nicolede = "Nicolede";
+	public static String nicoledeName = "Nicolede";
 
-	public static String hebus = "Hebus";
+	public static String hebusName = "Hebus";
 
-	public static String ca = "Chauve-souris";
+	public static String batName = "Chauve-souris";
 
-	public static String ca2 = "Chauves-souris";
-
-
-	public static String selobj = "选择一个物品";
+	public static String batsName = "Chauves-souris";
 
 
-	public static String itr = "恢复这个队员 ?";
+	public static String selectItemText = "选择一个物品";
 
 
-	public static String selectTarget = "请选择攻击对象！";
+	public static String restoreMemberText = "恢复这个队员 ?";
 
 
-	public static String niv = " 等级提升";
+	public static String selectTargetText = "请选择攻击对象！";
 
 
-	public static String fel = "恭喜您";
+	public static String levelUpText = " 等级提升";
 
-	public static String gelch = "得到了";
 
-	public static String leben = "龙币";
+	public static String congratsText = "恭喜您";
 
-	public static String fel2 = "恭喜您";
+	public static String obtainedText = "得到了";
 
-	public static String gelch2 = "得到了1个";
+	public static String dragonCoinText = "龙币";
 
-	public static String mel = "混合敌人";
+	public static String congratsText2 = "恭喜您";
+
+	public static String obtainedOneText = "得到了1个";
+
+	public static String mixedGroupText = "混合敌人";
 
 	public static String melc = "SAMPLETEAM汉化组";
 
@@ -193,9 +193,9 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 	public static int dataArchive_ID = 44;
 
 	public static int GO_TO_CIX = 16;
-	public static int GO_TO_HUT = 17;
-	public static int GO_TO_LIF = 18;
-	public static int GO_TO_PAL = 19;
+	public static int menuCodeB = 17;
+	public static int menuCodeC = 18;
+	public static int menuCodeD = 19;
 
 	public static int screenWidth2;
 
@@ -229,7 +229,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 
 	public static final int blackColor = identity(0);
 
-	public static final int grayColor = identity(4876169);
+	public static final int progressColor = identity(4876169);
 
 	public static final int darkBlueColor = identity(2172701);
 
@@ -242,7 +242,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 	public static final int yellowColor = identity(14980660);
 
 
-	public GameCanvas2(RPGEngine eng)
+	public GameController(RPGEngine eng)
 	{
 		this.started = false;
 
@@ -325,11 +325,11 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 
 		systemMenu.setTitle(objaL, 22);
 
-		systemMenu.addLabel(cHS, 0);
+		systemMenu.addLabel(menuLabel, 0);
 
 		systemMenu.addLabel(deplL, 1);
 
-		systemMenu.addLabel(linii, 2);
+		systemMenu.addLabel(backLabel, 2);
 
 		systemMenu.addLabel(sil, 3);
 
@@ -662,7 +662,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 	{
 		try
 		{
-			setHud(bT, cHS);
+			setHud(manageLabel, menuLabel);
 
 			this.gameSession = new GameCanvas(this);
 
@@ -727,7 +727,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 				}
 				else if (selection == 1)
 				{
-					setHud(null, linii);
+					setHud(null, backLabel);
 
 					this.state = 13;
 
@@ -739,7 +739,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 				}
 				else if (selection == 3)
 				{
-					setHud(null, linii);
+					setHud(null, backLabel);
 
 					this.state = 11;
 
@@ -749,11 +749,11 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 				{
 					this.state = 17;
 
-					setHud(null, linii);
+					setHud(null, backLabel);
 				}
 				else if (selection == 5)
 				{
-					setHud(null, linii);
+					setHud(null, backLabel);
 
 					this.state = 16;
 
@@ -761,7 +761,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 				}
 				else if (selection == 6)
 				{
-					setHud(null, linii);
+					setHud(null, backLabel);
 
 					this.state = 9;
 
@@ -809,14 +809,14 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 					// The HUD is restored only when no dialog or script is running.
 					if ((!this.gameSession.dialogOpen) && (!this.gameSession.scripted))
 					{
-						setHud(bT, cHS);
+						setHud(manageLabel, menuLabel);
 					}
 				}
 				else if (selection == 3)
 				{
 					this.state = 9;
 
-					setHud(null, linii);
+					setHud(null, backLabel);
 
 					this.slideOffset = -100;
 				}
@@ -965,7 +965,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 						{
 							this.gameSession.shopOpen = false;
 
-							setHud(bT, cHS);
+							setHud(manageLabel, menuLabel);
 						}
 						else
 						{
@@ -974,7 +974,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 								{
 									this.gameSession.inventoryOpen = false;
 
-									setHud(bT, cHS);
+									setHud(manageLabel, menuLabel);
 								}
 								else
 								{
@@ -986,7 +986,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 							{
 								this.gameSession.menuOpen = false;
 
-								setHud(bT, cHS);
+								setHud(manageLabel, menuLabel);
 							}
 							else if ((this.gameSession.dialogOpen) && (this.gameSession.dialog.state == 8))
 							{
@@ -1058,7 +1058,7 @@ public final class GameCanvas2 extends GameCanvas3 implements Refreshable, Runna
 						break;
 
 					case 8:
-						this.gameSession.advanceText();
+						this.gameSession.handleFire();
 
 						break;
 				}

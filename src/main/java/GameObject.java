@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class Sprite2 {
+public class GameObject {
 	public int speed;
 	public int stepSize;
 	public int type;
@@ -19,15 +19,15 @@ public class Sprite2 {
 	public int state;
 	public boolean active;
 	public int speedX;
-	public int speedY;
-	public int angle;
-	public int startX;
-	public int startY;
+	public int maxHitPoints;
+	public int maxMagicPoints;
+	public int hitPoints;
+	public int magicPoints;
 	public int endX;
 	public int endY;
 	public int counter;
-	public int trigger;
-	public int range;
+	public int portrait;
+	public int price;
 	public int score;
 	public int health;
 	public int[] colors;
@@ -43,7 +43,7 @@ public class Sprite2 {
 	public int order;
 	public int slotP;
 	public int slotQ;
-	public int slotR;
+	public int destinationLevel;
 	public int slotS;
 	public int slotT;
 	public int slotU;
@@ -63,7 +63,7 @@ public class Sprite2 {
 	 * -1 marks unset slots, bounds, limit and triggerId. Only types 4, 8 and 12 get a renderer
 	 * here; others leave it null.
 	 */
-	public Sprite2(int type) {
+	public GameObject(int type) {
 		speed = 5;
 		stepSize = 2;
 		triggerId = -1;
@@ -80,7 +80,7 @@ public class Sprite2 {
 		text = null;
 		slotP = -1;
 		slotQ = -1;
-		slotR = -1;
+		destinationLevel = -1;
 		slotS = -1;
 		slotT = -1;
 		slotU = -1;
@@ -101,13 +101,13 @@ public class Sprite2 {
 	}
 
 	/**
-	 * Multiplies positions by scale + 1, e.g. startX 10 with scale 2 gives 30. The copy is type 4
+	 * Multiplies stats by scale + 1, e.g. hitPoints 10 with scale 2 gives 30. The copy is type 4
 	 * with this sprite's first frame list, so the source needs a renderer.
 	 */
-	public final Sprite2 scaledCopy(int scale) {
-		Sprite2 copy = new Sprite2(4);
+	public final GameObject scaledCopy(int scale) {
+		GameObject copy = new GameObject(4);
 		copy.text = text;
-		copy.startX = startX + (startX * scale);
+		copy.hitPoints = hitPoints + (hitPoints * scale);
 		copy.endX = endX + (endX * scale);
 		copy.phase = phase + (phase * scale);
 		copy.renderer.push(renderer.getEntries(0));

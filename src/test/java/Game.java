@@ -1,0 +1,137 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts RPGEngine in MicroEmulator (headless, fresh record store), sends keys through the
+ * emulated display and reads the game's own objects by reflection.
+ */
+public final class Game {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+	public static MIDlet midlet;
+
+	public static void start() throws Exception {
+		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "RPGEngine"})).start();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> get("canvas") != null && Boolean.TRUE.equals(get("canvas.started")), 30000);
+	}
+
+	/** Title screen, then fire: the main menu. */
+	public static void toMainMenu() throws Exception {
+		start();
+		waitFor(() -> num("canvas.frameCounter") > 9, 10000);
+		press(FIRE);
+		waitFor(() -> num("canvas.state") == 0, 5000);
+	}
+
+	/** Main menu entry 0: level 0 with the party. */
+	public static void newGame() throws Exception {
+		toMainMenu();
+		press(FIRE);
+		waitFor(() -> num("canvas.state") == -1 && get("canvas.gameSession.player") != null && num("canvas.gameSession.party.elementCount") == 3, 20000);
+		waitFor(() -> num("canvas.gameSession.messageTimer") == 0, 10000);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	public static void press(int key) throws Exception {
+		hold(key, 40);
+		Thread.sleep(60);
+	}
+
+	public static void hold(int key, long ms) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(ms);
+		display().keyReleased(key);
+	}
+
+	/** Holds a direction until the player has moved one tile. */
+	public static void step(int key) throws Exception {
+		int x = num("canvas.gameSession.player.tileX"), y = num("canvas.gameSession.player.tileY");
+		display().keyPressed(key);
+		try {
+			waitFor(() -> num("canvas.gameSession.player.tileX") != x || num("canvas.gameSession.player.tileY") != y, 2000);
+		} finally {
+			display().keyReleased(key);
+		}
+		waitFor(() -> !Boolean.TRUE.equals(get("canvas.gameSession.player.moving")), 2000);
+	}
+
+	public static Object get(String path) {
+		return get(midlet, path);
+	}
+
+	/** Follows a dotted path of fields; a number picks a Vector element. */
+	public static Object get(Object o, String path) {
+		try {
+			for (String name : path.split("\\.")) {
+				if (o == null) {
+					return null;
+				}
+				if (Character.isDigit(name.charAt(0))) {
+					o = ((java.util.Vector) o).elementAt(Integer.parseInt(name));
+				} else {
+					o = field(o.getClass(), name).get(o);
+				}
+			}
+			return o;
+		} catch (Exception e) {
+			throw new RuntimeException(path, e);
+		}
+	}
+
+	public static int num(String path) {
+		Object o = get(path);
+		return o instanceof Boolean ? ((Boolean) o ? 1 : 0) : ((Number) o).intValue();
+	}
+
+	public static void set(String path, Object value) throws Exception {
+		int dot = path.lastIndexOf('.');
+		Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
+		field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+	}
+
+	/** A static field of a game class. */
+	public static Object stat(String className, String name) throws Exception {
+		return field(midlet.getClass().getClassLoader().loadClass(className), name).get(null);
+	}
+
+	static Field field(Class c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!Boolean.TRUE.equals(safely(condition))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static Object safely(Callable<Boolean> c) {
+		try {
+			return c.call();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}
