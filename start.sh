@@ -7,4 +7,5 @@ mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 if ! grep -qs '^ *[0-9]' /proc/asound/cards; then
   export ALSA_CONFIG_PATH="$PWD/stubs/asound.conf"
 fi
-exec java -cp "$(cat target/classpath.txt)" org.microemu.app.Main --appclasspath target/classes RPGEngine
+# The splash polls isShown() in a loop that, once compiled, may never see the canvas shown.
+exec java -XX:CompileCommand=quiet -XX:CompileCommand=exclude,GameCanvas::run -cp "$(cat target/classpath.txt)" org.microemu.app.Main --appclasspath target/classes RPGEngine

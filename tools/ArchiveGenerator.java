@@ -279,25 +279,33 @@ public final class ArchiveGenerator {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(out);
 		d.writeShort(23);
-		item(d, 0, 13, "Sword", "Strikes one enemy");
-		d.writeShort(-1);
-		d.writeShort(20);
-		d.writeShort(-1);
-		d.writeShort(-1);
-		d.writeShort(0);
-		d.writeShort(15);
-		d.writeShort(itemIcon[0]);
-		item(d, 1, 14, "Potion", "Restores 30 HP");
-		d.writeShort(30);
-		d.writeShort(5);
-		d.writeShort(8);
-		d.writeShort(itemIcon[1]);
-		item(d, 2, 15, "Shield", "Raises defence");
-		d.writeShort(2);
-		d.writeShort(12);
-		d.writeShort(itemIcon[2]);
-		item(d, 12, 5, "Old key", "Opens old doors");
-		d.writeShort(itemIcon[3]);
+		// the shop lists every index but the key items, so all the others hold goods
+		for (int i = 0; i < 22; i++) {
+			if (i == 12) {
+				item(d, 12, 5, "Old key", "Opens old doors");
+				d.writeShort(itemIcon[3]);
+			} else if (i % 3 == 0) {
+				item(d, i, 13, "Sword " + i, "Strikes one enemy");
+				d.writeShort(-1);
+				d.writeShort(20 + i);
+				d.writeShort(-1);
+				d.writeShort(-1);
+				d.writeShort(0);
+				d.writeShort(15 + i);
+				d.writeShort(itemIcon[0]);
+			} else if (i % 3 == 1) {
+				item(d, i, 14, "Potion " + i, "Restores 30 HP");
+				d.writeShort(30);
+				d.writeShort(5);
+				d.writeShort(8 + i);
+				d.writeShort(itemIcon[1]);
+			} else {
+				item(d, i, 15, "Shield " + i, "Raises defence");
+				d.writeShort(2);
+				d.writeShort(12 + i);
+				d.writeShort(itemIcon[2]);
+			}
+		}
 		item(d, 22, 5, "Dragon seal", "Wakes the dragons");
 		d.writeShort(itemIcon[3]);
 		return out.toByteArray();

@@ -35,8 +35,54 @@ public final class Game {
 	public static void newGame() throws Exception {
 		toMainMenu();
 		press(FIRE);
-		waitFor(() -> num("canvas.state") == -1 && get("canvas.gameSession.player") != null && num("canvas.gameSession.party.elementCount") == 3, 20000);
+		waitFor(() -> num("canvas.state") == -1 && get("canvas.gameSession.player") != null && num("canvas.gameSession.party.size") == 3, 20000);
 		waitFor(() -> num("canvas.gameSession.messageTimer") == 0, 10000);
+	}
+
+	/** Main menu entry 0 to 6: the cursor goes to the top, then down to the entry, and fire. */
+	public static void choose(int entry) throws Exception {
+		for (int i = 0; i < 7; i++) {
+			press(UP);
+		}
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Walks one tile per key. */
+	public static void walk(int... keys) throws Exception {
+		for (int key : keys) {
+			step(key);
+		}
+	}
+
+	/** Pushes against a cell that the player cannot enter. */
+	public static void push(int key) throws Exception {
+		hold(key, 200);
+		Thread.sleep(100);
+	}
+
+	/** Attacks the first enemy with every hero until the battle is over. */
+	public static void fight() throws Exception {
+		waitFor(() -> {
+			if (num("canvas.gameSession.dialogOpen") == 0) {
+				return true;
+			}
+			int state = num("canvas.gameSession.dialog.state");
+			if (state == 0 || state == 6) {
+				press(FIRE);
+			}
+			return false;
+		}, 120000);
+	}
+
+	public static boolean exited() {
+		try {
+			return MIDletBridge.getMIDletAccess(midlet) == null || display() == null;
+		} catch (RuntimeException e) {
+			return true;
+		}
 	}
 
 	static DisplayAccess display() {
@@ -51,7 +97,9 @@ public final class Game {
 	public static void hold(int key, long ms) throws Exception {
 		display().keyPressed(key);
 		Thread.sleep(ms);
-		display().keyReleased(key);
+		if (!exited()) {
+			display().keyReleased(key);
+		}
 	}
 
 	/** Holds a direction until the player has moved one tile. */
@@ -77,7 +125,9 @@ public final class Game {
 				if (o == null) {
 					return null;
 				}
-				if (Character.isDigit(name.charAt(0))) {
+				if (o instanceof java.util.Vector && name.equals("size")) {
+					o = ((java.util.Vector) o).size();
+				} else if (Character.isDigit(name.charAt(0))) {
 					o = ((java.util.Vector) o).elementAt(Integer.parseInt(name));
 				} else {
 					o = field(o.getClass(), name).get(o);
