@@ -77,6 +77,18 @@ public final class Game {
 		}, 120000);
 	}
 
+	/** Closes each text box and fights each battle until the running script ends. */
+	public static void runScript() throws Exception {
+		waitFor(() -> {
+			if (num("canvas.gameSession.dialogOpen") == 1) {
+				fight();
+			} else if (num("canvas.gameSession.player.dead") == 1) {
+				press(FIRE);
+			}
+			return num("canvas.gameSession.scripted") == 0;
+		}, 120000);
+	}
+
 	public static boolean exited() {
 		try {
 			return MIDletBridge.getMIDletAccess(midlet) == null || display() == null;

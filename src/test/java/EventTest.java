@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The village event runs its script opcode by opcode to the end, and only once. */
+public class EventTest {
+	@Test
+	public void scriptRunsToItsEndOnce() throws Exception {
+		Game.newGame();
+		Game.walk(Game.DOWN, Game.DOWN, Game.DOWN);
+		assertEquals(1, Game.num("canvas.gameSession.scripted"));
+		Game.runScript();
+		assertEquals(15, Game.num("canvas.gameSession.player.tileY"));
+		assertEquals(0, Game.num("canvas.gameSession.mode"));
+		assertEquals(1, Game.num("canvas.gameSession.inputEnabled"));
+		assertTrue(((Vector[]) Game.get("canvas.gameSession.doneIds"))[0].contains(7));
+		Game.walk(Game.UP, Game.UP, Game.UP);
+		Game.walk(Game.DOWN, Game.DOWN);
+		assertEquals(0, Game.num("canvas.gameSession.scripted"));
+	}
+}

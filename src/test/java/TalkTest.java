@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The elder's text box: three lines a page, portraits by marker, closed after the last message. */
+public class TalkTest {
+	static int page() {
+		return Game.num("canvas.gameSession.textState.cost");
+	}
+
+	@Test
+	public void textBoxPagesShowsPortraitsAndCloses() throws Exception {
+		Game.newGame();
+		Game.walk(Game.RIGHT, Game.UP);
+		Game.push(Game.RIGHT);
+		assertEquals(1, Game.num("canvas.gameSession.player.dead"));
+		assertTrue(((String[]) Game.get("canvas.gameSession.textState.labels")).length > 3);
+		assertEquals(0, page());
+		int npcPortrait = Game.num("canvas.gameSession.textState.currentIndex");
+		assertTrue(npcPortrait >= 120);
+		Game.press(Game.FIRE);
+		assertEquals(3, page());
+		Game.press(Game.FIRE);
+		assertEquals(0, page());
+		assertEquals(1, Game.num("canvas.gameSession.textState.unlocked"));
+		Game.press(Game.FIRE);
+		assertEquals(0, Game.num("canvas.gameSession.textState.unlocked"));
+		assertEquals(-1, Game.num("canvas.gameSession.textState.currentIndex"));
+		Game.press(Game.FIRE);
+		assertEquals(0, Game.num("canvas.gameSession.player.dead"));
+		assertEquals(1, Game.num("canvas.gameSession.currentTile.flipped"));
+		assertTrue(((Vector[]) Game.get("canvas.gameSession.triggerIds"))[0].contains(1));
+	}
+}
