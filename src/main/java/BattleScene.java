@@ -867,7 +867,7 @@ public final class BattleScene {
 		if (damage < 0) {
 			damage = minimum;
 		}
-		// counter works as experience: damage dealt adds to it and levelUp compares it with the
+		// state works as experience: damage dealt adds to it and levelUp compares it with the
 		// threshold.
 		hero.state += damage;
 		enemy.hitPoints -= damage;
@@ -882,7 +882,7 @@ public final class BattleScene {
 		try {
 			final GameObject enemy;
 			// An enemy at exactly 0 hitPoints stays; only below 0 is it removed, giving the hero
-			// twice its timer as experience.
+			// twice its endX as experience.
 			if ((enemy = (GameObject) units.elementAt(targetIndex)).hitPoints < 0) {
 				final GameObject hero = (GameObject) queue.elementAt(current);
 				hero.state += enemy.endX * 2;
@@ -955,8 +955,8 @@ public final class BattleScene {
 		hero.renderer.setIndex(3);
 		int multiplier = 1;
 		int roll;
-		// Enemy hits double on a 1-in-15 roll; damage is timer times multiplier, minus half of
-		// (roll mod timer), minus the hero's phase, floored at 0, then halved below for a
+		// Enemy hits double on a 1-in-15 roll; damage is endX times multiplier, minus half of
+		// (roll mod endX), minus the hero's phase, floored at 0, then halved below for a
 		// defending hero.
 		if ((roll = nextRandomInt()) % 15 == 0) {
 			multiplier = 2;
@@ -982,7 +982,7 @@ public final class BattleScene {
 		if (GameCanvas.isRegistered()) {
 			return;
 		}
-		// Level n+1 needs counter above n squared times maxCharge: 200 to reach level 2, 800 for
+		// Level n+1 needs state (experience) above n squared times maxCharge: 200 to reach level 2, 800 for
 		// level 3, 1800 for level 4. At most one level is gained per call; the maximums maxHitPoints and
 		// maxMagicPoints grow by half, rounded down, and hitPoints and magicPoints refill to them.
 		if (sprite.state > sprite.counter * sprite.counter * maxCharge) {
@@ -1347,7 +1347,7 @@ public final class BattleScene {
 						GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getHeight() + 22, color);
 				Screen.screenGraphics.setColor(GameController.redColor);
 				// The bar shows experience above the previous threshold over the full next
-				// threshold: level 2, counter 500 and a 40-pixel frame give (500 - 200) * 40 / 800
+				// threshold: level 2, experience 500 and a 40-pixel frame give (500 - 200) * 40 / 800
 				// = 15 pixels.
 				Screen.screenGraphics.fillRect(slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2, GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getHeight() + game.controller.images[3].getHeight() - 2,
 					(member.state - (member.counter - 1) * (member.counter - 1) * BattleScene.maxCharge)
