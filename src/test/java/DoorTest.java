@@ -10,16 +10,13 @@ public class DoorTest {
 		Game.walk(Game.UP, Game.UP, Game.UP, Game.UP, Game.UP);
 		Game.push(Game.UP);
 		assertEquals(0, Game.num("canvas.gameSession.currentLevel"));
-		Game.waitFor(() -> Game.num("canvas.gameSession.player.dead") == 1, 3000);
+		Game.waitFor(() -> Game.num("canvas.gameSession.player.dead") == 1 && Game.num("canvas.gameSession.textState.count") >= 5, 3000);
 		assertEquals(11, Game.num("canvas.gameSession.state.defender.index"));
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> Game.num("canvas.gameSession.scripted") == 0, 3000);
 
 		Game.walk(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT);
-		Game.push(Game.RIGHT);
-		for (int i = 0; i < 4; i++) {
-			Game.press(Game.FIRE);
-		}
+		Game.talkToElder();
 		Game.walk(Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
 		Game.push(Game.UP);
 		Game.waitFor(() -> Game.num("canvas.gameSession.currentLevel") == 4 && Game.num("canvas.gameSession.fadeStep") == -1, 10000);

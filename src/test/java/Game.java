@@ -17,15 +17,22 @@ public final class Game {
 	public static MIDlet midlet;
 
 	public static void start() throws Exception {
-		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "RPGEngine"})).start();
+		start("--rms", "memory");
+	}
+
+	/** Starts with the given record store option; none gives the file store under user.home. */
+	public static void start(String... rms) throws Exception {
+		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(rms));
+		args.addAll(java.util.Arrays.asList("--appclasspath", "target/classes", "RPGEngine"));
+		new Thread(() -> Headless.main(args.toArray(new String[0]))).start();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> get("canvas") != null && Boolean.TRUE.equals(get("canvas.started")), 30000);
 	}
 
 	/** Title screen, then fire: the main menu. */
-	public static void toMainMenu() throws Exception {
-		start();
+	public static void toMainMenu(String... rms) throws Exception {
+		start(rms.length == 0 ? new String[] {"--rms", "memory"} : rms);
 		waitFor(() -> num("canvas.frameCounter") > 9, 10000);
 		press(FIRE);
 		waitFor(() -> num("canvas.state") == 0, 5000);
@@ -77,12 +84,42 @@ public final class Game {
 		}, 120000);
 	}
 
+	/** Pushes into a speaker and waits for the text box to show. */
+	public static void talk(int key) throws Exception {
+		push(key);
+		waitFor(() -> num("canvas.gameSession.player.dead") == 1 && num("canvas.gameSession.textState.count") >= 5, 3000);
+	}
+
+	/** Standing west of the elder: his four pages, after which the north door opens. */
+	public static void talkToElder() throws Exception {
+		talk(RIGHT);
+		for (int i = 0; i < 4; i++) {
+			press(FIRE);
+		}
+	}
+
+	/** Walks east from the start into the village's fixed battle and waits for the command menu. */
+	public static void toFixedBattle() throws Exception {
+		walk(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+		push(RIGHT);
+		waitFor(() -> num("canvas.gameSession.dialogOpen") == 1 && num("canvas.gameSession.dialog.state") == 0, 10000);
+	}
+
+	/** In the battle's command menu, moves the cursor to a command and chooses it. */
+	public static void command(int cursor) throws Exception {
+		waitFor(() -> num("canvas.gameSession.dialog.state") == 0, 30000);
+		while (num("canvas.gameSession.dialog.cursor") != cursor) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
 	/** Closes each text box and fights each battle until the running script ends. */
 	public static void runScript() throws Exception {
 		waitFor(() -> {
 			if (num("canvas.gameSession.dialogOpen") == 1) {
 				fight();
-			} else if (num("canvas.gameSession.player.dead") == 1) {
+			} else if (num("canvas.gameSession.player.dead") == 1 && num("canvas.gameSession.textState.count") >= 5) {
 				press(FIRE);
 			}
 			return num("canvas.gameSession.scripted") == 0;
@@ -183,9 +220,27 @@ public final class Game {
 		long end = System.currentTimeMillis() + ms;
 		while (!Boolean.TRUE.equals(safely(condition))) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; " + snapshot());
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	static String snapshot() {
+		StringBuilder b = new StringBuilder();
+		for (String path : new String[] {"canvas.state", "canvas.gameSession.scripted", "canvas.gameSession.state.selectedIndex",
+				"canvas.gameSession.dialogOpen", "canvas.gameSession.dialog.state", "canvas.gameSession.player.dead",
+				"canvas.gameSession.player.tileX", "canvas.gameSession.player.tileY", "canvas.gameSession.fadeStep", "canvas.keyHeld", "canvas.gameSession.textState.level", "canvas.gameSession.textState.cost", "canvas.gameSession.state.defender"}) {
+			b.append(path.substring(path.lastIndexOf('.') + 1)).append('=').append(safelyGet(path)).append(' ');
+		}
+		return b.toString();
+	}
+
+	static Object safelyGet(String path) {
+		try {
+			return get(path);
+		} catch (RuntimeException e) {
+			return "?";
 		}
 	}
 

@@ -17,6 +17,8 @@ public class NewGameTest {
 		for (int i = 0; i < 16; i++) {
 			assertEquals(i, Game.num("canvas.gameSession.level.objects." + i + ".index"));
 		}
+		assertEquals(Game.stat("GameController", "manageLabel"), Game.stat("Screen", "hudLeft"));
+		assertEquals(Game.stat("GameController", "menuLabel"), Game.stat("Screen", "hudRight"));
 		assertTrue(Game.num("canvas.gameSession.items.size") >= 23);
 		assertEquals(6, Game.num("canvas.gameSession.reserveItems.size"));
 	}

@@ -25,10 +25,7 @@ public class PickupTest {
 		assertEquals(-1, cell(8, 10));
 
 		Game.walk(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.UP);
-		Game.push(Game.RIGHT);
-		for (int i = 0; i < 4; i++) {
-			Game.press(Game.FIRE);
-		}
+		Game.talkToElder();
 		Game.walk(Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
 		Game.push(Game.UP);
 		Game.waitFor(() -> Game.num("canvas.gameSession.currentLevel") == 4 && Game.num("canvas.gameSession.fadeStep") == -1, 10000);

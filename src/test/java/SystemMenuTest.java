@@ -22,10 +22,7 @@ public class SystemMenuTest {
 		systemMenu(2);
 		assertEquals(-1, Game.num("canvas.state"));
 		Game.walk(Game.UP, Game.RIGHT);
-		Game.push(Game.RIGHT);
-		for (int i = 0; i < 4; i++) {
-			Game.press(Game.FIRE);
-		}
+		Game.talkToElder();
 		Game.walk(Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
 		Game.push(Game.UP);
 		Game.waitFor(() -> Game.num("canvas.gameSession.currentLevel") == 4 && Game.num("canvas.gameSession.fadeStep") == -1, 10000);

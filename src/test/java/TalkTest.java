@@ -15,8 +15,7 @@ public class TalkTest {
 	public void textBoxPagesShowsPortraitsAndCloses() throws Exception {
 		Game.newGame();
 		Game.walk(Game.RIGHT, Game.UP);
-		Game.push(Game.RIGHT);
-		assertEquals(1, Game.num("canvas.gameSession.player.dead"));
+		Game.talk(Game.RIGHT);
 		assertTrue(((String[]) Game.get("canvas.gameSession.textState.labels")).length > 3);
 		assertEquals(0, page());
 		int npcPortrait = Game.num("canvas.gameSession.textState.currentIndex");

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A won battle: experience, a level up with its text, a reward, and the battle's cells cleared. */
+public class VictoryTest {
+	@Test
+	public void victoryGivesExperienceLevelUpRewardAndClearsTheCells() throws Exception {
+		Game.newGame();
+		Game.set("canvas.gameSession.player.state", 199);
+		int maxHp = Game.num("canvas.gameSession.player.maxHitPoints");
+		Game.toFixedBattle();
+		Game.waitFor(() -> {
+			int state = Game.num("canvas.gameSession.dialog.state");
+			if (state == 0 || state == 6) {
+				Game.press(Game.FIRE);
+			}
+			return Game.num("canvas.gameSession.player.counter") == 2;
+		}, 20000);
+		assertTrue(Game.num("canvas.gameSession.dialog.textTimer") > 0);
+		assertEquals(maxHp + maxHp / 2, Game.num("canvas.gameSession.player.maxHitPoints"));
+		Game.fight();
+		assertTrue(Game.num("canvas.gameSession.monsters.1.state") > 0);
+		assertTrue(Game.num("canvas.gameSession.player.path.size") + Game.num("canvas.gameSession.player.nodes.size")
+				+ Game.num("canvas.gameSession.player.turnCounter") > 0);
+		int[][] cells = (int[][]) Game.stat("LevelLoader", "collisionMap");
+		for (int x = 14; x <= 18; x++) {
+			for (int y = 8; y <= 12; y++) {
+				assertEquals(-1, cells[x][y]);
+			}
+		}
+	}
+}
