@@ -128,23 +128,23 @@ public final class ArchiveGenerator {
 		d.writeUTF("end");
 	}
 
-	static void event(DataOutputStream d, int index, int x, int y, boolean enabled, int[] ops) throws IOException {
+	static void event(DataOutputStream d, int index, int x, int y, boolean persistent, boolean enabled, int[] ops) throws IOException {
 		header(d, index, 7, x, y);
 		for (int i = 0; i < 5; i++) {
 			d.writeShort(-1);
 		}
-		d.writeBoolean(false);
+		d.writeBoolean(persistent);
 		d.writeBoolean(enabled);
 		script(d, ops);
 	}
 
-	static void door(DataOutputStream d, int index, int x, int y, int destX, int destY, int destination, int lockedEvent, int[] speakers) throws IOException {
+	static void door(DataOutputStream d, int index, int x, int y, int destX, int destY, int destination, int lockedEvent, int key, int[] speakers) throws IOException {
 		header(d, index, 6, x, y);
 		d.writeShort(destX);
 		d.writeShort(destY);
 		d.writeShort(destination);
 		d.writeShort(lockedEvent);
-		d.writeShort(-1);
+		d.writeShort(key);
 		d.writeShort(-1);
 		d.writeShort(-1);
 		d.writeByte(speakers.length);
@@ -196,13 +196,13 @@ public final class ArchiveGenerator {
 		header(d, 4, 17, 12, 12);
 		header(d, 5, 2, 8, 12);
 		d.writeShort(10);
-		door(d, 6, 10, 4, -1, -1, 4, 9, new int[] {1});
-		event(d, 7, 10, 13, false, new int[] {-8, -21, 0, -1, 0, 1, 10 * T, 15 * T, -2, 14, 1, -10, 14, -3, 5,
+		door(d, 6, 10, 4, -1, -1, 4, 9, 12, new int[] {1});
+		event(d, 7, 10, 13, false, false, new int[] {-8, -21, 0, -1, 0, 1, 10 * T, 15 * T, -2, 14, 1, -10, 14, -3, 5,
 			-9, -4, -18, -5, 15, -15, 13, -22, 0, -11});
 		battle(d, 8, 16, 10, 10, new int[] {1, 3}, true);
-		event(d, 9, 27, 8, true, new int[] {-5, 11});
-		event(d, 10, 27, 14, false, new int[] {-5, 12});
-		speaker(d, 11, 27, 5, false, new String[] {"Question", "The door is locked. Speak to the elder first."});
+		event(d, 9, 27, 8, false, true, new int[] {-5, 11});
+		event(d, 10, 27, 14, false, false, new int[] {-5, 12});
+		speaker(d, 11, 27, 5, false, new String[] {"Question", "The door is locked. Speak to the elder and find the old key."});
 		speaker(d, 12, 27, 11, false, new String[] {"Question", "The way east is clear now."});
 		battle(d, 13, 24, 24, -1, new int[] {0}, false);
 		header(d, 14, 12, 7, 7);
@@ -216,13 +216,18 @@ public final class ArchiveGenerator {
 		return levelHeader("Village", 30, 16, out);
 	}
 
-	/** Every other level: a start marker and a door back to the village, below its north door. */
+	/**
+	 * Every other level: a start marker, a door back to the village (below its north door) and a
+	 * persistent event that speaks once, when the level first loads.
+	 */
 	static byte[] cave() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(out);
 		header(d, 0, 10, 10, 10);
-		door(d, 1, 10, 4, 10 * T, 6 * T, 0, -1, new int[0]);
-		return levelHeader("Cave", 20, 2, out);
+		door(d, 1, 10, 4, 10 * T, 6 * T, 0, -1, -1, new int[0]);
+		event(d, 2, 17, 17, true, false, new int[] {-5, 3, -11});
+		speaker(d, 3, 17, 15, false, new String[] {"Question", "A cold wind blows through the cave."});
+		return levelHeader("Cave", 20, 4, out);
 	}
 
 	/** Three layers, run-length coded; layer 1 holds the walls and the tiles of blocking objects. */

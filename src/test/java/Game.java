@@ -77,7 +77,9 @@ public final class Game {
 				return true;
 			}
 			int state = num("canvas.gameSession.dialog.state");
-			if (state == 0 || state == 6) {
+			if (state == 0 && num("canvas.gameSession.dialog.cursor") != 0) {
+				press(RIGHT);
+			} else if (state == 0 || state == 6) {
 				press(FIRE);
 			}
 			return false;
@@ -96,6 +98,20 @@ public final class Game {
 		for (int i = 0; i < 4; i++) {
 			press(FIRE);
 		}
+	}
+
+	/** From the tile below the north door: through it to the cave, where its first-visit event may speak. */
+	public static void throughNorthDoor() throws Exception {
+		push(UP);
+		waitFor(() -> num("canvas.gameSession.currentLevel") == 4 && num("canvas.gameSession.fadeStep") == -1, 10000);
+		runScript();
+	}
+
+	/** From the cave's start: north through its door, back below the village's north door. */
+	public static void backToVillage() throws Exception {
+		walk(UP, UP, UP, UP, UP);
+		push(UP);
+		waitFor(() -> num("canvas.gameSession.currentLevel") == 0 && num("canvas.gameSession.fadeStep") == -1, 10000);
 	}
 
 	/** Walks east from the start into the village's fixed battle and waits for the command menu. */

@@ -27,11 +27,8 @@ public class PickupTest {
 		Game.walk(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.UP);
 		Game.talkToElder();
 		Game.walk(Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
-		Game.push(Game.UP);
-		Game.waitFor(() -> Game.num("canvas.gameSession.currentLevel") == 4 && Game.num("canvas.gameSession.fadeStep") == -1, 10000);
-		Game.walk(Game.UP, Game.UP, Game.UP, Game.UP, Game.UP);
-		Game.push(Game.UP);
-		Game.waitFor(() -> Game.num("canvas.gameSession.currentLevel") == 0 && Game.num("canvas.gameSession.fadeStep") == -1, 10000);
+		Game.throughNorthDoor();
+		Game.backToVillage();
 		assertEquals(-1, cell(8, 10));
 		assertEquals(3, Game.num("canvas.gameSession.level.objects." + cell(7, 10) + ".index"));
 	}

@@ -21,11 +21,12 @@ public class SystemMenuTest {
 		Game.newGame();
 		systemMenu(2);
 		assertEquals(-1, Game.num("canvas.state"));
-		Game.walk(Game.UP, Game.RIGHT);
+		Game.walk(Game.LEFT, Game.LEFT);
+		Game.press(Game.FIRE);
+		Game.walk(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.UP);
 		Game.talkToElder();
 		Game.walk(Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
-		Game.push(Game.UP);
-		Game.waitFor(() -> Game.num("canvas.gameSession.currentLevel") == 4 && Game.num("canvas.gameSession.fadeStep") == -1, 10000);
+		Game.throughNorthDoor();
 		systemMenu(1);
 		assertEquals(15, Game.num("canvas.state"));
 		Game.press(Game.FIRE);
