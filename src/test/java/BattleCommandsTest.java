@@ -16,10 +16,7 @@ public class BattleCommandsTest {
 	@Test
 	public void commandsOfOneRoundAndFlee() throws Exception {
 		Game.newGame();
-		Game.walk(Game.LEFT, Game.LEFT);
-		Game.press(Game.FIRE);
-		Game.walk(Game.LEFT);
-		Game.press(Game.FIRE);
+		Game.pickUpKeyAndPotion();
 		Game.walk(Game.RIGHT, Game.RIGHT, Game.RIGHT);
 		Game.set("canvas.gameSession.player.magicPoints", 0);
 		Game.toFixedBattle();

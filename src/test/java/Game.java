@@ -86,6 +86,14 @@ public final class Game {
 		}, 120000);
 	}
 
+	/** From the start, west over both pickup spots, the old key and then a potion, closing each message. */
+	public static void pickUpKeyAndPotion() throws Exception {
+		walk(LEFT, LEFT);
+		press(FIRE);
+		walk(LEFT);
+		press(FIRE);
+	}
+
 	/** Pushes into a speaker and waits for the text box to show. */
 	public static void talk(int key) throws Exception {
 		push(key);

@@ -13,10 +13,7 @@ public class ManageMenuTest {
 	@Test
 	public void itemsAndPartyScreens() throws Exception {
 		Game.newGame();
-		Game.walk(Game.LEFT, Game.LEFT);
-		Game.press(Game.FIRE);
-		Game.walk(Game.LEFT);
-		Game.press(Game.FIRE);
+		Game.pickUpKeyAndPotion();
 		((Vector) Game.get("canvas.gameSession.player.nodes")).addElement(Game.get("canvas.gameSession.items.2"));
 		Game.set("canvas.gameSession.player.hitPoints", 30);
 		int max = Game.num("canvas.gameSession.player.maxHitPoints");

@@ -19,10 +19,7 @@ public class SaveTest {
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> Game.num("canvas.state") == -1 && Game.num("canvas.gameSession.party.size") == 3, 20000);
 		Game.waitFor(() -> Game.num("canvas.gameSession.messageTimer") == 0, 10000);
-		Game.walk(Game.LEFT, Game.LEFT);
-		Game.press(Game.FIRE);
-		Game.walk(Game.LEFT);
-		Game.press(Game.FIRE);
+		Game.pickUpKeyAndPotion();
 		Game.walk(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.UP);
 		Game.talkToElder();
 		Game.walk(Game.DOWN, Game.LEFT, Game.DOWN, Game.DOWN, Game.DOWN);
