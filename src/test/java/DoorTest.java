@@ -11,8 +11,7 @@ import org.junit.Test;
  */
 public class DoorTest {
 	static void lockedDoorEvent() throws Exception {
-		Game.push(Game.UP);
-		Game.waitFor(() -> Game.num("canvas.gameSession.player.dead") == 1 && Game.num("canvas.gameSession.textState.count") >= 5, 3000);
+		Game.talk(Game.UP);
 		assertEquals(0, Game.num("canvas.gameSession.currentLevel"));
 		assertEquals(11, Game.num("canvas.gameSession.state.defender.index"));
 		Game.runScript();

@@ -20,7 +20,7 @@ public final class Game {
 		start("--rms", "memory");
 	}
 
-	/** Starts with the given record store option; none gives the file store under user.home. */
+	/** Starts with the given record store option: "--rms", "memory" or "--rms", "file" (under user.home). */
 	public static void start(String... rms) throws Exception {
 		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(rms));
 		args.addAll(java.util.Arrays.asList("--appclasspath", "target/classes", "RPGEngine"));
@@ -32,7 +32,11 @@ public final class Game {
 
 	/** Title screen, then fire: the main menu. */
 	public static void toMainMenu(String... rms) throws Exception {
-		start(rms.length == 0 ? new String[] {"--rms", "memory"} : rms);
+		if (rms.length == 0) {
+			start();
+		} else {
+			start(rms);
+		}
 		waitFor(() -> num("canvas.frameCounter") > 9, 10000);
 		press(FIRE);
 		waitFor(() -> num("canvas.state") == 0, 5000);
