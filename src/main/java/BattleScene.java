@@ -298,7 +298,7 @@ public final class BattleScene {
 		final int frames = (groundY - baseY) / speed;
 		step = distance / frames;
 		if (step == 0) {
-			step = -1;
+			step = 1;
 		}
 	}
 
@@ -582,7 +582,7 @@ public final class BattleScene {
 							final int frames = (groundY - baseY) / speed;
 							step = distance / frames;
 							if (step == 0) {
-								// Unlike computeSpeed, the step here is at least 1, so the
+								// As in computeSpeed, the step is at least 1, so the
 								// projectile keeps advancing toward the enemy.
 								step = 1;
 							}
@@ -1077,8 +1077,9 @@ public final class BattleScene {
 			break;
 		}
 		case 8: {
-			// An empty list, or a cursor past its end, returns to the command menu.
-			if (cursor >= game.player.path.size()) {
+			// An empty list (where up wraps the cursor to -1), or a cursor past its end, returns to the
+			// command menu.
+			if (cursor < 0 || cursor >= game.player.path.size()) {
 				cursor = 0;
 				state = 0;
 				Screen.setHud(null, null);
@@ -1378,8 +1379,8 @@ public final class BattleScene {
 					}
 				}
 			} else {
-				final GameObject ally = (GameObject) queue.elementAt(actions[current][1]);
 				if (action == 6 || action == 9) {
+					final GameObject ally = (GameObject) queue.elementAt(actions[current][1]);
 					for (int i = 0; i < 3; ++i) {
 						game.drawImage(game.controller.images[32 + frame % 3], slotX[ally.slotP] + shakeX, groundY + i * 10 + shakeY);
 					}

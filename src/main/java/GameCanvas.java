@@ -2703,8 +2703,8 @@ public final class GameCanvas
   
   /**
    * Reads the layout written by saveGame. Lists are appended to, not cleared, so the canvas must
-   * not hold progress yet. Returns false only when the store cannot be selected; a later exception
-   * is swallowed, the method still returns true, and controller.suspended stays set.
+   * not hold progress yet. Returns false when the store cannot be selected or the save does not
+   * match the layout; either way controller.suspended is cleared.
    */
   public final boolean loadGame()
   {
@@ -2875,7 +2875,10 @@ public final class GameCanvas
       this.controller.suspended = false;
 
     }
-    catch (Exception ex) {}
+    catch (Exception ex)
+    {
+      this.controller.suspended = false;return false;
+    }
     return true;
   }
   

@@ -1120,7 +1120,7 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 		int k = 0;
 
-		// Empty or one-character text yields an empty array.
+		// Empty text yields an empty array.
 		while (i < n - 1)
 		{
 			int w = 0;
@@ -1164,8 +1164,8 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 			}
 
 			// When no space or newline follows the previous break, lastIndexOf lands at or before
-			// it, so fall back to a hard break at fittingBreak.
-			if ((i <= prevBreak) && (prevBreak != 0))
+			// it (at -1 on the first line), so fall back to a hard break at fittingBreak.
+			if ((i < 0) || ((i <= prevBreak) && (prevBreak != 0)))
 			{
 				i = fittingBreak;
 			}
@@ -1177,6 +1177,12 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 			lines.addElement(text.substring(prevBreak, i));
 
 			prevBreak = i;
+		}
+
+		// A break one character before the end leaves that character for a line of its own.
+		if (prevBreak < n)
+		{
+			lines.addElement(text.substring(prevBreak));
 		}
 
 		String[] strs = new String[lines.size()];

@@ -196,7 +196,7 @@ public final class Menu {
         if (title != null) {
             drawText(title, titleX, titleY);
         }
-        // Draws all capacity rows, including rows with no label added yet.
+        // Walks all capacity rows; rows with no label added yet stay blank.
         for (int i = 0; i < capacity; i++) {
             if (i == selected && showCursor) {
                 Screen.drawImage(cursorImage, 5, originY + i * 15);
@@ -206,6 +206,10 @@ public final class Menu {
     }
 
     private void drawText(String text, int xStart, int yStart) {
+        // A row with no label added yet draws nothing.
+        if (text == null) {
+            return;
+        }
         // Lowercasing lets one set of glyphs serve both letter cases.
         String lower = text.toLowerCase();
         for (int i = 0; i < text.length(); i++) {

@@ -71,7 +71,7 @@ public final class PackedResourceFile {
                 // Loads the file from its start up to offsets[index]. Only entries that end at or
                 // before that point lie inside data.
                 resourceFile.data = new byte[resourceFile.offsets[resourceFile.index]];
-                dis.read(resourceFile.data);
+                dis.readFully(resourceFile.data);
                 dis.close();
             } catch (Exception e) {
                 System.out.println("BFS preload_files error: " + e.toString());
@@ -90,7 +90,7 @@ public final class PackedResourceFile {
             int byteOffset = resourceFile.offsets[fileIndex];
             fileData = new byte[byteSize];
             dis.skipBytes(byteOffset);
-            dis.read(fileData);
+            dis.readFully(fileData);
             dis.close();
         } catch (Exception ex) {
             System.out.println("BFS getFileInBigFile error: " + ex.toString());

@@ -16,8 +16,7 @@ public final class PersistenceManager {
     private static RecordStore store;
     public static String storeName;
     /**
-     * Mirror of record 1. writeBytes stores the whole 4096 bytes, so every offset it did not
-     * change keeps whatever the buffer holds at that moment.
+     * Mirror of record 1. writeBytes reloads it, then stores the whole 4096 bytes.
      */
     public static byte[] buffer = new byte[4096];
 
@@ -86,8 +85,7 @@ public final class PersistenceManager {
             if (store == null) {
                 openStore();
             }
-            writeBytes(i, intToBytes(v));
-            return true;
+            return writeBytes(i, intToBytes(v));
         } catch (Exception exception) {
             exception.printStackTrace();
             return false;
@@ -127,6 +125,11 @@ public final class PersistenceManager {
             DataOutputStream os = new DataOutputStream(bais);
             os.write(record);
             os.close();
+            // Record 1 is read first, so the offsets this write does not change keep their
+            // stored values even when nothing has been read yet.
+            if (store.getNumRecords() > 0) {
+                store.getRecord(1, buffer, 0);
+            }
             // Writes past offset 4092 throw here, are caught, and return false without storing.
             System.arraycopy(bais.toByteArray(), 0, buffer, i, bais.size());
             // The first write adds the record, which becomes ID 1 in a new store; later writes

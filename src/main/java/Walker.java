@@ -42,7 +42,7 @@ public final class Walker extends GameObject {
 	}
 
 	/**
-	 * True when the target tile is on the map border (index 0 or mapWidth/mapHeight) or holds a
+	 * True when the target tile is on the map border (index 0 or mapWidth/mapHeight - 1) or holds a
 	 * monster, so the outermost rows and columns are never entered.
 	 */
 	private boolean isBlocked(int dir) {
@@ -65,7 +65,7 @@ public final class Walker extends GameObject {
 		default:
 			break;
 		}
-		if ((tileX + dx == 0) || (tileY + dy == 0) || (tileX + dx == GameCanvas.level.mapWidth) || (tileY + dy == GameCanvas.level.mapHeight)) {
+		if ((tileX + dx == 0) || (tileY + dy == 0) || (tileX + dx == GameCanvas.level.mapWidth - 1) || (tileY + dy == GameCanvas.level.mapHeight - 1)) {
 			return true;
 		}
 		for (int i = 0; i < game.monsters.size(); i++) {

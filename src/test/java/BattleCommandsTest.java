@@ -43,6 +43,10 @@ public class BattleCommandsTest {
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.num("canvas.gameSession.player.path.size"));
 		assertEquals(1, Game.num("canvas.gameSession.dialog.current"));
+		Game.command(3);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(0, Game.num("canvas.gameSession.dialog.state"));
 		Game.command(4);
 		assertEquals(0, Game.num("canvas.gameSession.dialogOpen"));
 	}

@@ -16,7 +16,7 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void continueWithNoSaveOrNoReturnsToTheMainMenu() throws Exception {
+	public void continueWithNoSaveABrokenSaveOrNoReturnsToTheMainMenu() throws Exception {
 		Game.choose(1);
 		assertEquals(13, Game.num("canvas.state"));
 		Game.press(Game.DOWN);
@@ -28,6 +28,17 @@ public class MainMenuTest {
 		Game.choose(1);
 		Game.press(Game.SOFT_RIGHT);
 		backAtMainMenu();
+
+		// A save that does not match the layout (level 99 with one done id) is refused, not frozen.
+		Class<?> store = Game.midlet.getClass().getClassLoader().loadClass("PersistenceManager");
+		store.getMethod("selectStore", String.class).invoke(null, "Lanfeust");
+		store.getMethod("writeInt", int.class, int.class).invoke(null, 0, 99);
+		store.getMethod("writeInt", int.class, int.class).invoke(null, 4, 1);
+		Game.choose(1);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		backAtMainMenu();
+		assertEquals(0, Game.num("canvas.suspended"));
 	}
 
 	@Test

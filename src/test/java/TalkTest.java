@@ -32,5 +32,13 @@ public class TalkTest {
 		assertEquals(0, Game.num("canvas.gameSession.player.dead"));
 		assertEquals(1, Game.num("canvas.gameSession.currentTile.flipped"));
 		assertTrue(((Vector[]) Game.get("canvas.gameSession.triggerIds"))[0].contains(1));
+
+		// A first line with no space, wider than the box, breaks where it fills the line.
+		String word = new String(new char[60]).replace('\0', 'w');
+		((Vector) Game.get("canvas.gameSession.level.objects.1.messages")).setElementAt(word, 2);
+		Game.talk(Game.RIGHT);
+		String[] lines = (String[]) Game.get("canvas.gameSession.textState.labels");
+		assertTrue(lines.length > 1 && lines[0].length() > 0);
+		assertEquals(word, String.join("", lines));
 	}
 }
