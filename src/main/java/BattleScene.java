@@ -1077,8 +1077,8 @@ public final class BattleScene {
 			break;
 		}
 		case 8: {
-			// An empty list (where up wraps the cursor to -1), or a cursor past its end, returns to the
-			// command menu.
+			// An empty list (where up wraps the cursor to -1), or a cursor past its end, returns
+			// to the command menu.
 			if (cursor < 0 || cursor >= game.player.path.size()) {
 				cursor = 0;
 				state = 0;
