@@ -94,17 +94,17 @@ public final class BattleScene {
 	private void layoutUnits() {
 		unitCount = game.party.size();
 		actions = new int[unitCount][5];
-		unitX = new int[stage.colors.length];
-		unitDx = new int[stage.colors.length];
-		unitDy = new int[stage.colors.length];
+		unitX = new int[stage.enemyIds.length];
+		unitDx = new int[stage.enemyIds.length];
+		unitDy = new int[stage.enemyIds.length];
 		queue = new Vector();
 		slotX = new int[unitCount];
 		slotDx = new int[unitCount];
 		slotDy = new int[unitCount];
 		slotWidth = GameController.screenWidth2 / unitCount;
-		String title[] = new String[stage.colors.length];
-		for (int i = 0; i < stage.colors.length; i++) {
-			final GameObject tmp = ((GameObject) game.reserveItems.elementAt(stage.colors[i])).scaledCopy(stage.counter);
+		String title[] = new String[stage.enemyIds.length];
+		for (int i = 0; i < stage.enemyIds.length; i++) {
+			final GameObject tmp = ((GameObject) game.reserveItems.elementAt(stage.enemyIds[i])).scaledCopy(stage.level);
 			units.addElement(tmp);
 			// pixelX keeps the enemy's starting position, so unitX, unitDx and unitDy stay indexed
 			// by it after units shrinks; slotP plays the same role for heroes in queue.
@@ -176,7 +176,7 @@ public final class BattleScene {
 		// 2 pixels left and heroes 2 right each frame, undoing exactly the 80-pixel shifts below.
 		// offset must stay a multiple of 4 or the intro test never reaches 0.
 		offset = 160;
-		for (int i = 0; i < stage.colors.length; i++) {
+		for (int i = 0; i < stage.enemyIds.length; i++) {
 			unitX[i] += 80;
 		}
 		for (int i = 0; i < unitCount; i++) {
@@ -201,12 +201,12 @@ public final class BattleScene {
 		}
 		for (int i = 0; i < visibleRows; ++i) {
 			GameObject sprite = null;
-			if (first + i < game.player.path.size()) {
-				sprite = (GameObject) game.player.path.elementAt(first + i);
+			if (first + i < game.player.inventory.size()) {
+				sprite = (GameObject) game.player.inventory.elementAt(first + i);
 			}
 			if (sprite != null) {
-				game.drawImage(GameCanvas.sprites[sprite.limit - GameCanvas.level.tileOffset], left + 25, top + 30 + i * 20);
-				Screen.drawText(sprite.text, left + 27 + GameCanvas.sprites[sprite.limit - GameCanvas.level.tileOffset].getWidth(), top + 30 + i * 20 + 10, GameController.whiteColor);
+				game.drawImage(GameCanvas.sprites[sprite.icon - GameCanvas.level.tileOffset], left + 25, top + 30 + i * 20);
+				Screen.drawText(sprite.text, left + 27 + GameCanvas.sprites[sprite.icon - GameCanvas.level.tileOffset].getWidth(), top + 30 + i * 20 + 10, GameController.whiteColor);
 				if (i == cursor - first) {
 					game.drawImage(game.controller.images[12], left + 3, top + 30 + i * 20);
 					Screen.drawText(sprite.name, left + 64 - BattleScene.font.stringWidth(sprite.name) / 2, top + 140 + 2 + 10, GameController.whiteColor);
@@ -256,9 +256,9 @@ public final class BattleScene {
 		case 4: {
 			final GameObject itemSprite = (GameObject) hand.elementAt(0);
 			if (itemSprite.type == 14) {
-				sprite.hitPoints += itemSprite.timer;
-				sprite.magicPoints += itemSprite.duration;
-				// Type 14 restores hitPoints by timer and magicPoints by duration, capped at maxHitPoints and
+				sprite.hitPoints += itemSprite.healHitPoints;
+				sprite.magicPoints += itemSprite.healMagicPoints;
+				// Type 14 restores hitPoints by healHitPoints and magicPoints by healMagicPoints, capped at maxHitPoints and
 				// maxMagicPoints.
 				if (sprite.hitPoints > sprite.maxHitPoints) {
 					sprite.hitPoints = sprite.maxHitPoints;
@@ -333,7 +333,7 @@ public final class BattleScene {
 				// intro: slide both sides into place
 				if (offset != 0) {
 					offset -= 4;
-					for (int i = 0; i < stage.colors.length; ++i) {
+					for (int i = 0; i < stage.enemyIds.length; ++i) {
 						unitX[i] -= 2;
 					}
 					for (int k = 0; k < unitCount; ++k) {
@@ -405,7 +405,7 @@ public final class BattleScene {
 							+ GameCanvas.sprites[hero.renderer.getValue() - GameCanvas.level.tileOffset].getWidth()
 									/ 2) < GameController.screenWidth2 / 2) {
 						++offset;
-						for (int k = 0; k < stage.colors.length; ++k) {
+						for (int k = 0; k < stage.enemyIds.length; ++k) {
 							++unitDx[k];
 						}
 						for (int k = 0; k < unitCount; ++k) {
@@ -438,7 +438,7 @@ public final class BattleScene {
 				case 3: {
 					if (offset > 0) {
 						--offset;
-						for (int k = 0; k < stage.colors.length; ++k) {
+						for (int k = 0; k < stage.enemyIds.length; ++k) {
 							--unitDx[k];
 						}
 						for (int k = 0; k < unitCount; ++k) {
@@ -494,7 +494,7 @@ public final class BattleScene {
 										/ 2
 								+ unitDx[enemy.pixelX]) > GameController.screenWidth2 / 2) {
 							--offset;
-							for (int k = 0; k < stage.colors.length; ++k) {
+							for (int k = 0; k < stage.enemyIds.length; ++k) {
 								--unitDx[k];
 							}
 							for (int k = 0; k < unitCount; ++k) {
@@ -531,7 +531,7 @@ public final class BattleScene {
 					} else if (phase == 3) {
 						if (offset < 0) {
 							++offset;
-							for (int k = 0; k < stage.colors.length; ++k) {
+							for (int k = 0; k < stage.enemyIds.length; ++k) {
 								++unitDx[k];
 							}
 							for (int k = 0; k < unitCount; ++k) {
@@ -599,7 +599,7 @@ public final class BattleScene {
 								+ GameCanvas.sprites[enemy.renderer.getValue() - GameCanvas.level.tileOffset].getWidth()
 										/ 2 > GameController.screenWidth2 / 2) {
 							--offset;
-							for (int k = 0; k < stage.colors.length; ++k) {
+							for (int k = 0; k < stage.enemyIds.length; ++k) {
 								--unitX[k];
 							}
 							for (int k = 0; k < unitCount; ++k) {
@@ -628,7 +628,7 @@ public final class BattleScene {
 					} else if (phase == 2) {
 						if (offset < 0) {
 							++offset;
-							for (int k = 0; k < stage.colors.length; ++k) {
+							for (int k = 0; k < stage.enemyIds.length; ++k) {
 								++unitX[k];
 							}
 							for (int k = 0; k < unitCount; ++k) {
@@ -680,7 +680,7 @@ public final class BattleScene {
 								+ GameCanvas.sprites[enemy.renderer.getValue() - GameCanvas.level.tileOffset].getWidth()
 										/ 2 > GameController.screenWidth2 / 2) {
 							--offset;
-							for (int k = 0; k < stage.colors.length; ++k) {
+							for (int k = 0; k < stage.enemyIds.length; ++k) {
 								--unitX[k];
 							}
 							for (int k = 0; k < unitCount; ++k) {
@@ -784,7 +784,7 @@ public final class BattleScene {
 						shakeX = 0;
 						if (offset < 0) {
 							++offset;
-							for (int k = 0; k < stage.colors.length; ++k) {
+							for (int k = 0; k < stage.enemyIds.length; ++k) {
 								++unitX[k];
 							}
 							for (int k = 0; k < unitCount; ++k) {
@@ -803,7 +803,7 @@ public final class BattleScene {
 						if (this.action == 9) {
 							// The heal goes to the ally picked in state 7, capped at its maxHitPoints.
 							final GameObject ally = (GameObject) queue.elementAt(actions[current][1]);
-							ally.hitPoints += hero.endY;
+							ally.hitPoints += hero.magic;
 							if (ally.hitPoints > ally.maxHitPoints) {
 								ally.hitPoints = ally.maxHitPoints;
 							}
@@ -827,7 +827,7 @@ public final class BattleScene {
 		final GameObject enemy = (GameObject) units.elementAt(targetIndex);
 		final GameObject hero = (GameObject) queue.elementAt(current);
 		enemy.renderer.setIndex(2);
-		int multiplier = hero.counter;
+		int multiplier = hero.level;
 		int roll;
 		// The multiplier starts at the hero's level and doubles on a 1-in-15 roll.
 		if ((roll = nextRandomInt()) % 15 == 0) {
@@ -851,25 +851,25 @@ public final class BattleScene {
 			} else if (item.boundBottom != -1) {
 				itemPower = item.boundBottom;
 			}
-			// Damage is power times multiplier, minus half of (roll mod power), minus enemy.phase,
-			// floored at 0. Power 8, level 2 and roll mod 8 = 5 give 16 - 2 - enemy.phase.
-			damage = itemPower * multiplier - roll % itemPower / 2 - enemy.phase;
-			hero.magicPoints -= item.speedX;
+			// Damage is power times multiplier, minus half of (roll mod power), minus enemy.defense,
+			// floored at 0. Power 8, level 2 and roll mod 8 = 5 give 16 - 2 - enemy.defense.
+			damage = itemPower * multiplier - roll % itemPower / 2 - enemy.defense;
+			hero.magicPoints -= item.magicCost;
 			hand.removeElement(item);
 		} else if (this.action < 5) {
-			damage = hero.endX * multiplier - roll % hero.endX / 2 - enemy.phase;
+			damage = hero.attack * multiplier - roll % hero.attack / 2 - enemy.defense;
 		} else {
-			damage = hero.endY * multiplier - roll % hero.endY / 2 - enemy.phase;
-			// The cost speedX comes out of magicPoints; advanceState refuses a skill while speedX
+			damage = hero.magic * multiplier - roll % hero.magic / 2 - enemy.defense;
+			// The cost magicCost comes out of magicPoints; advanceState refuses a skill while magicCost
 			// exceeds magicPoints.
-			hero.magicPoints -= hero.speedX;
+			hero.magicPoints -= hero.magicCost;
 		}
 		if (damage < 0) {
 			damage = minimum;
 		}
 		// state works as experience: damage dealt adds to it and levelUp compares it with the
 		// threshold.
-		hero.state += damage;
+		hero.experience += damage;
 		enemy.hitPoints -= damage;
 		damageValue = damage;
 		damageTimer = 15;
@@ -882,10 +882,10 @@ public final class BattleScene {
 		try {
 			final GameObject enemy;
 			// An enemy at exactly 0 hitPoints stays; only below 0 is it removed, giving the hero
-			// twice its endX as experience.
+			// twice its attack as experience.
 			if ((enemy = (GameObject) units.elementAt(targetIndex)).hitPoints < 0) {
 				final GameObject hero = (GameObject) queue.elementAt(current);
-				hero.state += enemy.endX * 2;
+				hero.experience += enemy.attack * 2;
 				units.removeElement(enemy);
 				if (units.size() == 0) {
 					ended = true;
@@ -906,29 +906,29 @@ public final class BattleScene {
 						}
 					}
 					// Four in five victories give a random item, redrawn while null or of type 5;
-					// otherwise 1 to 14 coins go to turnCounter.
+					// otherwise 1 to 14 coins go to coins.
 					if (nextRandomInt() % 5 != 0) {
 						pendingCard = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
 						while (pendingCard == null || pendingCard.type == 5) {
 							pendingCard = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
 						}
 						switch (pendingCard.type) {
-						// Types 13 and 14 go to path, the list the item menu shows; type 15 goes
-						// to nodes.
+						// Types 13 and 14 go to inventory, the list the item menu shows; type 15 goes
+						// to equipment.
 						case 13:
 						case 14: {
-							game.player.path.addElement(pendingCard);
+							game.player.inventory.addElement(pendingCard);
 							break;
 						}
 						case 15: {
-							game.player.nodes.addElement(pendingCard);
+							game.player.equipment.addElement(pendingCard);
 							break;
 						}
 						}
 					} else {
 						pendingCard = new GameObject(-1);
 						pendingCard.price = nextRandomInt() % 14 + 1;
-						game.player.turnCounter += pendingCard.price;
+						game.player.coins += pendingCard.price;
 					}
 					// paint counts frame down from 80 while the reward message shows, then calls
 					// endBattle.
@@ -955,14 +955,14 @@ public final class BattleScene {
 		hero.renderer.setIndex(3);
 		int multiplier = 1;
 		int roll;
-		// Enemy hits double on a 1-in-15 roll; damage is endX times multiplier, minus half of
-		// (roll mod endX), minus the hero's phase, floored at 0, then halved below for a
+		// Enemy hits double on a 1-in-15 roll; damage is attack times multiplier, minus half of
+		// (roll mod attack), minus the hero's defense, floored at 0, then halved below for a
 		// defending hero.
 		if ((roll = nextRandomInt()) % 15 == 0) {
 			multiplier = 2;
 		}
 		int damage;
-		if ((damage = enemy.endX * multiplier - roll % enemy.endX / 2 - hero.phase) < 0) {
+		if ((damage = enemy.attack * multiplier - roll % enemy.attack / 2 - hero.defense) < 0) {
 			damage = 0;
 		}
 		// a defending hero takes half the damage
@@ -985,8 +985,8 @@ public final class BattleScene {
 		// Level n+1 needs state (experience) above n squared times maxCharge: 200 to reach level 2, 800 for
 		// level 3, 1800 for level 4. At most one level is gained per call; the maximums maxHitPoints and
 		// maxMagicPoints grow by half, rounded down, and hitPoints and magicPoints refill to them.
-		if (sprite.state > sprite.counter * sprite.counter * maxCharge) {
-			++sprite.counter;
+		if (sprite.experience > sprite.level * sprite.level * maxCharge) {
+			++sprite.level;
 			sprite.maxMagicPoints += sprite.maxMagicPoints / 2;
 			sprite.maxHitPoints += sprite.maxHitPoints / 2;
 			textTimer = 30;
@@ -1034,7 +1034,7 @@ public final class BattleScene {
 				break;
 			}
 			case 3: {
-				if (sprite.speedX > sprite.magicPoints) {
+				if (sprite.magicCost > sprite.magicPoints) {
 					// not enough points for the skill: flash the counter
 					state = 0;
 					flashTimer = 30;
@@ -1079,16 +1079,16 @@ public final class BattleScene {
 		case 8: {
 			// An empty list (where up wraps the cursor to -1), or a cursor past its end, returns
 			// to the command menu.
-			if (cursor < 0 || cursor >= game.player.path.size()) {
+			if (cursor < 0 || cursor >= game.player.inventory.size()) {
 				cursor = 0;
 				state = 0;
 				Screen.setHud(null, null);
 				break;
 			}
-			final GameObject temp = (GameObject) game.player.path.elementAt(cursor);
+			final GameObject temp = (GameObject) game.player.inventory.elementAt(cursor);
 			hand.addElement(temp);
 			// The chosen item leaves the list and waits in hand until it is used.
-			game.player.path.removeElement(temp);
+			game.player.inventory.removeElement(temp);
 			if (temp.type == 14) {
 				// Type 14 targets the hero who uses it.
 				actions[current][1] = current;
@@ -1158,14 +1158,14 @@ public final class BattleScene {
 		case 8: {
 			if (key == 1) {
 				++cursor;
-				if (cursor == game.player.path.size()) {
+				if (cursor == game.player.inventory.size()) {
 					cursor = 0;
 				}
 			}
 			if (key == 0) {
 				--cursor;
 				if (cursor == -1) {
-					cursor = game.player.path.size() - 1;
+					cursor = game.player.inventory.size() - 1;
 				}
 			}
 			break;
@@ -1243,9 +1243,9 @@ public final class BattleScene {
 			// Enemies are drawn from last to first, so index 0, the rightmost, ends on top.
 			final GameObject unit = (GameObject) units.elementAt(units.size() - 1 - i);
 			game.drawImage(GameCanvas.sprites[unit.renderer.getValue() - GameCanvas.level.tileOffset], unitX[unit.pixelX] + shakeX + unitDx[unit.pixelX], baseY + shakeY + unitDy[unit.pixelX]);
-			if (stage.counter > 0) {
-				// The overlay depends on stage.counter and on whether the idle counter is above 6.
-				game.drawImage(game.controller.images[73 + (stage.counter == 1 ? 0 : 2) + (unit.health > 6 ? 1 : 0)],
+			if (stage.level > 0) {
+				// The overlay depends on stage.level and on whether the idle counter is above 6.
+				game.drawImage(game.controller.images[73 + (stage.level == 1 ? 0 : 2) + (unit.health > 6 ? 1 : 0)],
 						unitX[unit.pixelX] + shakeX + unitDx[unit.pixelX], baseY + shakeY + unitDy[unit.pixelX]
 								+ GameCanvas.sprites[unit.renderer.getValue()
 										- GameCanvas.level.tileOffset].getHeight()
@@ -1351,8 +1351,8 @@ public final class BattleScene {
 				// threshold: level 2, experience 500 and a 40-pixel frame give (500 - 200) * 40 / 800
 				// = 15 pixels.
 				Screen.screenGraphics.fillRect(slotWidth / 2 + slotWidth * i - game.controller.images[3].getWidth() / 2, GameCanvas.sprites[member.portrait - GameCanvas.level.tileOffset].getHeight() + game.controller.images[3].getHeight() - 2,
-					(member.state - (member.counter - 1) * (member.counter - 1) * BattleScene.maxCharge)
-								* game.controller.images[3].getWidth() / (member.counter * member.counter * BattleScene.maxCharge), 2
+					(member.experience - (member.level - 1) * (member.level - 1) * BattleScene.maxCharge)
+								* game.controller.images[3].getWidth() / (member.level * member.level * BattleScene.maxCharge), 2
 				);
 			}
 		}
@@ -1444,7 +1444,7 @@ public final class BattleScene {
 						GameController.congratsText,
 						GameController.obtainedText,
 						"1 " + pendingCard.text
-				}, pendingCard.limit);
+				}, pendingCard.icon);
 			}
 		}
 	}

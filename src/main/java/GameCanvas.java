@@ -78,19 +78,19 @@ public final class GameCanvas
   }
   
   /**
-   * Starts z's script unless item slotS is set and not held, item slotT is set and held,
-   * turnCounter is below slotU, or z has already run in this level. Any exception counts as not
+   * Starts z's script unless requiredItem is set and not held, forbiddenItem is set and held,
+   * coins is below requiredCoins, or z has already run in this level. Any exception counts as not
    * started.
    */
   public final boolean tryStartEvent(GameObject z)
   {
     try
     {
-      if (((z.slotS != -1) && 
-        (!hasItem(z.slotS))) || (
-        (z.slotT != -1) && 
-        (hasItem(z.slotT))) || 
-        (z.slotU > this.player.turnCounter) || 
+      if (((z.requiredItem != -1) && 
+        (!hasItem(z.requiredItem))) || (
+        (z.forbiddenItem != -1) && 
+        (hasItem(z.forbiddenItem))) || 
+        (z.requiredCoins > this.player.coins) || 
         
         (this.doneIds[this.currentLevel].contains(
         new Integer(z.index)))) {
@@ -250,18 +250,18 @@ public final class GameCanvas
             }
           }
         }
-        // Spanning objects cover (2 * slotW + 1) by (2 * slotX + 1) tiles centred on them; slotW
-        // spans x and slotX spans y, and -1 counts as 0. Example: slotW 1 with slotX 0 covers 3
+        // Spanning objects cover (2 * spanX + 1) by (2 * spanY + 1) tiles centred on them; spanX
+        // spans x and spanY spans y, and -1 counts as 0. Example: spanX 1 with spanY 0 covers 3
         // tiles in a row.
-        if ((((z.type == 3) || (z.type == 7) || (z.type == 6))) && (((z.slotW != -1) || (z.slotX != -1))))
+        if ((((z.type == 3) || (z.type == 7) || (z.type == 6))) && (((z.spanX != -1) || (z.spanY != -1))))
         {
           int k = 0;
-          if (z.slotX != -1) {
-            k = z.slotX;
+          if (z.spanY != -1) {
+            k = z.spanY;
           }
           int i1 = 0;
-          if (z.slotW != -1) {
-            i1 = z.slotW;
+          if (z.spanX != -1) {
+            i1 = z.spanX;
           }
           for (int ii = -i1; ii < i1 + 1; ii++) {
             for (int jj = -k; jj < k + 1; jj++) {
@@ -354,7 +354,7 @@ public final class GameCanvas
               }
             }
           }
-          else if ((((z.type == 3) || (z.type == 7) || (z.type == 6))) && (((z.slotW != -1) || (z.slotX != -1)))) {} else {
+          else if ((((z.type == 3) || (z.type == 7) || (z.type == 6))) && (((z.spanX != -1) || (z.spanY != -1)))) {} else {
             addToTile(z.tileX, z.tileY, z);
           }
         }
@@ -388,7 +388,7 @@ public final class GameCanvas
   
   /**
    * One game turn. An open battle comes first; nothing else happens while a text box is open
-   * (dead); then the script runs, then the player's step. A step that returns true while no battle
+   * (talking); then the script runs, then the player's step. A step that returns true while no battle
    * or script is active starts a random battle.
    */
   public final void updateTurn()
@@ -398,7 +398,7 @@ public final class GameCanvas
       this.dialog.update();
       return;
     }
-    if (this.player.dead) {
+    if (this.player.talking) {
       return;
     }
     if (this.scripted) {
@@ -414,23 +414,23 @@ public final class GameCanvas
     z.triggerId = -1;
     // 1 or 2 enemies, each with a colour from 0 to 5 other than 2; a roll of 2 is redrawn.
     int k = BattleScene.nextRandomInt() % 2 + 1;
-    z.colors = new int[k];
+    z.enemyIds = new int[k];
     for (int j = 0; j < k; j++)
     {
       int n;
       for (n = BattleScene.nextRandomInt() % 6; n == 2; n = BattleScene.nextRandomInt() % 6) {}
-      z.colors[j] = n;
+      z.enemyIds[j] = n;
     }
     z.looping = false;
     z.visible = true;
     z.variant = this.mode;
-    // Item 22 gives counter 2 and item 12 gives counter 1, checked in that order.
+    // Item 22 gives level 2 and item 12 gives level 1, checked in that order.
     if (hasItem(22)) {
-      z.counter = 2;
+      z.level = 2;
     } else if (hasItem(12)) {
-      z.counter = 1;
+      z.level = 1;
     } else
-      z.counter = 0;
+      z.level = 0;
     this.dialogOpen = true;
     Screen.setHud(null, null);
     this.dialog = new BattleScene(this, z);
@@ -530,15 +530,15 @@ public final class GameCanvas
         return;
       }
       // Opcode -10 bounce: 4 frames moving up 1 px each, then 4 frames down, then done, 8 frames
-      // in all. The player moves pixelY2 rather than pixelY.
+      // in all. The player moves screenY rather than pixelY.
       if (this.state.lastAction != -1)
       {
         if (this.selectedIndex == this.state.lastAction)
         {
           if (this.state.timer < 4) {
-            this.player.pixelY2 -= 1;
+            this.player.screenY -= 1;
           } else if (this.state.timer < 8) {
-            this.player.pixelY2 += 1;
+            this.player.screenY += 1;
           } else
             this.state.lastAction = -1;
         }
@@ -770,7 +770,7 @@ public final class GameCanvas
           this.inputEnabled = false;
           break;
         // Warp. currentTile becomes this event and destinationLevel is taken from the same script.
-        // The fade loads that level at step 10 when score is 0.
+        // The fade loads that level at step 10 when innPrice is 0.
         case -6: 
           this.state.selectedIndex += 1;
           this.currentTile = this.currentEvent;
@@ -879,22 +879,22 @@ public final class GameCanvas
         int k;
         if (b == null)
         {
-          for (k = 0; k < q.items2.size(); k++)
+          for (k = 0; k < q.objects.size(); k++)
           {
-            GameObject zz = (GameObject)q.items2.elementAt(k);
+            GameObject zz = (GameObject)q.objects.elementAt(k);
             if (zz.type == n) {
-              q.items2.removeElementAt(k);
+              q.objects.removeElementAt(k);
             }
           }
         }
         else
         {
-          q.items2.removeElement(b);
+          q.objects.removeElement(b);
         }
-        if (q.items2.size() == 1)
+        if (q.objects.size() == 1)
         {
-          LevelLoader.collisionMap[i][j] = ((GameObject)q.items2.elementAt(0)).index;
-          q.items2.removeAllElements();
+          LevelLoader.collisionMap[i][j] = ((GameObject)q.objects.elementAt(0)).index;
+          q.objects.removeAllElements();
         }
       }
       else
@@ -935,13 +935,13 @@ public final class GameCanvas
         } else {
           zz = new ObjectList(this);
           
-          zz.items2.addElement((GameObject)level.objects.elementAt(n));
+          zz.objects.addElement((GameObject)level.objects.elementAt(n));
           zz.index = level.objectCount;
           level.objectCount += 1;
           LevelLoader.collisionMap[i][j] = zz.index;
           level.objects.insertElementAt(zz, zz.index);
         }
-        zz.items2.addElement(b);
+        zz.objects.addElement(b);
       }
       else
       {
@@ -971,9 +971,9 @@ public final class GameCanvas
         if (z.type == 666)
         {
           ObjectList q = (ObjectList)level.objects.elementAt(n);
-          for (int k = 0; k < q.items2.size(); k++)
+          for (int k = 0; k < q.objects.size(); k++)
           {
-            GameObject zz = (GameObject)q.items2.elementAt(k);
+            GameObject zz = (GameObject)q.objects.elementAt(k);
             // && short-circuits: after the first occupant returns false, the rest of the cell is
             // not processed.
             bool = (bool) && (processEvent(zz));
@@ -1008,28 +1008,28 @@ public final class GameCanvas
     {
       switch (z.type)
       {
-      // Pickup spot; items[order] is the item. It is handled only while looping, i.e. still
-      // present. It is taken off the map and filed by type: 5 into events (what hasItem checks),
-      // 13 and 14 into path, 15 into nodes. A message is shown and input stays locked until fire.
+      // Pickup spot; items[itemIndex] is the item. It is handled only while looping, i.e. still
+      // present. It is taken off the map and filed by type: 5 into keyItems (what hasItem checks),
+      // 13 and 14 into inventory, 15 into equipment. A message is shown and input stays locked until fire.
       case 16: 
         if (!z.looping) {
           return true;
         }
-        GameObject zz = (GameObject)this.items.elementAt(z.order);
+        GameObject zz = (GameObject)this.items.elementAt(z.itemIndex);
         
 
         removeFromTile(z.tileX, z.tileY, z, 0);
         switch (zz.type)
         {
         case 5: 
-          this.player.events.addElement(zz);
+          this.player.keyItems.addElement(zz);
           break;
         case 13: 
         case 14: 
-          this.player.path.addElement(zz);
+          this.player.inventory.addElement(zz);
           break;
         case 15: 
-          this.player.nodes.addElement(zz);
+          this.player.equipment.addElement(zz);
         }
         this.currentTile = zz;
         this.showingMessage = true;
@@ -1037,7 +1037,7 @@ public final class GameCanvas
         return true;
       case 5: 
         removeFromTile(z.tileX, z.tileY, z, 0);
-        this.player.events.addElement(z);
+        this.player.keyItems.addElement(z);
         return true;
       case 17: 
         this.inventoryOpen = true;
@@ -1053,24 +1053,24 @@ public final class GameCanvas
         Screen.setHud(GameController.backLabel, GameController.menuLabel);
         
         return false;
-      // Door. Passes when every patternData object has finished its dialog (flipped) or been
-      // spoken to in this level (triggerIds), and item slotS is held if set. Passing starts the
-      // fade, which warps at step 10. Otherwise the event slotV is tried.
+      // Door. Passes when every requiredSpeakers object has finished its dialog (flipped) or been
+      // spoken to in this level (triggerIds), and item requiredItem is held if set. Passing starts the
+      // fade, which warps at step 10. Otherwise the event lockedEvent is tried.
       case 6: 
         boolean bool = true;
-        if (z.patternData != null) {
-          for (int i = 0; i < z.patternData.length; i++)
+        if (z.requiredSpeakers != null) {
+          for (int i = 0; i < z.requiredSpeakers.length; i++)
           {
-            GameObject b = (GameObject)level.objects.elementAt(z.patternData[i]);
+            GameObject b = (GameObject)level.objects.elementAt(z.requiredSpeakers[i]);
             if ((!b.flipped) && 
               (!this.triggerIds[this.currentLevel].contains(
-              new Integer(z.patternData[i])))) {
+              new Integer(z.requiredSpeakers[i])))) {
               bool = false;
             }
           }
         }
-        if ((bool) && (z.slotS != -1)) {
-          bool = hasItem(z.slotS);
+        if ((bool) && (z.requiredItem != -1)) {
+          bool = hasItem(z.requiredItem);
         }
         if (bool)
         {
@@ -1079,8 +1079,8 @@ public final class GameCanvas
           this.inputEnabled = false;
           return false;
         }
-        if (z.slotV != -1) {
-          tryStartEvent((GameObject)level.objects.elementAt(z.slotV));
+        if (z.lockedEvent != -1) {
+          tryStartEvent((GameObject)level.objects.elementAt(z.lockedEvent));
         }
         return false;
       case 9: 
@@ -1122,7 +1122,7 @@ public final class GameCanvas
         this.player.chasing = false;
         return true;
       // One-shot event, ignored once it is in doneIds. A disabled event is recorded there and its
-      // cells removed, over the same (2 * slotW + 1) by (2 * slotX + 1) area that loadLevel
+      // cells removed, over the same (2 * spanX + 1) by (2 * spanY + 1) area that loadLevel
       // registered.
       case 7: 
         if (this.doneIds[this.currentLevel].contains(
@@ -1136,18 +1136,18 @@ public final class GameCanvas
         {
           this.doneIds[this.currentLevel].addElement(new Integer(
             z.index));
-          if ((z.slotW == -1) && (z.slotX == -1))
+          if ((z.spanX == -1) && (z.spanY == -1))
           {
             removeFromTile(z.tileX, z.tileY, z, 0);
             return true;
           }
           int i = 0;
-          if (z.slotX != -1) {
-            i = z.slotX;
+          if (z.spanY != -1) {
+            i = z.spanY;
           }
           int j = 0;
-          if (z.slotW != -1) {
-            j = z.slotW;
+          if (z.spanX != -1) {
+            j = z.spanX;
           }
           for (int k = -j; k < j + 1; k++) {
             for (int m = -i; m < i + 1; m++) {
@@ -1167,13 +1167,13 @@ public final class GameCanvas
   }
   
   /**
-   * Matches player.events by object index, not by list position.
+   * Matches player.keyItems by object index, not by list position.
    */
   private boolean hasItem(int i)
   {
-    for (int j = 0; j < this.player.events.size(); j++)
+    for (int j = 0; j < this.player.keyItems.size(); j++)
     {
-      GameObject z = (GameObject)this.player.events.elementAt(j);
+      GameObject z = (GameObject)this.player.keyItems.elementAt(j);
       if (z.index == i) {
         return true;
       }
@@ -1182,7 +1182,7 @@ public final class GameCanvas
   }
   
   /**
-   * Opens a text box for z's messages. player.dead serves as the open-box flag: it stops movement
+   * Opens a text box for z's messages. player.talking serves as the open-box flag: it stops movement
    * in handleInput and makes updateTurn return early. A solid speaker is recorded in triggerIds so
    * door checks can see it has been spoken to.
    */
@@ -1191,12 +1191,12 @@ public final class GameCanvas
     // Integrity check against the value unpacked at startup
     if (seedLongA != hashString(hashKeys[1]) - 
       timer) {
-      // On mismatch the box is not opened and dead is left unchanged.
+      // On mismatch the box is not opened and talking is left unchanged.
       return;
     }
     this.textState = new MenuOption(this);
     this.textState.level = 0;
-    this.player.dead = true;
+    this.player.talking = true;
     if (z.solid) {
       this.triggerIds[this.currentLevel].addElement(new Integer(z.index));
     }
@@ -1331,10 +1331,10 @@ public final class GameCanvas
                 {
                   n = 43;
                   ObjectList q = (ObjectList)level.objects.elementAt(j);
-                  for (int i1 = 0; i1 < q.items2.size(); i1++)
+                  for (int i1 = 0; i1 < q.objects.size(); i1++)
                   {
                     n = 44;
-                    GameObject zz = (GameObject)q.items2.elementAt(i1);
+                    GameObject zz = (GameObject)q.objects.elementAt(i1);
                     drawEntity(zz, k, i);
                   }
                 }
@@ -1367,7 +1367,7 @@ public final class GameCanvas
         this.player.drawEffect(56);
       }
       n = 8;
-      if (this.player.dead)
+      if (this.player.talking)
       {
         int height = 0;
         // The box appears only after 5 frames.
@@ -1389,7 +1389,7 @@ public final class GameCanvas
           
           if (this.textState.unlocked)
           {
-            drawImage(sprites[(this.player.pendingTurn - level.tileOffset)], 14, GameController.screenHeight - controller.images[63].getHeight() + 14);
+            drawImage(sprites[(this.player.textPortrait - level.tileOffset)], 14, GameController.screenHeight - controller.images[63].getHeight() + 14);
 
           }
           else if (this.textState.currentIndex != -1)
@@ -1412,10 +1412,10 @@ public final class GameCanvas
       if (this.fadeStep != -1)
       {
         Screen.screenGraphics.setColor(GameController.blackColor);
-        // Midpoint of the fade, with the screen fully covered. score 0 means a warp: load
+        // Midpoint of the fade, with the screen fully covered. innPrice 0 means a warp: load
         // destinationLevel (unless it is -1) and place the player at slotP/slotQ when both are
-        // set. A nonzero score, as with the rest in confirmPayment, only fades.
-        if ((this.fadeStep == 10) && (this.currentTile.score == 0))
+        // set. A nonzero innPrice, as with the rest in confirmPayment, only fades.
+        if ((this.fadeStep == 10) && (this.currentTile.innPrice == 0))
         {
           this.player.blocked = false;
           int i = 0;int i2 = 0;int j2 = 0;
@@ -1498,7 +1498,7 @@ public final class GameCanvas
           
           GameController.obtainedOneText, 
           
-          "" + this.currentTile.text }, this.currentTile.limit);
+          "" + this.currentTile.text }, this.currentTile.icon);
       }
       return;
     }
@@ -1535,14 +1535,14 @@ public final class GameCanvas
         }
         else if (z.type == 16)
         {
-          GameObject zz = (GameObject)this.items.elementAt(z.order);
-          drawImage(sprites[(zz.limit - level.tileOffset)], i * level.tileSize + 
+          GameObject zz = (GameObject)this.items.elementAt(z.itemIndex);
+          drawImage(sprites[(zz.icon - level.tileOffset)], i * level.tileSize + 
             
             this.camera.offsetX, j * level.tileSize + this.camera.offsetY);
         }
-        else if (z.limit != -1)
+        else if (z.icon != -1)
         {
-          drawImage(sprites[(z.limit - level.tileOffset)], i * level.tileSize + 
+          drawImage(sprites[(z.icon - level.tileOffset)], i * level.tileSize + 
             
             this.camera.offsetX, j * level.tileSize + this.camera.offsetY);
         }
@@ -1583,7 +1583,7 @@ public final class GameCanvas
       confirmMenu();
       return;
     }
-    if (this.player.dead)
+    if (this.player.talking)
     {
       GameObject speaker;
       // During a script the speaker is the object from opcode -5; otherwise it is the currentTile
@@ -1600,10 +1600,10 @@ public final class GameCanvas
         this.textState.level += 1;
         this.textState.count = 0;
         // After the last message the box closes and speaker.flipped is set, which doors (type 6)
-        // read through patternData.
+        // read through requiredSpeakers.
         if (speaker.messages.size() == this.textState.level)
         {
-          this.player.dead = false;
+          this.player.talking = false;
           speaker.flipped = true;
           return;
         }
@@ -1702,7 +1702,7 @@ public final class GameCanvas
       return;
     }
     if ((!this.inputEnabled) || 
-      (this.player.dead) || 
+      (this.player.talking) || 
       (this.player.moving)) {
       return;
     }
@@ -1721,7 +1721,7 @@ public final class GameCanvas
   /**
    * moveDirection is compared as a raw value. State 0 moves menuCursor freely and uses only its
    * parity. State 1 cycles shopCursor with 2/3 over followers plus the player (index
-   * monsters.size() is the player), and menuCursor with 0/1 over path, nodes and events. State 2
+   * monsters.size() is the player), and menuCursor with 0/1 over inventory, equipment and keyItems. State 2
    * cycles shopCursor with 0/1. State 3 moves forward on 1/2 and back on 0/3.
    */
   private void navigateMenu()
@@ -1755,17 +1755,17 @@ public final class GameCanvas
       {
         this.menuCursor -= 1;
         if (this.menuCursor == -1) {
-          this.menuCursor = (this.player.path.size() + 
-            this.player.nodes.size() + 
-            this.player.events.size() - 1);
+          this.menuCursor = (this.player.inventory.size() + 
+            this.player.equipment.size() + 
+            this.player.keyItems.size() - 1);
         }
       }
       if (this.controller.moveDirection == 1)
       {
         this.menuCursor += 1;
-        if (this.menuCursor == this.player.path.size() + 
-          this.player.nodes.size() + 
-          this.player.events.size()) {
+        if (this.menuCursor == this.player.inventory.size() + 
+          this.player.equipment.size() + 
+          this.player.keyItems.size()) {
           this.menuCursor = 0;
         }
       }
@@ -1810,7 +1810,7 @@ public final class GameCanvas
   
   /**
    * State 0: an even or odd cursor opens state 1 (items) or state 2 (party). State 1: only type 14
-   * path entries and nodes lead to state 3. State 2: puts the chosen character into party slot
+   * inventory entries and equipment lead to state 3. State 2: puts the chosen character into party slot
    * menuCursor unless it is already in the party, then moves to the next of 3 slots. State 3:
    * applies the item to the chosen character and removes it from the player's lists.
    */
@@ -1823,14 +1823,14 @@ public final class GameCanvas
       this.menuCursor = 0;
       break;
     case 1: 
-      if (this.menuCursor < this.player.path.size())
+      if (this.menuCursor < this.player.inventory.size())
       {
-        GameObject zz = (GameObject)this.player.path.elementAt(this.menuCursor);
+        GameObject zz = (GameObject)this.player.inventory.elementAt(this.menuCursor);
         if (zz.type == 14) {
           this.menuState = 3;
         }
       }
-      else if (this.menuCursor < this.player.path.size() + this.player.nodes.size())
+      else if (this.menuCursor < this.player.inventory.size() + this.player.equipment.size())
       {
         this.menuState = 3;
       }
@@ -1875,25 +1875,25 @@ public final class GameCanvas
       } else if (this.shopCursor == this.monsters.size()) {
         z = this.player;
       }
-      if (this.menuCursor < this.player.path.size())
+      if (this.menuCursor < this.player.inventory.size())
       {
-        GameObject zz = (GameObject)this.player.path.elementAt(this.menuCursor);
-        // HP and MP gains are capped at the maximums. The phase gain from nodes is not capped.
-        z.hitPoints += zz.timer;
-        z.magicPoints += zz.duration;
+        GameObject zz = (GameObject)this.player.inventory.elementAt(this.menuCursor);
+        // HP and MP gains are capped at the maximums. The defense gain from equipment is not capped.
+        z.hitPoints += zz.healHitPoints;
+        z.magicPoints += zz.healMagicPoints;
         if (z.hitPoints > z.maxHitPoints) {
           z.hitPoints = z.maxHitPoints;
         }
         if (z.magicPoints > z.maxMagicPoints) {
           z.magicPoints = z.maxMagicPoints;
         }
-        this.player.path.removeElement(zz);
+        this.player.inventory.removeElement(zz);
       }
       else
       {
-        GameObject zz = (GameObject)this.player.nodes.elementAt(this.menuCursor - this.player.path.size());
-        z.phase += zz.phase;
-        this.player.nodes.removeElement(zz);
+        GameObject zz = (GameObject)this.player.equipment.elementAt(this.menuCursor - this.player.inventory.size());
+        z.defense += zz.defense;
+        this.player.equipment.removeElement(zz);
       }
       this.menuCursor = 0;
       this.menuState = 1;
@@ -2042,15 +2042,15 @@ public final class GameCanvas
     Screen.drawText(z.text, j + 50, k + 5 + 10, GameController.whiteColor);
     
     drawImage(controller.images[49], j + 83, k + 17);
-    Screen.drawText("" + this.player.turnCounter, j + 100, k + 17 + 
+    Screen.drawText("" + this.player.coins, j + 100, k + 17 + 
       
       10, GameController.whiteColor);
-    Screen.drawText(GameController.statusLabels[0] + z.counter, j + 40, k + 17 + 
+    Screen.drawText(GameController.statusLabels[0] + z.level, j + 40, k + 17 + 
       
       10, GameController.whiteColor);
-    // The second figure is counter squared times BattleScene.maxCharge. Example: counter 3 with
+    // The second figure is level squared times BattleScene.maxCharge. Example: level 3 with
     // maxCharge 10 reads x/90.
-    Screen.drawText(GameController.statusLabels[1] + z.state + "/" + z.counter * z.counter * BattleScene.maxCharge, j + 20, k + 
+    Screen.drawText(GameController.statusLabels[1] + z.experience + "/" + z.level * z.level * BattleScene.maxCharge, j + 20, k + 
       
       29 + 10, GameController.whiteColor);
     Screen.drawText(GameController.statusLabels[2] + z.hitPoints + "/" + z.maxHitPoints, j + 10, k + 
@@ -2061,30 +2061,30 @@ public final class GameCanvas
       41 + 10, GameController.whiteColor);
     
     drawImage(controller.images[48], j + 5, k + 53);
-    Screen.drawText("" + z.endX, j + 25, k + 53 + 10, GameController.whiteColor);
+    Screen.drawText("" + z.attack, j + 25, k + 53 + 10, GameController.whiteColor);
     
     drawImage(controller.images[54], j + 45, k + 53);
-    Screen.drawText("" + z.endY, j + 65, k + 53 + 10, GameController.whiteColor);
+    Screen.drawText("" + z.magic, j + 65, k + 53 + 10, GameController.whiteColor);
     
     drawImage(controller.images[47], j + 85, k + 53);
-    Screen.drawText("" + z.phase, j + 105, k + 53 + 10, GameController.whiteColor);
+    Screen.drawText("" + z.defense, j + 105, k + 53 + 10, GameController.whiteColor);
     
     Screen.screenGraphics.setColor(GameController.whiteColor);
     Screen.screenGraphics.fillRect(j + 20, k + 73, 88, 2);
     if (flag)
     {
       GameObject zz = null;
-      if (this.menuCursor < this.player.path.size()) {
-        zz = (GameObject)this.player.path.elementAt(this.menuCursor);
-      } else if (this.menuCursor - this.player.path.size() < this.player.nodes.size()) {
-        zz = (GameObject)this.player.nodes.elementAt(this.menuCursor - 
-          this.player.path.size());
+      if (this.menuCursor < this.player.inventory.size()) {
+        zz = (GameObject)this.player.inventory.elementAt(this.menuCursor);
+      } else if (this.menuCursor - this.player.inventory.size() < this.player.equipment.size()) {
+        zz = (GameObject)this.player.equipment.elementAt(this.menuCursor - 
+          this.player.inventory.size());
       }
-      drawImage(sprites[(zz.limit - level.tileOffset)], j + 2, k + 77);
+      drawImage(sprites[(zz.icon - level.tileOffset)], j + 2, k + 77);
       
       Screen.drawText(zz.text, j + 5 + 
         
-        sprites[(zz.limit - level.tileOffset)].getWidth(), k + 77 + 
+        sprites[(zz.icon - level.tileOffset)].getWidth(), k + 77 + 
         
         10, GameController.whiteColor);
       
@@ -2127,26 +2127,26 @@ public final class GameCanvas
       for (int m = 0; m < this.listRows; m++)
       {
         GameObject z2 = null;
-        if (n + m < this.player.path.size()) {
-          z2 = (GameObject)this.player.path.elementAt(n + m);
-        } else if (n + m - this.player.path.size() < this.player.nodes.size()) {
-          z2 = (GameObject)this.player.nodes.elementAt(n + m - 
-            this.player.path.size());
-        } else if (n + m - this.player.path.size() - this.player.nodes.size() < this.player.events.size()) {
-          z2 = (GameObject)this.player.events.elementAt(n + m - 
-            this.player.path.size() - this.player.nodes.size());
+        if (n + m < this.player.inventory.size()) {
+          z2 = (GameObject)this.player.inventory.elementAt(n + m);
+        } else if (n + m - this.player.inventory.size() < this.player.equipment.size()) {
+          z2 = (GameObject)this.player.equipment.elementAt(n + m - 
+            this.player.inventory.size());
+        } else if (n + m - this.player.inventory.size() - this.player.equipment.size() < this.player.keyItems.size()) {
+          z2 = (GameObject)this.player.keyItems.elementAt(n + m - 
+            this.player.inventory.size() - this.player.equipment.size());
         }
         try
         {
           if (z2 != null)
           {
-            drawImage(sprites[(z2.limit - level.tileOffset)], j + 25, k + 77 + m * 
+            drawImage(sprites[(z2.icon - level.tileOffset)], j + 25, k + 77 + m * 
               
               18);
             
             Screen.drawText(z2.text, j + 27 + 
               
-              sprites[(z2.limit - level.tileOffset)].getWidth(), k + 77 + m * 
+              sprites[(z2.icon - level.tileOffset)].getWidth(), k + 77 + m * 
               
               18 + 10, GameController.whiteColor);
             if (m == this.menuCursor - n)
@@ -2198,7 +2198,7 @@ public final class GameCanvas
       Screen.drawText(GameController.shopTexts[5], k + 5, m + 5 + 10, GameController.whiteColor);
       
       drawImage(controller.images[49], k + 45, m + 19);
-      Screen.drawText("" + this.player.turnCounter, k + 65, m + 19 + 10, 
+      Screen.drawText("" + this.player.coins, k + 65, m + 19 + 10, 
       
         GameController.whiteColor);
       Screen.screenGraphics.setColor(GameController.whiteColor);
@@ -2234,13 +2234,13 @@ public final class GameCanvas
         if ((z2 != null) && (z2.type != 5))
         {
           drawImage(
-            sprites[(z2.limit - level.tileOffset)], k + 25, m + 39 + (i1 - j) * 
+            sprites[(z2.icon - level.tileOffset)], k + 25, m + 39 + (i1 - j) * 
             
             18);
           
           Screen.drawText(z2.text, k + 27 + 
             
-            sprites[(z2.limit - level.tileOffset)].getWidth(), m + 39 + (i1 - j) * 
+            sprites[(z2.icon - level.tileOffset)].getWidth(), m + 39 + (i1 - j) * 
             
             18 + 10, GameController.whiteColor);
           if (i1 == this.menuCursor - n)
@@ -2267,7 +2267,7 @@ public final class GameCanvas
       Screen.drawText(GameController.shopTexts[6], k + 5, m + 5 + 10, GameController.whiteColor);
       
       drawImage(controller.images[49], k + 45, m + 19);
-      Screen.drawText("" + this.player.turnCounter, k + 65, m + 19 + 10, 
+      Screen.drawText("" + this.player.coins, k + 65, m + 19 + 10, 
       
         GameController.whiteColor);
       Screen.screenGraphics.setColor(GameController.whiteColor);
@@ -2280,20 +2280,20 @@ public final class GameCanvas
       for (int j = 0; j < this.itemRows; j++)
       {
         GameObject z2 = null;
-        if (n + j < this.player.path.size()) {
-          z2 = (GameObject)this.player.path.elementAt(n + j);
-        } else if (n + j - this.player.path.size() < this.player.nodes.size()) {
-          z2 = (GameObject)this.player.nodes.elementAt(n + j - 
-            this.player.path.size());
+        if (n + j < this.player.inventory.size()) {
+          z2 = (GameObject)this.player.inventory.elementAt(n + j);
+        } else if (n + j - this.player.inventory.size() < this.player.equipment.size()) {
+          z2 = (GameObject)this.player.equipment.elementAt(n + j - 
+            this.player.inventory.size());
         }
         if (z2 != null)
         {
           drawImage(
-            sprites[(z2.limit - level.tileOffset)], k + 25, m + 39 + j * 18);
+            sprites[(z2.icon - level.tileOffset)], k + 25, m + 39 + j * 18);
           
           Screen.drawText(z2.text, k + 27 + 
             
-            sprites[(z2.limit - level.tileOffset)].getWidth(), m + 39 + j * 
+            sprites[(z2.icon - level.tileOffset)].getWidth(), m + 39 + j * 
             
             18 + 
             10, GameController.whiteColor);
@@ -2379,15 +2379,15 @@ public final class GameCanvas
       {
         this.menuCursor -= 1;
         if (this.menuCursor == -1) {
-          this.menuCursor = (this.player.path.size() + 
-            this.player.nodes.size() - 1);
+          this.menuCursor = (this.player.inventory.size() + 
+            this.player.equipment.size() - 1);
         }
       }
       if (this.controller.moveDirection == 1)
       {
         this.menuCursor += 1;
-        if (this.menuCursor == this.player.path.size() + 
-          this.player.nodes.size()) {
+        if (this.menuCursor == this.player.inventory.size() + 
+          this.player.equipment.size()) {
           this.menuCursor = 0;
         }
       }
@@ -2396,8 +2396,8 @@ public final class GameCanvas
   }
   
   /**
-   * turnCounter is the money. Buying is allowed when price is at most turnCounter; types 13 and 14
-   * go to path and the rest to nodes, and the same object is added again on each purchase. Selling
+   * coins is the money. Buying is allowed when price is at most coins; types 13 and 14
+   * go to inventory and the rest to equipment, and the same object is added again on each purchase. Selling
    * refunds the full price.
    */
   private void handleInventoryAction()
@@ -2421,32 +2421,32 @@ public final class GameCanvas
       break;
     case 1: 
       GameObject z = (GameObject)this.items.elementAt(this.menuCursor);
-      if (z.price > this.player.turnCounter) {
+      if (z.price > this.player.coins) {
         return;
       }
       if ((z.type == 13) || (z.type == 14)) {
-        this.player.path.addElement(z);
+        this.player.inventory.addElement(z);
       } else {
-        this.player.nodes.addElement(z);
+        this.player.equipment.addElement(z);
       }
-      this.player.turnCounter -= z.price;
+      this.player.coins -= z.price;
       
       break;
     case 2: 
-      if (this.menuCursor < this.player.path.size())
+      if (this.menuCursor < this.player.inventory.size())
       {
-        GameObject zz = (GameObject)this.player.path.elementAt(this.menuCursor);
-        this.player.turnCounter += zz.price;
+        GameObject zz = (GameObject)this.player.inventory.elementAt(this.menuCursor);
+        this.player.coins += zz.price;
         
-        this.player.path.removeElement(zz);
+        this.player.inventory.removeElement(zz);
       }
-      else if (this.menuCursor - this.player.path.size() < this.player.nodes.size())
+      else if (this.menuCursor - this.player.inventory.size() < this.player.equipment.size())
       {
-        GameObject zz = (GameObject)this.player.nodes.elementAt(this.menuCursor - 
-          this.player.path.size());
-        this.player.turnCounter += zz.price;
+        GameObject zz = (GameObject)this.player.equipment.elementAt(this.menuCursor - 
+          this.player.inventory.size());
+        this.player.coins += zz.price;
         
-        this.player.nodes.removeElement(zz);
+        this.player.equipment.removeElement(zz);
       }
       // Steps the cursor back after a removal, never below 0.
       this.menuCursor -= 1;
@@ -2476,13 +2476,13 @@ public final class GameCanvas
   }
   
   /**
-   * Option 0 when score is strictly below turnCounter: heal everyone to maximum, charge score and
-   * start the fade, which does not warp when score is nonzero. Holding exactly score is not
+   * Option 0 when innPrice is strictly below coins: heal everyone to maximum, charge innPrice and
+   * start the fade, which does not warp when innPrice is nonzero. Holding exactly innPrice is not
    * enough. Any other case only closes the screen.
    */
   private void confirmPayment()
   {
-    if ((this.menuCursor == 0) && (this.currentTile.score < this.player.turnCounter))
+    if ((this.menuCursor == 0) && (this.currentTile.innPrice < this.player.coins))
     {
       for (int i = 0; i < this.monsters.size() + 1; i++)
       {
@@ -2495,7 +2495,7 @@ public final class GameCanvas
         z.hitPoints = z.maxHitPoints;
         z.magicPoints = z.maxMagicPoints;
       }
-      this.player.turnCounter -= this.currentTile.score;
+      this.player.coins -= this.currentTile.innPrice;
       
       this.fadeStep = 0;
     }
@@ -2514,7 +2514,7 @@ public final class GameCanvas
     Screen.drawText(GameController.introTexts[1], j + 5, k + 19 + 10, GameController.whiteColor);
     
     drawImage(controller.images[49], j + 45, k + 33);
-    Screen.drawText("" + this.player.turnCounter, j + 65, k + 33 + 10, 
+    Screen.drawText("" + this.player.coins, j + 65, k + 33 + 10, 
     
       GameController.whiteColor);
     Screen.screenGraphics.setColor(GameController.whiteColor);
@@ -2527,7 +2527,7 @@ public final class GameCanvas
       if (m == 0)
       {
         drawImage(controller.images[49], j + 80, k + 53);
-        Screen.drawText("" + this.currentTile.score, j + 100, k + 53 + 10, 
+        Screen.drawText("" + this.currentTile.innPrice, j + 100, k + 53 + 10, 
         
           GameController.whiteColor);
       }
@@ -2596,8 +2596,8 @@ public final class GameCanvas
   /**
    * Writes a flat sequence of 4-byte ints from offset 0. Layout: three per-level blocks (doneIds;
    * playerSpawns as index, x, y; enemySpawns as index, 0/1), then currentLevel, mode, ten player
-   * values, the followers (index plus seven values each), id lists for party, nodes, path and
-   * events, and finally a per-level triggerIds block. loadGame reads the same order, so any change
+   * values, the followers (index plus seven values each), id lists for party, equipment, inventory and
+   * keyItems, and finally a per-level triggerIds block. loadGame reads the same order, so any change
    * must be made in both.
    */
   public final void saveGame()
@@ -2645,27 +2645,27 @@ public final class GameCanvas
     writeInt(this.mode);
     writeInt(this.player.pixelX);
     writeInt(this.player.pixelY);
-    writeInt(this.player.turnCounter);
-    writeInt(this.player.counter);
+    writeInt(this.player.coins);
+    writeInt(this.player.level);
     writeInt(this.player.hitPoints);
     writeInt(this.player.magicPoints);
     writeInt(this.player.maxHitPoints);
     writeInt(this.player.maxMagicPoints);
-    writeInt(this.player.state);
-    writeInt(this.player.phase);
+    writeInt(this.player.experience);
+    writeInt(this.player.defense);
     drawProgressBar(5, 25);
     writeInt(this.monsters.size());
     for (int i = 0; i < this.monsters.size(); i++)
     {
       GameObject z = (GameObject)this.monsters.elementAt(i);
       writeInt(z.index);
-      writeInt(z.counter);
+      writeInt(z.level);
       writeInt(z.hitPoints);
       writeInt(z.magicPoints);
       writeInt(z.maxHitPoints);
       writeInt(z.maxMagicPoints);
-      writeInt(z.state);
-      writeInt(z.phase);
+      writeInt(z.experience);
+      writeInt(z.defense);
     }
     drawProgressBar(5, 30);
     writeInt(this.party.size());
@@ -2673,19 +2673,19 @@ public final class GameCanvas
       writeInt(((GameObject)this.party.elementAt(i)).index);
     }
     drawProgressBar(5, 40);
-    writeInt(this.player.nodes.size());
-    for (int i = 0; i < this.player.nodes.size(); i++) {
-      writeInt(((GameObject)this.player.nodes.elementAt(i)).index);
+    writeInt(this.player.equipment.size());
+    for (int i = 0; i < this.player.equipment.size(); i++) {
+      writeInt(((GameObject)this.player.equipment.elementAt(i)).index);
     }
     drawProgressBar(5, 50);
-    writeInt(this.player.path.size());
-    for (int i = 0; i < this.player.path.size(); i++) {
-      writeInt(((GameObject)this.player.path.elementAt(i)).index);
+    writeInt(this.player.inventory.size());
+    for (int i = 0; i < this.player.inventory.size(); i++) {
+      writeInt(((GameObject)this.player.inventory.elementAt(i)).index);
     }
     drawProgressBar(5, 60);
-    writeInt(this.player.events.size());
-    for (int i = 0; i < this.player.events.size(); i++) {
-      writeInt(((GameObject)this.player.events.elementAt(i)).index);
+    writeInt(this.player.keyItems.size());
+    for (int i = 0; i < this.player.keyItems.size(); i++) {
+      writeInt(((GameObject)this.player.keyItems.elementAt(i)).index);
     }
     drawProgressBar(5, 70);
     for (int i = 0; i < this.levelCount; i++)
@@ -2763,14 +2763,14 @@ public final class GameCanvas
       this.mode = readInt();
       this.player.pixelX = readInt();
       this.player.pixelY = readInt();
-      this.player.turnCounter = readInt();
-      this.player.counter = readInt();
+      this.player.coins = readInt();
+      this.player.level = readInt();
       this.player.hitPoints = readInt();
       this.player.magicPoints = readInt();
       this.player.maxHitPoints = readInt();
       this.player.maxMagicPoints = readInt();
-      this.player.state = readInt();
-      this.player.phase = readInt();
+      this.player.experience = readInt();
+      this.player.defense = readInt();
       
       ((GameObject)this.player).renderer.select(this.player
         .direction);
@@ -2786,13 +2786,13 @@ public final class GameCanvas
           GameObject z = (GameObject)this.monsters.elementAt(k);
           if (id == z.index)
           {
-            z.counter = readInt();
+            z.level = readInt();
             z.hitPoints = readInt();
             z.magicPoints = readInt();
             z.maxHitPoints = readInt();
             z.maxMagicPoints = readInt();
-            z.state = readInt();
-            z.phase = readInt();
+            z.experience = readInt();
+            z.defense = readInt();
             v.addElement(z);
           }
         }
@@ -2828,7 +2828,7 @@ public final class GameCanvas
         for (int m = 0; m < this.items.size(); m++) {
           if ((this.items.elementAt(m) != null) && 
             (id == ((GameObject)this.items.elementAt(m)).index)) {
-            this.player.nodes.addElement(
+            this.player.equipment.addElement(
               (GameObject)this.items.elementAt(m));
           }
         }
@@ -2841,7 +2841,7 @@ public final class GameCanvas
         for (int n = 0; n < this.items.size(); n++) {
           if (this.items.elementAt(n) != null) {
             if (id == ((GameObject)this.items.elementAt(n)).index) {
-              this.player.path.addElement(
+              this.player.inventory.addElement(
                 (GameObject)this.items.elementAt(n));
             }
           }
@@ -2855,7 +2855,7 @@ public final class GameCanvas
         for (int i1 = 0; i1 < this.items.size(); i1++) {
           if (this.items.elementAt(i1) != null) {
             if (id == ((GameObject)this.items.elementAt(i1)).index) {
-              this.player.events.addElement(
+              this.player.keyItems.addElement(
                 (GameObject)this.items.elementAt(i1));
             }
           }
@@ -2870,7 +2870,7 @@ public final class GameCanvas
         }
       }
       drawProgressBar(5, 100);
-      // Runs after events are restored so that collected pickups disappear.
+      // Runs after keyItems are restored so that collected pickups disappear.
       refreshVisibleTriggers();
       this.controller.suspended = false;
 
@@ -2896,11 +2896,11 @@ public final class GameCanvas
           GameObject zz = (GameObject)level.objects.elementAt(i);
           if (zz.type == 16)
           {
-            GameObject z = (GameObject)this.items.elementAt(zz.order);
+            GameObject z = (GameObject)this.items.elementAt(zz.itemIndex);
             if (z.type == 5) {
-              for (int j = 0; j < this.player.events.size(); j++)
+              for (int j = 0; j < this.player.keyItems.size(); j++)
               {
-                GameObject zzz = (GameObject)this.player.events.elementAt(j);
+                GameObject zzz = (GameObject)this.player.keyItems.elementAt(j);
                 if (zzz.index == z.index) {
                   removeFromTile(zz.tileX, zz.tileY, zz, 0);
                 }

@@ -13,45 +13,45 @@ public class GameObject {
 	public int boundTop;
 	public int boundRight;
 	public int boundBottom;
-	public int phase;
-	public int timer;
-	public int duration;
-	public int state;
+	public int defense;
+	public int healHitPoints;
+	public int healMagicPoints;
+	public int experience;
 	public boolean active;
-	public int speedX;
+	public int magicCost;
 	public int maxHitPoints;
 	public int maxMagicPoints;
 	public int hitPoints;
 	public int magicPoints;
-	public int endX;
-	public int endY;
-	public int counter;
+	public int attack;
+	public int magic;
+	public int level;
 	public int portrait;
 	public int price;
-	public int score;
+	public int innPrice;
 	public int health;
-	public int[] colors;
+	public int[] enemyIds;
 	public int tileX;
 	public int tileY;
 	public int pixelX;
 	public int pixelY;
 	public int index;
-	public int limit;
+	public int icon;
 	public String text;
 	public String name;
 	public Vector messages;
-	public int order;
+	public int itemIndex;
 	public int slotP;
 	public int slotQ;
 	public int destinationLevel;
-	public int slotS;
-	public int slotT;
-	public int slotU;
-	public int slotV;
-	public int slotW;
-	public int slotX;
+	public int requiredItem;
+	public int forbiddenItem;
+	public int requiredCoins;
+	public int lockedEvent;
+	public int spanX;
+	public int spanY;
 	public boolean flipped;
-	public int[] patternData;
+	public int[] requiredSpeakers;
 	public boolean looping;
 	public boolean solid;
 	public boolean enabled;
@@ -60,7 +60,7 @@ public class GameObject {
 	public boolean persistent;
 
 	/**
-	 * -1 marks unset slots, bounds, limit and triggerId. Only types 4, 8 and 12 get a renderer
+	 * -1 marks unset slots, bounds, icon and triggerId. Only types 4, 8 and 12 get a renderer
 	 * here; others leave it null.
 	 */
 	public GameObject(int type) {
@@ -72,27 +72,27 @@ public class GameObject {
 		boundTop = -1;
 		boundRight = -1;
 		boundBottom = -1;
-		state = 0;
-		counter = 1;
+		experience = 0;
+		level = 1;
 		tileX = 0;
 		tileY = 0;
-		limit = -1;
+		icon = -1;
 		text = null;
 		slotP = -1;
 		slotQ = -1;
 		destinationLevel = -1;
-		slotS = -1;
-		slotT = -1;
-		slotU = -1;
-		slotV = -1;
+		requiredItem = -1;
+		forbiddenItem = -1;
+		requiredCoins = -1;
+		lockedEvent = -1;
 		flipped = false;
-		patternData = null;
+		requiredSpeakers = null;
 		looping = true;
 		solid = false;
 		enabled = false;
 		reverse = false;
-		slotW = -1;
-		slotX = -1;
+		spanX = -1;
+		spanY = -1;
 		this.type = type;
 		if ((type == 4) || (type == 8) || (type == 12)) {
 			renderer = new ResourceStack();
@@ -108,8 +108,8 @@ public class GameObject {
 		GameObject copy = new GameObject(4);
 		copy.text = text;
 		copy.hitPoints = hitPoints + (hitPoints * scale);
-		copy.endX = endX + (endX * scale);
-		copy.phase = phase + (phase * scale);
+		copy.attack = attack + (attack * scale);
+		copy.defense = defense + (defense * scale);
 		copy.renderer.push(renderer.getEntries(0));
 		copy.renderer.select(0);
 		return copy;

@@ -88,8 +88,8 @@ public final class LevelLoader {
 
 				if (newObj.type == 4) {
 					newObj.hitPoints = stream.readShort();
-					newObj.endX = stream.readShort();
-					newObj.phase = stream.readShort();
+					newObj.attack = stream.readShort();
+					newObj.defense = stream.readShort();
 
 					// Counts are signed bytes; above 127 they read as negative and abort loading.
 					byte count3 = stream.readByte();
@@ -106,44 +106,44 @@ public final class LevelLoader {
 					newObj.boundTop = stream.readShort();
 					newObj.boundRight = stream.readShort();
 					newObj.boundBottom = stream.readShort();
-					newObj.duration = stream.readShort();
+					newObj.healMagicPoints = stream.readShort();
 					newObj.price = stream.readShort();
-					newObj.limit = stream.readShort();
+					newObj.icon = stream.readShort();
 					game.items.insertElementAt(newObj, newObj.index);
 				}
 
 				if (newObj.type == 14) {
-					newObj.timer = stream.readShort();
-					newObj.duration = stream.readShort();
+					newObj.healHitPoints = stream.readShort();
+					newObj.healMagicPoints = stream.readShort();
 					newObj.price = stream.readShort();
-					newObj.limit = stream.readShort();
+					newObj.icon = stream.readShort();
 					game.items.insertElementAt(newObj, newObj.index);
 				}
 
 				if (newObj.type == 5) {
-					newObj.limit = stream.readShort();
+					newObj.icon = stream.readShort();
 					game.items.insertElementAt(newObj, newObj.index);
 				}
 
 				if (newObj.type == 15) {
-					newObj.phase = stream.readShort();
+					newObj.defense = stream.readShort();
 					newObj.price = stream.readShort();
-					newObj.limit = stream.readShort();
+					newObj.icon = stream.readShort();
 					game.items.insertElementAt(newObj, newObj.index);
 				}
 
 				if (newObj.type == 16) {
-					newObj.order = stream.readShort();
+					newObj.itemIndex = stream.readShort();
 					newObj.looping = stream.readBoolean();
 					objects.insertElementAt(newObj, newObj.index);
 				}
 
 				if (newObj.type == 7) {
-					newObj.slotW = stream.readShort();
-					newObj.slotX = stream.readShort();
-					newObj.slotS = stream.readShort();
-					newObj.slotT = stream.readShort();
-					newObj.slotU = stream.readShort();
+					newObj.spanX = stream.readShort();
+					newObj.spanY = stream.readShort();
+					newObj.requiredItem = stream.readShort();
+					newObj.forbiddenItem = stream.readShort();
+					newObj.requiredCoins = stream.readShort();
 					newObj.persistent = stream.readBoolean();
 					newObj.enabled = stream.readBoolean();
 
@@ -159,10 +159,10 @@ public final class LevelLoader {
 				}
 
 				if (newObj.type == 3) {
-					newObj.slotW = stream.readShort();
-					newObj.slotX = stream.readShort();
+					newObj.spanX = stream.readShort();
+					newObj.spanY = stream.readShort();
 					newObj.solid = stream.readBoolean();
-					newObj.limit = stream.readShort();
+					newObj.icon = stream.readShort();
 
 					String message = stream.readUTF();
 					newObj.messages = new Vector();
@@ -205,10 +205,10 @@ public final class LevelLoader {
 					game.selectedIndex = newMonster.index;
 					newMonster.hitPoints = stream.readShort();
 					newMonster.magicPoints = stream.readShort();
-					newMonster.endX = stream.readShort();
-					newMonster.endY = stream.readShort();
-					newMonster.phase = stream.readShort();
-					newMonster.speedX = stream.readShort();
+					newMonster.attack = stream.readShort();
+					newMonster.magic = stream.readShort();
+					newMonster.defense = stream.readShort();
+					newMonster.magicCost = stream.readShort();
 
 					for (int j = 0; j < 5; ++j) {
 						byte count2 = stream.readByte();
@@ -219,7 +219,7 @@ public final class LevelLoader {
 						}
 						((GameObject) newMonster).renderer.push(frameData);
 					}
-					newMonster.pendingTurn = stream.readShort();
+					newMonster.textPortrait = stream.readShort();
 					newMonster.portrait = stream.readShort();
 					game.monsters.insertElementAt(newMonster, newMonster.index);
 				}
@@ -228,10 +228,10 @@ public final class LevelLoader {
 
 					newObj.hitPoints = stream.readShort();
 					newObj.magicPoints = stream.readShort();
-					newObj.endX = stream.readShort();
-					newObj.endY = stream.readShort();
-					newObj.phase = stream.readShort();
-					newObj.speedX = stream.readShort();
+					newObj.attack = stream.readShort();
+					newObj.magic = stream.readShort();
+					newObj.defense = stream.readShort();
+					newObj.magicCost = stream.readShort();
 					newObj.health = stream.readShort();
 					for (int j = 0; j < 2; ++j) {
 						byte count = stream.readByte();
@@ -246,7 +246,7 @@ public final class LevelLoader {
 				}
 
 				if (newObj.type == 2) {
-					newObj.score = stream.readShort();
+					newObj.innPrice = stream.readShort();
 					objects.insertElementAt(newObj, newObj.index);
 				}
 
@@ -258,14 +258,14 @@ public final class LevelLoader {
 					newObj.slotP = stream.readShort();
 					newObj.slotQ = stream.readShort();
 					newObj.destinationLevel = stream.readShort();
-					newObj.slotV = stream.readShort();
-					newObj.slotS = stream.readShort();
-					newObj.slotW = stream.readShort();
-					newObj.slotX = stream.readShort();
+					newObj.lockedEvent = stream.readShort();
+					newObj.requiredItem = stream.readShort();
+					newObj.spanX = stream.readShort();
+					newObj.spanY = stream.readShort();
 					byte count = stream.readByte();
-					newObj.patternData = new int[count];
+					newObj.requiredSpeakers = new int[count];
 					for (int i = 0; i < count; ++i) {
-						newObj.patternData[i] = stream.readByte();
+						newObj.requiredSpeakers[i] = stream.readByte();
 					}
 					objects.insertElementAt(newObj, newObj.index);
 				}
@@ -273,15 +273,15 @@ public final class LevelLoader {
 				if (newObj.type == 9) {
 					newObj.triggerId = stream.readShort();
 					byte count = stream.readByte();
-					newObj.colors = new int[count];
+					newObj.enemyIds = new int[count];
 
 					for (int i = 0; i < count; ++i) {
-						newObj.colors[i] = stream.readByte();
+						newObj.enemyIds[i] = stream.readByte();
 					}
 					newObj.looping = stream.readBoolean();
 					newObj.visible = stream.readBoolean();
 					newObj.variant = stream.readByte();
-					newObj.counter = stream.readByte();
+					newObj.level = stream.readByte();
 					objects.insertElementAt(newObj, newObj.index);
 				}
 

@@ -5,7 +5,7 @@ import java.util.Vector;
  */
 public final class ObjectList extends GameObject {
     
-    public Vector items2 = new Vector();
+    public Vector objects = new Vector();
     
     /**
      * The gc argument is not used; 666 goes straight to the GameObject constructor.

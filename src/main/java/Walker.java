@@ -1,41 +1,41 @@
 import java.util.Vector;
 
 public final class Walker extends GameObject {
-	public Vector path;
-	public Vector nodes;
-	public Vector events;
-	public int turnCounter;
+	public Vector inventory;
+	public Vector equipment;
+	public Vector keyItems;
+	public int coins;
 	public int stepCount;
 	public int stepLimit;
 	public int direction;
-	public int pixelX2;
-	public int pixelY2;
+	public int screenX;
+	public int screenY;
 	public int centerX;
 	public int centerY;
-	public int pendingTurn;
+	public int textPortrait;
 	public boolean blocked;
 	public boolean chasing;
 	public boolean alerted;
-	public boolean dead;
+	public boolean talking;
 	public boolean moving;
 	public GameCanvas game;
 
 	public Walker(GameCanvas game) {
 		super(0);
-		turnCounter = 0;
+		coins = 0;
 		stepCount = 0;
 		blocked = false;
 		chasing = false;
 		alerted = false;
-		dead = false;
+		talking = false;
 		moving = false;
 		direction = 2;
 		super.renderer = new ResourceStack();
 		this.game = game;
 		stepSize = 4; // 默认值是 2
-		path = new Vector();
-		nodes = new Vector();
-		events = new Vector();
+		inventory = new Vector();
+		equipment = new Vector();
+		keyItems = new Vector();
 		// Steps counted before step() next returns true: 10 to 59 when nextRandomInt is
 		// non-negative.
 		stepLimit = (BattleScene.nextRandomInt() % 50) + 10;
@@ -88,8 +88,8 @@ public final class Walker extends GameObject {
 		// = 80.
 		centerX = (GameController.screenWidth2 / 2) - (GameController.screenWidth2 / 2) % GameCanvas.level.tileSize;
 		centerY = (GameController.screenHeight2 / 2) - (GameController.screenHeight2 / 2) % GameCanvas.level.tileSize;
-		pixelX2 = centerX;
-		pixelY2 = centerY;
+		screenX = centerX;
+		screenY = centerY;
 		game.camera.setPosition(tileX - game.camera.row / 2, tileY - game.camera.column / 2);
 		moving = false;
 	}
@@ -122,14 +122,14 @@ public final class Walker extends GameObject {
 
 		switch (direction) {
 		case 0: // 上
-			if (pixelY2 > GameController.screenHeight2 / 2 || game.camera.y - 1 <= 0) {
-				pixelY2 -= stepSize;
+			if (screenY > GameController.screenHeight2 / 2 || game.camera.y - 1 <= 0) {
+				screenY -= stepSize;
 			} else {
 				game.camera.offsetY += stepSize;
 			}
 			pixelY -= stepSize;
 			if (pixelY % GameCanvas.level.tileSize == 0) {
-				if (pixelY2 <= GameController.screenHeight2 / 2 && game.camera.y - 1 > 0 && game.camera.offsetY != 0) {
+				if (screenY <= GameController.screenHeight2 / 2 && game.camera.y - 1 > 0 && game.camera.offsetY != 0) {
 					game.camera.y--;
 				}
 
@@ -144,14 +144,14 @@ public final class Walker extends GameObject {
 			}
 			break;
 		case 1: // 下
-			if (pixelY2 < centerY || game.camera.y + 1 >= GameCanvas.level.mapHeight - game.camera.column) {
-				pixelY2 += stepSize;
+			if (screenY < centerY || game.camera.y + 1 >= GameCanvas.level.mapHeight - game.camera.column) {
+				screenY += stepSize;
 			} else {
 				game.camera.offsetY -= stepSize;
 			}
 			pixelY += stepSize;
 			if (pixelY % GameCanvas.level.tileSize == 0) {
-				if (pixelY2 >= centerY && game.camera.y + 1 < GameCanvas.level.mapHeight - game.camera.column && game.camera.offsetY != 0) {
+				if (screenY >= centerY && game.camera.y + 1 < GameCanvas.level.mapHeight - game.camera.column && game.camera.offsetY != 0) {
 					game.camera.y++;
 				}
 
@@ -165,14 +165,14 @@ public final class Walker extends GameObject {
 			}
 			break;
 		case 2: // 右
-			if (pixelX2 < centerX || game.camera.x + 1 >= GameCanvas.level.mapWidth - game.camera.row) {
-				pixelX2 += stepSize;
+			if (screenX < centerX || game.camera.x + 1 >= GameCanvas.level.mapWidth - game.camera.row) {
+				screenX += stepSize;
 			} else {
 				game.camera.offsetX -= stepSize;
 			}
 			pixelX += stepSize;
 			if (pixelX % GameCanvas.level.tileSize == 0) {
-				if (pixelX2 >= centerX && game.camera.x + 1 < GameCanvas.level.mapWidth - game.camera.row && game.camera.offsetX != 0) {
+				if (screenX >= centerX && game.camera.x + 1 < GameCanvas.level.mapWidth - game.camera.row && game.camera.offsetX != 0) {
 					game.camera.x++;
 				}
 				game.camera.offsetX = 0;
@@ -185,14 +185,14 @@ public final class Walker extends GameObject {
 			}
 			break;
 		case 3: // 左
-			if (pixelX2 > centerX || game.camera.x - 1 <= 0) {
-				pixelX2 -= stepSize;
+			if (screenX > centerX || game.camera.x - 1 <= 0) {
+				screenX -= stepSize;
 			} else {
 				game.camera.offsetX += stepSize;
 			}
 			pixelX -= stepSize;
 			if (pixelX % GameCanvas.level.tileSize == 0) {
-				if (pixelX2 <= GameController.screenWidth2 / 2 && game.camera.x - 1 > 0 && game.camera.offsetX != 0) {
+				if (screenX <= GameController.screenWidth2 / 2 && game.camera.x - 1 > 0 && game.camera.offsetX != 0) {
 					game.camera.x--;
 				}
 				tileX--;
@@ -224,11 +224,11 @@ public final class Walker extends GameObject {
 		if (super.looping) {
 			// Walker images share the tile image table, offset by tileOffset, and are drawn one
 			// tile above the screen position.
-			game.drawImage(GameCanvas.sprites[super.renderer.getValue() - GameCanvas.level.tileOffset], pixelX2, pixelY2 - GameCanvas.level.tileSize);
+			game.drawImage(GameCanvas.sprites[super.renderer.getValue() - GameCanvas.level.tileOffset], screenX, screenY - GameCanvas.level.tileSize);
 		}
 	}
 
 	public final void drawEffect(int type) {
-		game.drawImage(game.controller.images[type], pixelX2, pixelY2 - (GameCanvas.level.tileSize * 2));
+		game.drawImage(game.controller.images[type], screenX, screenY - (GameCanvas.level.tileSize * 2));
 	}
 }

@@ -41,7 +41,7 @@ public class BattleCommandsTest {
 		Game.command(3);
 		assertEquals(8, Game.num("canvas.gameSession.dialog.state"));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("canvas.gameSession.player.path.size"));
+		assertEquals(0, Game.num("canvas.gameSession.player.inventory.size"));
 		assertEquals(1, Game.num("canvas.gameSession.dialog.current"));
 		Game.command(3);
 		Game.press(Game.UP);

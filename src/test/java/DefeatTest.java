@@ -9,7 +9,7 @@ public class DefeatTest {
 		Game.newGame();
 		for (int i = 0; i < 3; i++) {
 			Game.set("canvas.gameSession.party." + i + ".hitPoints", 1);
-			Game.set("canvas.gameSession.party." + i + ".phase", 0);
+			Game.set("canvas.gameSession.party." + i + ".defense", 0);
 		}
 		Game.toFixedBattle();
 		Game.waitFor(() -> {

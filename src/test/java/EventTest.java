@@ -13,7 +13,7 @@ public class EventTest {
 		Game.walk(Game.DOWN, Game.DOWN, Game.DOWN);
 		assertEquals(1, Game.num("canvas.gameSession.scripted"));
 		Game.waitFor(() -> {
-			if (Game.num("canvas.gameSession.player.dead") == 1 && Game.num("canvas.gameSession.textState.count") >= 5) {
+			if (Game.num("canvas.gameSession.player.talking") == 1 && Game.num("canvas.gameSession.textState.count") >= 5) {
 				Game.press(Game.FIRE);
 			}
 			return Game.num("canvas.gameSession.dialogOpen") == 1 && Game.num("canvas.gameSession.dialog.state") == 0;

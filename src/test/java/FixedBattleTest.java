@@ -11,7 +11,7 @@ public class FixedBattleTest {
 		Game.newGame();
 		Game.toFixedBattle();
 		assertEquals(8, Game.num("canvas.gameSession.dialog.stage.index"));
-		assertEquals(2, ((int[]) Game.get("canvas.gameSession.dialog.stage.colors")).length);
+		assertEquals(2, ((int[]) Game.get("canvas.gameSession.dialog.stage.enemyIds")).length);
 
 		// Cixi alone, the others down: her skill on the second enemy is drawn, damage number and all.
 		Vector queue = (Vector) Game.get("canvas.gameSession.dialog.queue");
@@ -31,7 +31,7 @@ public class FixedBattleTest {
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> Game.num("canvas.gameSession.dialog.state") != 10, 10000);
 		Game.fight();
-		Game.waitFor(() -> Game.num("canvas.gameSession.player.dead") == 1 && Game.num("canvas.gameSession.textState.count") >= 5, 5000);
+		Game.waitFor(() -> Game.num("canvas.gameSession.player.talking") == 1 && Game.num("canvas.gameSession.textState.count") >= 5, 5000);
 		assertEquals(1, Game.num("canvas.gameSession.scripted"));
 		assertEquals(12, Game.num("canvas.gameSession.state.defender.index"));
 		Game.press(Game.FIRE);

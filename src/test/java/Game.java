@@ -101,7 +101,7 @@ public final class Game {
 	/** Pushes into a speaker and waits for the text box to show. */
 	public static void talk(int key) throws Exception {
 		push(key);
-		waitFor(() -> num("canvas.gameSession.player.dead") == 1 && num("canvas.gameSession.textState.count") >= 5, 3000);
+		waitFor(() -> num("canvas.gameSession.player.talking") == 1 && num("canvas.gameSession.textState.count") >= 5, 3000);
 	}
 
 	/** Standing west of the elder: his four pages, after which the north door opens. */
@@ -147,7 +147,7 @@ public final class Game {
 		waitFor(() -> {
 			if (num("canvas.gameSession.dialogOpen") == 1) {
 				fight();
-			} else if (num("canvas.gameSession.player.dead") == 1 && num("canvas.gameSession.textState.count") >= 5) {
+			} else if (num("canvas.gameSession.player.talking") == 1 && num("canvas.gameSession.textState.count") >= 5) {
 				press(FIRE);
 			}
 			return num("canvas.gameSession.scripted") == 0;
@@ -257,7 +257,7 @@ public final class Game {
 	static String snapshot() {
 		StringBuilder b = new StringBuilder();
 		for (String path : new String[] {"canvas.state", "canvas.gameSession.scripted", "canvas.gameSession.state.selectedIndex",
-				"canvas.gameSession.dialogOpen", "canvas.gameSession.dialog.state", "canvas.gameSession.player.dead",
+				"canvas.gameSession.dialogOpen", "canvas.gameSession.dialog.state", "canvas.gameSession.player.talking",
 				"canvas.gameSession.player.tileX", "canvas.gameSession.player.tileY", "canvas.gameSession.fadeStep", "canvas.keyHeld", "canvas.gameSession.textState.level", "canvas.gameSession.textState.cost", "canvas.gameSession.state.defender"}) {
 			b.append(path.substring(path.lastIndexOf('.') + 1)).append('=').append(safelyGet(path)).append(' ');
 		}

@@ -9,21 +9,21 @@ public class InnTest {
 		Game.newGame();
 		Game.set("canvas.gameSession.player.hitPoints", 3);
 		Game.set("canvas.gameSession.monsters.0.magicPoints", 1);
-		Game.set("canvas.gameSession.player.turnCounter", 10);
+		Game.set("canvas.gameSession.player.coins", 10);
 		Game.walk(Game.DOWN, Game.LEFT, Game.LEFT);
 		Game.push(Game.DOWN);
 		assertEquals(1, Game.num("canvas.gameSession.shopOpen"));
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.num("canvas.gameSession.shopOpen"));
 		assertEquals(3, Game.num("canvas.gameSession.player.hitPoints"));
-		assertEquals(10, Game.num("canvas.gameSession.player.turnCounter"));
+		assertEquals(10, Game.num("canvas.gameSession.player.coins"));
 
-		Game.set("canvas.gameSession.player.turnCounter", 11);
+		Game.set("canvas.gameSession.player.coins", 11);
 		Game.push(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(Game.num("canvas.gameSession.player.maxHitPoints"), Game.num("canvas.gameSession.player.hitPoints"));
 		assertEquals(Game.num("canvas.gameSession.monsters.0.maxMagicPoints"), Game.num("canvas.gameSession.monsters.0.magicPoints"));
-		assertEquals(1, Game.num("canvas.gameSession.player.turnCounter"));
+		assertEquals(1, Game.num("canvas.gameSession.player.coins"));
 		Game.waitFor(() -> Game.num("canvas.gameSession.fadeStep") == -1, 5000);
 		assertEquals(0, Game.num("canvas.gameSession.currentLevel"));
 	}

@@ -14,7 +14,7 @@ public class ManageMenuTest {
 	public void itemsAndPartyScreens() throws Exception {
 		Game.newGame();
 		Game.pickUpKeyAndPotion();
-		((Vector) Game.get("canvas.gameSession.player.nodes")).addElement(Game.get("canvas.gameSession.items.2"));
+		((Vector) Game.get("canvas.gameSession.player.equipment")).addElement(Game.get("canvas.gameSession.items.2"));
 		Game.set("canvas.gameSession.player.hitPoints", 30);
 		int max = Game.num("canvas.gameSession.player.maxHitPoints");
 
@@ -31,15 +31,15 @@ public class ManageMenuTest {
 		assertEquals(4, Game.num("canvas.gameSession.shopCursor"));
 		Game.press(Game.FIRE);
 		assertEquals(max, Game.num("canvas.gameSession.player.hitPoints"));
-		assertEquals(0, Game.num("canvas.gameSession.player.path.size"));
+		assertEquals(0, Game.num("canvas.gameSession.player.inventory.size"));
 		assertEquals(1, Game.num("canvas.gameSession.menuState"));
 
-		int phase = Game.num("canvas.gameSession.player.phase");
+		int defense = Game.num("canvas.gameSession.player.defense");
 		Game.press(Game.FIRE);
 		assertEquals(3, Game.num("canvas.gameSession.menuState"));
 		Game.press(Game.FIRE);
-		assertEquals(phase + 2, Game.num("canvas.gameSession.player.phase"));
-		assertEquals(0, Game.num("canvas.gameSession.player.nodes.size"));
+		assertEquals(defense + 2, Game.num("canvas.gameSession.player.defense"));
+		assertEquals(0, Game.num("canvas.gameSession.player.equipment.size"));
 
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(0, Game.num("canvas.gameSession.menuState"));

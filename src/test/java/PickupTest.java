@@ -14,13 +14,13 @@ public class PickupTest {
 		Game.walk(Game.LEFT, Game.LEFT);
 		assertEquals(1, Game.num("canvas.gameSession.showingMessage"));
 		assertEquals(0, Game.num("canvas.gameSession.inputEnabled"));
-		assertEquals(12, Game.num("canvas.gameSession.player.events.0.index"));
+		assertEquals(12, Game.num("canvas.gameSession.player.keyItems.0.index"));
 		Game.push(Game.LEFT);
 		assertEquals(8, Game.num("canvas.gameSession.player.tileX"));
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.num("canvas.gameSession.showingMessage"));
 		Game.walk(Game.LEFT);
-		assertEquals(14, Game.num("canvas.gameSession.player.path.0.type"));
+		assertEquals(14, Game.num("canvas.gameSession.player.inventory.0.type"));
 		Game.press(Game.FIRE);
 		assertEquals(-1, cell(8, 10));
 

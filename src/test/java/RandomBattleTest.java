@@ -16,12 +16,12 @@ public class RandomBattleTest {
 			Game.hold(i % 4 < 2 ? Game.UP : Game.DOWN, 120);
 		}
 		assertEquals(1, Game.num("canvas.gameSession.dialogOpen"));
-		int[] colors = (int[]) Game.get("canvas.gameSession.dialog.stage.colors");
+		int[] colors = (int[]) Game.get("canvas.gameSession.dialog.stage.enemyIds");
 		assertTrue(colors.length == 1 || colors.length == 2);
 		for (int c : colors) {
 			assertTrue(c >= 0 && c <= 5 && c != 2);
 		}
-		assertEquals(1, Game.num("canvas.gameSession.dialog.stage.counter"));
+		assertEquals(1, Game.num("canvas.gameSession.dialog.stage.level"));
 		assertEquals(0, Game.num("canvas.gameSession.dialog.stage.variant"));
 		Game.fight();
 	}

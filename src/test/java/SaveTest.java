@@ -24,7 +24,7 @@ public class SaveTest {
 		Game.talkToElder();
 		Game.walk(Game.DOWN, Game.LEFT, Game.DOWN, Game.DOWN, Game.DOWN);
 		Game.runScript();
-		Game.set("canvas.gameSession.player.turnCounter", 42);
+		Game.set("canvas.gameSession.player.coins", 42);
 		Game.set("canvas.gameSession.monsters.0.hitPoints", 7);
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.DOWN);
@@ -46,11 +46,11 @@ public class SaveTest {
 		assertEquals(0, Game.num("canvas.gameSession.currentLevel"));
 		assertEquals(10, Game.num("canvas.gameSession.player.tileX"));
 		assertEquals(15, Game.num("canvas.gameSession.player.tileY"));
-		assertEquals(42, Game.num("canvas.gameSession.player.turnCounter"));
+		assertEquals(42, Game.num("canvas.gameSession.player.coins"));
 		assertEquals(0, Game.num("canvas.gameSession.mode"));
 		assertEquals(7, Game.num("canvas.gameSession.monsters.0.hitPoints"));
-		assertEquals(12, Game.num("canvas.gameSession.player.events.0.index"));
-		assertEquals(1, Game.num("canvas.gameSession.player.path.0.index"));
+		assertEquals(12, Game.num("canvas.gameSession.player.keyItems.0.index"));
+		assertEquals(1, Game.num("canvas.gameSession.player.inventory.0.index"));
 		assertEquals("Cixi", Game.get("canvas.gameSession.party.2.text"));
 		assertTrue(((Vector[]) Game.get("canvas.gameSession.doneIds"))[0].contains(7));
 		assertTrue(((Vector[]) Game.get("canvas.gameSession.triggerIds"))[0].contains(1));

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** The shop: buy with enough money only, sell for the full price, skip empty slots and keys. */
 public class ShopTest {
 	static int money() {
-		return Game.num("canvas.gameSession.player.turnCounter");
+		return Game.num("canvas.gameSession.player.coins");
 	}
 
 	static int cursor() {
@@ -21,14 +21,14 @@ public class ShopTest {
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.num("canvas.gameSession.menuState"));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("canvas.gameSession.player.path.size"));
+		assertEquals(0, Game.num("canvas.gameSession.player.inventory.size"));
 
-		Game.set("canvas.gameSession.player.turnCounter", 30);
+		Game.set("canvas.gameSession.player.coins", 30);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		assertEquals(0, money());
 		Game.press(Game.FIRE);
-		assertEquals(2, Game.num("canvas.gameSession.player.path.size"));
+		assertEquals(2, Game.num("canvas.gameSession.player.inventory.size"));
 
 		Game.press(Game.UP);
 		assertEquals(21, cursor());
@@ -48,7 +48,7 @@ public class ShopTest {
 		assertEquals(2, Game.num("canvas.gameSession.menuState"));
 		Game.press(Game.FIRE);
 		assertEquals(15, money());
-		assertEquals(1, Game.num("canvas.gameSession.player.path.size"));
+		assertEquals(1, Game.num("canvas.gameSession.player.inventory.size"));
 		Game.press(Game.SOFT_LEFT);
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(0, Game.num("canvas.gameSession.inventoryOpen"));

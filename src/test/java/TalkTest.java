@@ -29,7 +29,7 @@ public class TalkTest {
 		assertEquals(0, Game.num("canvas.gameSession.textState.unlocked"));
 		assertEquals(-1, Game.num("canvas.gameSession.textState.currentIndex"));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("canvas.gameSession.player.dead"));
+		assertEquals(0, Game.num("canvas.gameSession.player.talking"));
 		assertEquals(1, Game.num("canvas.gameSession.currentTile.flipped"));
 		assertTrue(((Vector[]) Game.get("canvas.gameSession.triggerIds"))[0].contains(1));
 
