@@ -36,7 +36,7 @@ public final class BattleScene {
 	public int offset = 0;
 	// Battle commands and actions
 	public int action;
-	public Vector hand;
+	public Vector chosenItems;
 	// Selected battle commands (category, target)
 	public int[][] actions;
 	// Rows shown in the item menu
@@ -75,7 +75,7 @@ public final class BattleScene {
 	public int textY;
 	public int flashTimer;
 	public boolean finished;
-	public GameObject pendingCard;
+	public GameObject reward;
 
 	static {
 		BattleScene.random = new Random();
@@ -85,10 +85,10 @@ public final class BattleScene {
 	public BattleScene(final GameCanvas game, final GameObject stage) {
 		this.game = game;
 		this.stage = stage;
-		hand = new Vector();
+		chosenItems = new Vector();
 		units = new Vector();
 		layoutUnits();
-		GameController.playerData.play((byte) 3, 1);
+		GameController.music.play((byte) 3, 1);
 	}
 
 	private void layoutUnits() {
@@ -104,7 +104,7 @@ public final class BattleScene {
 		slotWidth = GameController.screenWidth2 / unitCount;
 		String title[] = new String[stage.enemyIds.length];
 		for (int i = 0; i < stage.enemyIds.length; i++) {
-			final GameObject tmp = ((GameObject) game.reserveItems.elementAt(stage.enemyIds[i])).scaledCopy(stage.level);
+			final GameObject tmp = ((GameObject) game.enemyTypes.elementAt(stage.enemyIds[i])).scaledCopy(stage.level);
 			units.addElement(tmp);
 			// pixelX keeps the enemy's starting position, so unitX, unitDx and unitDy stay indexed
 			// by it after units shrinks; slotP plays the same role for heroes in queue.
@@ -254,12 +254,12 @@ public final class BattleScene {
 			break;
 		}
 		case 4: {
-			final GameObject itemSprite = (GameObject) hand.elementAt(0);
+			final GameObject itemSprite = (GameObject) chosenItems.elementAt(0);
 			if (itemSprite.type == 14) {
 				sprite.hitPoints += itemSprite.healHitPoints;
 				sprite.magicPoints += itemSprite.healMagicPoints;
-				// Type 14 restores hitPoints by healHitPoints and magicPoints by healMagicPoints, capped at maxHitPoints and
-				// maxMagicPoints.
+				// Type 14 restores hitPoints by healHitPoints and magicPoints by healMagicPoints, capped
+				// at maxHitPoints and maxMagicPoints.
 				if (sprite.hitPoints > sprite.maxHitPoints) {
 					sprite.hitPoints = sprite.maxHitPoints;
 				}
@@ -267,7 +267,7 @@ public final class BattleScene {
 					sprite.magicPoints = sprite.maxMagicPoints;
 				}
 				this.action = 6;
-				hand.removeElement(itemSprite);
+				chosenItems.removeElement(itemSprite);
 			} else if (itemSprite.type == 13) {
 				// Attack items choose the animation by the first bound that is set, in the same
 				// order applyDamage reads the power.
@@ -527,7 +527,7 @@ public final class BattleScene {
 						pausing = false;
 						applyDamage(targetIndex);
 						hero.renderer.setIndex(1);
-						GameController.playerData.play((byte) 4, 1);
+						GameController.music.play((byte) 4, 1);
 					} else if (phase == 3) {
 						if (offset < 0) {
 							++offset;
@@ -703,7 +703,7 @@ public final class BattleScene {
 							hero.renderer.setIndex(0);
 							applyDamage(targetIndex);
 							if (this.action == 11 || this.action == 7) {
-								GameController.playerData.play((byte) 6, 1);
+								GameController.music.play((byte) 6, 1);
 							}
 							++phase;
 							frame = 0;
@@ -812,7 +812,7 @@ public final class BattleScene {
 						// A 50-frame hold before the next hero.
 						frame = 50;
 						++phase;
-						GameController.playerData.play((byte) 6, 1);
+						GameController.music.play((byte) 6, 1);
 					} else if (phase == 1 && --frame < 0) {
 						hero.renderer.setIndex(0);
 						state = 12;
@@ -836,9 +836,9 @@ public final class BattleScene {
 		int minimum = 0;
 		int damage;
 		if (actions[current][0] == 4) {
-			// hand is used first in, first out: heroes pick items in queue order and act in the
+			// chosenItems is used first in, first out: heroes pick items in queue order and act in the
 			// same order, and each use removes the first element.
-			final GameObject item = (GameObject) hand.elementAt(0);
+			final GameObject item = (GameObject) chosenItems.elementAt(0);
 			int itemPower = 0;
 			// The first bound that is not -1 is the item's power, in the same order
 			// applySelectedAction uses to pick the animation.
@@ -855,7 +855,7 @@ public final class BattleScene {
 			// floored at 0. Power 8, level 2 and roll mod 8 = 5 give 16 - 2 - enemy.defense.
 			damage = itemPower * multiplier - roll % itemPower / 2 - enemy.defense;
 			hero.magicPoints -= item.magicCost;
-			hand.removeElement(item);
+			chosenItems.removeElement(item);
 		} else if (this.action < 5) {
 			damage = hero.attack * multiplier - roll % hero.attack / 2 - enemy.defense;
 		} else {
@@ -908,27 +908,27 @@ public final class BattleScene {
 					// Four in five victories give a random item, redrawn while null or of type 5;
 					// otherwise 1 to 14 coins go to coins.
 					if (nextRandomInt() % 5 != 0) {
-						pendingCard = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
-						while (pendingCard == null || pendingCard.type == 5) {
-							pendingCard = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
+						reward = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
+						while (reward == null || reward.type == 5) {
+							reward = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
 						}
-						switch (pendingCard.type) {
+						switch (reward.type) {
 						// Types 13 and 14 go to inventory, the list the item menu shows; type 15 goes
 						// to equipment.
 						case 13:
 						case 14: {
-							game.player.inventory.addElement(pendingCard);
+							game.player.inventory.addElement(reward);
 							break;
 						}
 						case 15: {
-							game.player.equipment.addElement(pendingCard);
+							game.player.equipment.addElement(reward);
 							break;
 						}
 						}
 					} else {
-						pendingCard = new GameObject(-1);
-						pendingCard.price = nextRandomInt() % 14 + 1;
-						game.player.coins += pendingCard.price;
+						reward = new GameObject(-1);
+						reward.price = nextRandomInt() % 14 + 1;
+						game.player.coins += reward.price;
 					}
 					// paint counts frame down from 80 while the reward message shows, then calls
 					// endBattle.
@@ -1001,16 +1001,16 @@ public final class BattleScene {
 	private void removeEnemy(final int index) {
 		final GameObject sprite;
 		// A hero below 1 hitPoints is set to 1 and leaves the queue; an empty queue hands control
-		// back to the controller in its state 14 and clears inBattle.
+		// back to the controller in its state 14 and clears playing.
 		if ((sprite = (GameObject) queue.elementAt(index)).hitPoints < 1) {
 			sprite.hitPoints = 1;
 			queue.removeElement(sprite);
 			if (queue.size() == 0) {
-				game.dialogOpen = false;
+				game.battleOpen = false;
 				game.controller.state = 14;
 				game.controller.slideOffset = -100;
 				Screen.setHud(null, null);
-				GameController.inBattle = false;
+				GameController.playing = false;
 			}
 		}
 	}
@@ -1086,8 +1086,8 @@ public final class BattleScene {
 				break;
 			}
 			final GameObject temp = (GameObject) game.player.inventory.elementAt(cursor);
-			hand.addElement(temp);
-			// The chosen item leaves the list and waits in hand until it is used.
+			chosenItems.addElement(temp);
+			// The chosen item leaves the list and waits in chosenItems until it is used.
 			game.player.inventory.removeElement(temp);
 			if (temp.type == 14) {
 				// Type 14 targets the hero who uses it.
@@ -1432,25 +1432,25 @@ public final class BattleScene {
 				endBattle();
 			}
 			// A null text marks a coin reward, with price holding the count.
-			if (pendingCard.text == null) {
+			if (reward.text == null) {
 				game.drawMessage(new String[] {
 						GameController.congratsText,
 						GameController.obtainedText,
-						String.valueOf(pendingCard.price),
+						String.valueOf(reward.price),
 						GameController.dragonCoinText
 				}, -1);
 			} else {
 				game.drawMessage(new String[] {
 						GameController.congratsText,
 						GameController.obtainedText,
-						"1 " + pendingCard.text
-				}, pendingCard.icon);
+						"1 " + reward.text
+				}, reward.icon);
 			}
 		}
 	}
 
 	private void endBattle() {
-		game.dialogOpen = false;
+		game.battleOpen = false;
 		if (!game.scripted) {
 			Screen.setHud(GameController.manageLabel, GameController.menuLabel);
 		}

@@ -41,16 +41,16 @@ public final class GameCanvas
   public int saveOffset;
   public int frameCounter;
   public boolean inputEnabled;
-  public BattleScene dialog;
-  public boolean dialogOpen;
+  public BattleScene battle;
+  public boolean battleOpen;
   public boolean menuOpen;
-  public boolean inventoryOpen;
   public boolean shopOpen;
+  public boolean innOpen;
   public int menuCursor;
   public int menuState;
-  public int shopCursor;
+  public int memberCursor;
   public Vector items;
-  public Vector reserveItems;
+  public Vector enemyTypes;
   public Vector[] doneIds;
   public Vector[] triggerIds;
   public Vector[] playerSpawns;
@@ -131,19 +131,19 @@ public final class GameCanvas
     this.frameCounter = 0;
     this.inputEnabled = true;
     
-    this.dialogOpen = false;
+    this.battleOpen = false;
     this.menuOpen = false;
-    this.inventoryOpen = false;
     this.shopOpen = false;
+    this.innOpen = false;
     
     this.menuCursor = 0;
     this.menuState = 0;
-    this.shopCursor = 0;
+    this.memberCursor = 0;
     
     this.controller = p;
     this.monsters = new Vector();
     this.items = new Vector();
-    this.reserveItems = new Vector();
+    this.enemyTypes = new Vector();
     this.party = new Vector();
     this.levelLoaded = new boolean[this.levelCount];
     this.doneIds = new Vector[this.levelCount];
@@ -171,9 +171,9 @@ public final class GameCanvas
   {
     // Levels 1, 2, 5, 8 and 10 pass 1 to play; all other levels pass 2.
     if ((i == 1) || (i == 2) || (i == 5) || (i == 8) || (i == 10)) {
-      GameController.playerData.play((byte) 1, 1);
+      GameController.music.play((byte) 1, 1);
     } else
-      GameController.playerData.play((byte) 2, 1);
+      GameController.music.play((byte) 2, 1);
     // Level 6 starts with mode 2, which updateTurn passes as the battle variant; every other level
     // uses -1.
     if (i == 6) {
@@ -187,9 +187,9 @@ public final class GameCanvas
       level = new LevelLoader(this, i);
       if (this.player == null)
       {
-        level.loadObjects(GameController.menuCodeB);
-        level.loadObjects(GameController.menuCodeC);
-        level.loadObjects(GameController.menuCodeD);
+        level.loadObjects(GameController.itemList);
+        level.loadObjects(GameController.enemyList);
+        level.loadObjects(GameController.characterList);
       }
       this.camera = new Sprite(this, GameController.screenWidth / 
       
@@ -393,9 +393,9 @@ public final class GameCanvas
    */
   public final void updateTurn()
   {
-    if (this.dialogOpen)
+    if (this.battleOpen)
     {
-      this.dialog.update();
+      this.battle.update();
       return;
     }
     if (this.player.talking) {
@@ -407,7 +407,7 @@ public final class GameCanvas
     if (!this.player.step()) {
       return;
     }
-    if ((this.dialogOpen) || (this.scripted)) {
+    if ((this.battleOpen) || (this.scripted)) {
       return;
     }
     GameObject z = new GameObject(9);
@@ -431,9 +431,9 @@ public final class GameCanvas
       z.level = 1;
     } else
       z.level = 0;
-    this.dialogOpen = true;
+    this.battleOpen = true;
     Screen.setHud(null, null);
-    this.dialog = new BattleScene(this, z);
+    this.battle = new BattleScene(this, z);
   }
   
   /**
@@ -655,7 +655,7 @@ public final class GameCanvas
         case -21: 
           this.state.selectedIndex += 1;
           ((Integer)((GameObject)this.currentEvent).items.elementAt(this.state.selectedIndex)).intValue();
-          GameController.playerData.play((byte) 5, 1);
+          GameController.music.play((byte) 5, 1);
           break;
         // Stores the object's looping flag for this level so that loadLevel and saveGame can
         // restore it. Repeated entries for one object are all kept; loadLevel applies them in
@@ -711,10 +711,10 @@ public final class GameCanvas
           int n2 = ((Integer)((GameObject)this.currentEvent).items.elementAt(this.state.selectedIndex)).intValue();
           // Starts a battle with the given object. The cursor is moved past the operand here
           // because return skips the shared increment.
-          this.dialogOpen = true;
+          this.battleOpen = true;
           Screen.setHud(null, null);
           this.state.selectedIndex += 1;
-          this.dialog = new BattleScene(this, 
+          this.battle = new BattleScene(this, 
             (GameObject)level.objects.elementAt(n2));
           return;
         }
@@ -1010,7 +1010,8 @@ public final class GameCanvas
       {
       // Pickup spot; items[itemIndex] is the item. It is handled only while looping, i.e. still
       // present. It is taken off the map and filed by type: 5 into keyItems (what hasItem checks),
-      // 13 and 14 into inventory, 15 into equipment. A message is shown and input stays locked until fire.
+      // 13 and 14 into inventory, 15 into equipment. A message is shown and input stays locked
+      // until fire.
       case 16: 
         if (!z.looping) {
           return true;
@@ -1040,13 +1041,13 @@ public final class GameCanvas
         this.player.keyItems.addElement(z);
         return true;
       case 17: 
-        this.inventoryOpen = true;
+        this.shopOpen = true;
         this.menuState = 0;
         this.menuCursor = 0;
         Screen.setHud(GameController.backLabel, GameController.menuLabel);
         return false;
       case 2: 
-        this.shopOpen = true;
+        this.innOpen = true;
         this.currentTile = z;
         this.menuState = 0;
         this.menuCursor = 0;
@@ -1091,9 +1092,9 @@ public final class GameCanvas
           this.menuState = 2;
           return false;
         }
-        this.dialogOpen = true;
+        this.battleOpen = true;
         Screen.setHud(null, null);
-        this.dialog = new BattleScene(this, z);
+        this.battle = new BattleScene(this, z);
         return false;
       // Type 12 blocks the cell while looping.
       case 12: 
@@ -1261,13 +1262,13 @@ public final class GameCanvas
     try
     {
       n = 1;
-      if (this.dialogOpen)
+      if (this.battleOpen)
       {
-        this.dialog.paint();
+        this.battle.paint();
         return;
       }
       // Released once the battle closes, so render no longer holds it.
-      this.dialog = null;
+      this.battle = null;
       Screen.screenGraphics.setColor(GameController.blackColor);
       Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
       n = 2;
@@ -1485,11 +1486,11 @@ public final class GameCanvas
       if (this.menuOpen) {
         drawMenu();
       }
-      if (this.inventoryOpen) {
-        drawStatus();
-      }
       if (this.shopOpen) {
-        drawOptions();
+        drawShop();
+      }
+      if (this.innOpen) {
+        drawInn();
       }
       if (this.showingMessage) {
         drawMessage(new String[] {
@@ -1529,7 +1530,7 @@ public final class GameCanvas
           if (z.reverse)
           {
             if (this.frameCounter % z.speed == 0) {
-              z.renderer.reset();
+              z.renderer.advance();
             }
           }
         }
@@ -1563,17 +1564,17 @@ public final class GameCanvas
       this.inputEnabled = true;
       return;
     }
-    if (this.dialogOpen)
+    if (this.battleOpen)
     {
-      this.dialog.advanceState();
-      return;
-    }
-    if (this.inventoryOpen)
-    {
-      handleInventoryAction();
+      this.battle.advanceState();
       return;
     }
     if (this.shopOpen)
+    {
+      confirmShop();
+      return;
+    }
+    if (this.innOpen)
     {
       confirmPayment();
       return;
@@ -1686,19 +1687,19 @@ public final class GameCanvas
       navigateMenu();
       return;
     }
-    if (this.inventoryOpen)
-    {
-      navigateInventory();
-      return;
-    }
     if (this.shopOpen)
     {
-      navigateOptions();
+      navigateShop();
       return;
     }
-    if (this.dialogOpen)
+    if (this.innOpen)
     {
-      this.dialog.handleKey(this.controller.moveDirection);
+      navigateInn();
+      return;
+    }
+    if (this.battleOpen)
+    {
+      this.battle.handleKey(this.controller.moveDirection);
       return;
     }
     if ((!this.inputEnabled) || 
@@ -1714,15 +1715,15 @@ public final class GameCanvas
     this.menuOpen = true;
     this.menuCursor = 0;
     this.menuState = 0;
-    this.shopCursor = 0;
+    this.memberCursor = 0;
     Screen.setHud(GameController.backLabel, GameController.menuLabel);
   }
   
   /**
    * moveDirection is compared as a raw value. State 0 moves menuCursor freely and uses only its
-   * parity. State 1 cycles shopCursor with 2/3 over followers plus the player (index
-   * monsters.size() is the player), and menuCursor with 0/1 over inventory, equipment and keyItems. State 2
-   * cycles shopCursor with 0/1. State 3 moves forward on 1/2 and back on 0/3.
+   * parity. State 1 cycles memberCursor with 2/3 over followers plus the player (index
+   * monsters.size() is the player), and menuCursor with 0/1 over inventory, equipment and
+   * keyItems. State 2 cycles memberCursor with 0/1. State 3 moves forward on 1/2 and back on 0/3.
    */
   private void navigateMenu()
   {
@@ -1739,16 +1740,16 @@ public final class GameCanvas
     case 1: 
       if (this.controller.moveDirection == 2)
       {
-        this.shopCursor += 1;
-        if (this.shopCursor == this.monsters.size() + 1) {
-          this.shopCursor = 0;
+        this.memberCursor += 1;
+        if (this.memberCursor == this.monsters.size() + 1) {
+          this.memberCursor = 0;
         }
       }
       if (this.controller.moveDirection == 3)
       {
-        this.shopCursor -= 1;
-        if (this.shopCursor == -1) {
-          this.shopCursor = this.monsters.size();
+        this.memberCursor -= 1;
+        if (this.memberCursor == -1) {
+          this.memberCursor = this.monsters.size();
         }
       }
       if (this.controller.moveDirection == 0)
@@ -1773,16 +1774,16 @@ public final class GameCanvas
     case 2: 
       if (this.controller.moveDirection == 1)
       {
-        this.shopCursor += 1;
-        if (this.shopCursor == this.monsters.size() + 1) {
-          this.shopCursor = 0;
+        this.memberCursor += 1;
+        if (this.memberCursor == this.monsters.size() + 1) {
+          this.memberCursor = 0;
         }
       }
       if (this.controller.moveDirection == 0)
       {
-        this.shopCursor -= 1;
-        if (this.shopCursor == -1) {
-          this.shopCursor = this.monsters.size();
+        this.memberCursor -= 1;
+        if (this.memberCursor == -1) {
+          this.memberCursor = this.monsters.size();
         }
       }
       break;
@@ -1791,9 +1792,9 @@ public final class GameCanvas
       
         (this.controller.moveDirection == 1))
       {
-        this.shopCursor += 1;
-        if (this.shopCursor == this.monsters.size() + 1) {
-          this.shopCursor = 0;
+        this.memberCursor += 1;
+        if (this.memberCursor == this.monsters.size() + 1) {
+          this.memberCursor = 0;
         }
       }
       if ((this.controller.moveDirection != 3) && 
@@ -1801,18 +1802,18 @@ public final class GameCanvas
         (this.controller.moveDirection != 0)) {
         break;
       }
-      this.shopCursor -= 1;
-      if (this.shopCursor == -1) {
-        this.shopCursor = this.monsters.size();
+      this.memberCursor -= 1;
+      if (this.memberCursor == -1) {
+        this.memberCursor = this.monsters.size();
       }
     }
   }
   
   /**
    * State 0: an even or odd cursor opens state 1 (items) or state 2 (party). State 1: only type 14
-   * inventory entries and equipment lead to state 3. State 2: puts the chosen character into party slot
-   * menuCursor unless it is already in the party, then moves to the next of 3 slots. State 3:
-   * applies the item to the chosen character and removes it from the player's lists.
+   * inventory entries and equipment lead to state 3. State 2: puts the chosen character into
+   * party slot menuCursor unless it is already in the party, then moves to the next of 3 slots.
+   * State 3: applies the item to the chosen character and removes it from the player's lists.
    */
   private void confirmMenu()
   {
@@ -1838,9 +1839,9 @@ public final class GameCanvas
     case 2: 
       boolean bool = true;
       for (int i = 0; i < this.party.size(); i++) {
-        if (this.shopCursor < this.monsters.size())
+        if (this.memberCursor < this.monsters.size())
         {
-          if (((GameObject)this.monsters.elementAt(this.shopCursor)).text
+          if (((GameObject)this.monsters.elementAt(this.memberCursor)).text
             .equals(((GameObject)this.party.elementAt(i)).text)) {
             bool = false;
           }
@@ -1856,11 +1857,11 @@ public final class GameCanvas
       if (this.party.size() > this.menuCursor) {
         this.party.removeElementAt(this.menuCursor);
       }
-      if (this.shopCursor < this.monsters.size()) {
+      if (this.memberCursor < this.monsters.size()) {
         this.party.insertElementAt(
-          (GameObject)this.monsters.elementAt(this.shopCursor), 
+          (GameObject)this.monsters.elementAt(this.memberCursor), 
           this.menuCursor);
-      } else if (this.shopCursor == this.monsters.size()) {
+      } else if (this.memberCursor == this.monsters.size()) {
         this.party.insertElementAt(this.player, this.menuCursor);
       }
       this.menuCursor += 1;
@@ -1870,9 +1871,9 @@ public final class GameCanvas
       break;
     case 3: 
       GameObject z = null;
-      if (this.shopCursor < this.monsters.size()) {
-        z = (GameObject)this.monsters.elementAt(this.shopCursor);
-      } else if (this.shopCursor == this.monsters.size()) {
+      if (this.memberCursor < this.monsters.size()) {
+        z = (GameObject)this.monsters.elementAt(this.memberCursor);
+      } else if (this.memberCursor == this.monsters.size()) {
         z = this.player;
       }
       if (this.menuCursor < this.player.inventory.size())
@@ -1921,7 +1922,7 @@ public final class GameCanvas
       drawInventory(false);
       break;
     case 2: 
-      drawShop();
+      drawParty();
       break;
     case 3: 
       drawInventory(true);
@@ -1949,7 +1950,7 @@ public final class GameCanvas
       .getHeight() * 2);
   }
   
-  private void drawShop()
+  private void drawParty()
   {
     int j = (GameController.screenWidth - 128) / 2;
     int k = (GameController.screenHeight - 160) / 2;
@@ -1978,7 +1979,7 @@ public final class GameCanvas
       }
       drawImage(
         sprites[(z.portrait - level.tileOffset)], j + 30, k + 46 + m * 22);
-      if (m == this.shopCursor) {
+      if (m == this.memberCursor) {
         drawImage(controller.images[12], j + 5, k + 46 + m * 22);
       }
     }
@@ -2019,7 +2020,7 @@ public final class GameCanvas
   }
   
   /**
-   * flag true lists targets for an item (state 3); false lists the items (state 1). A shopCursor
+   * flag true lists targets for an item (state 3); false lists the items (state 1). A memberCursor
    * equal to monsters.size() shows the player.
    */
   private void drawInventory(boolean flag)
@@ -2028,8 +2029,8 @@ public final class GameCanvas
     int k = (GameController.screenHeight - 160) / 2;
     drawFrame();
     GameObject z = null;
-    if (this.shopCursor != this.monsters.size()) {
-      z = (GameObject)this.monsters.elementAt(this.shopCursor);
+    if (this.memberCursor != this.monsters.size()) {
+      z = (GameObject)this.monsters.elementAt(this.memberCursor);
     } else {
       z = this.player;
     }
@@ -2097,8 +2098,8 @@ public final class GameCanvas
       // Scroll window. Once the cursor passes the last visible row, the first row shown is cursor
       // - (rowCount - 1). Example: rowCount 3 with cursor 5 shows rows 3 to 5.
       int n = 0;
-      if (this.shopCursor > this.rowCount - 1) {
-        n = this.shopCursor - (this.rowCount - 1);
+      if (this.memberCursor > this.rowCount - 1) {
+        n = this.memberCursor - (this.rowCount - 1);
       }
       for (int m = 0; m < this.rowCount; m++)
       {
@@ -2112,7 +2113,7 @@ public final class GameCanvas
         {
           drawImage(
             sprites[(z2.portrait - level.tileOffset)], j + 90, k + 81 + m * 18);
-          if (m == this.shopCursor - n) {
+          if (m == this.memberCursor - n) {
             drawImage(controller.images[12], j + 70, k + 81 + m * 18);
           }
         }
@@ -2169,7 +2170,7 @@ public final class GameCanvas
   /**
    * Shop screen. State 0 is the choice, 1 is buying, 2 is selling.
    */
-  private void drawStatus()
+  private void drawShop()
   {
     int k = (GameController.screenWidth - 128) / 2;
     int m = (GameController.screenHeight - 160) / 2;
@@ -2316,7 +2317,7 @@ public final class GameCanvas
     Screen.screenGraphics.fillRect(k + 20, m + 140, 88, 2);
   }
   
-  private void navigateInventory()
+  private void navigateShop()
   {
     switch (this.menuState)
     {
@@ -2396,11 +2397,11 @@ public final class GameCanvas
   }
   
   /**
-   * coins is the money. Buying is allowed when price is at most coins; types 13 and 14
-   * go to inventory and the rest to equipment, and the same object is added again on each purchase. Selling
-   * refunds the full price.
+   * coins is the money. Buying is allowed when price is at most coins; types 13 and 14 go to
+   * inventory and the rest to equipment, and the same object is added again on each purchase.
+   * Selling refunds the full price.
    */
-  private void handleInventoryAction()
+  private void confirmShop()
   {
     switch (this.menuState)
     {
@@ -2415,7 +2416,7 @@ public final class GameCanvas
         this.menuCursor = 0;
         break;
       case 2: 
-        this.inventoryOpen = false;
+        this.shopOpen = false;
         Screen.setHud(GameController.manageLabel, GameController.menuLabel);
       }
       break;
@@ -2457,7 +2458,7 @@ public final class GameCanvas
     }
   }
   
-  private void navigateOptions()
+  private void navigateInn()
   {
     if (this.controller.moveDirection == 0)
     {
@@ -2499,11 +2500,11 @@ public final class GameCanvas
       
       this.fadeStep = 0;
     }
-    this.shopOpen = false;
+    this.innOpen = false;
     Screen.setHud(GameController.manageLabel, GameController.menuLabel);
   }
   
-  private void drawOptions()
+  private void drawInn()
   {
     int j = (GameController.screenWidth - 128) / 2;
     int k = (GameController.screenHeight - 160) / 2;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title and menu screens plus the frame loop. While inBattle is set, drawing and per-frame updates
+ * Title and menu screens plus the frame loop. While playing is set, drawing and per-frame updates
  * go to gameSession instead.
  */
 public final class GameController extends Screen implements Refreshable, Runnable, GameScene
@@ -178,7 +178,7 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 	public static Menu questionMenu;
 
-	public static MusicPlayer playerData;
+	public static MusicPlayer music;
 
 	public boolean loading;
 
@@ -193,9 +193,9 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 	public static int dataArchive_ID = 44;
 
 	public static int GO_TO_CIX = 16;
-	public static int menuCodeB = 17;
-	public static int menuCodeC = 18;
-	public static int menuCodeD = 19;
+	public static int itemList = 17;
+	public static int enemyList = 18;
+	public static int characterList = 19;
 
 	public static int screenWidth2;
 
@@ -211,9 +211,9 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 	public static boolean stopped = false;
 
-	public static boolean inBattle = false;
+	public static boolean playing = false;
 
-	public static long totalBattleTime = 0L;
+	public static long totalPlayTime = 0L;
 
 	public int slideOffset;
 
@@ -260,9 +260,9 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 		// This label shows during loading; layoutCanvas clears it when done.
 		setHud(null, sil);
 
-		// playerData and the screen sizes are static, so the latest canvas overwrites them for all
+		// music and the screen sizes are static, so the latest canvas overwrites them for all
 		// instances.
-		this.playerData = new MusicPlayer();
+		this.music = new MusicPlayer();
 
 		this.screenHeight2 = getHeight();
 
@@ -287,9 +287,9 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 		PackedResourceFile.preload(dataArchive);
 
-		this.playerData.createPlayers();
+		this.music.createPlayers();
 
-		this.playerData.play((byte)0, 1);
+		this.music.play((byte)0, 1);
 
 		this.images = new Image[this.imageCount];
 
@@ -640,7 +640,7 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 			}
 
 			// In battle the game session draws the whole frame.
-			if (!inBattle)
+			if (!playing)
 			{
 				drawScreen();
 			}
@@ -800,14 +800,14 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 				}
 				else if (selection == 2)
 				{
-					// Resume play: state -1 routes keys to the game, and inBattle hands drawing
+					// Resume play: state -1 routes keys to the game, and playing hands drawing
 					// back to gameSession.
 					this.state = -1;
 
-					inBattle = true;
+					playing = true;
 
 					// The HUD is restored only when no dialog or script is running.
-					if ((!this.gameSession.dialogOpen) && (!this.gameSession.scripted))
+					if ((!this.gameSession.battleOpen) && (!this.gameSession.scripted))
 					{
 						setHud(manageLabel, menuLabel);
 					}
@@ -851,7 +851,7 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 				if (selection == 0)
 				{
 					// Only the flag is set here; playback is stopped only on the off choice.
-					this.playerData.enabled = true;
+					this.music.enabled = true;
 
 					setHud(null, null);
 
@@ -861,9 +861,9 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 				}
 				else if (selection == 1)
 				{
-					this.playerData.enabled = false;
+					this.music.enabled = false;
 
-					this.playerData.stop2();
+					this.music.stop();
 
 					setHud(null, null);
 
@@ -957,22 +957,22 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 				switch (keyCode)
 				{
 					case -6:
-						// -6 closes the innermost overlay first: the shop, then the inventory,
-						// then the menu, then a dialog in state 8. An inventory submenu steps back
-						// to its top level before the inventory closes. With nothing open and no
+						// -6 closes the innermost overlay first: the inn, then the shop,
+						// then the menu, then a dialog in state 8. A shop submenu steps back
+						// to its top level before the shop closes. With nothing open and no
 						// script running, -6 opens the menu.
-						if (this.gameSession.shopOpen)
+						if (this.gameSession.innOpen)
 						{
-							this.gameSession.shopOpen = false;
+							this.gameSession.innOpen = false;
 
 							setHud(manageLabel, menuLabel);
 						}
 						else
 						{
-							if (this.gameSession.inventoryOpen)
+							if (this.gameSession.shopOpen)
 								if (this.gameSession.menuState == 0)
 								{
-									this.gameSession.inventoryOpen = false;
+									this.gameSession.shopOpen = false;
 
 									setHud(manageLabel, menuLabel);
 								}
@@ -988,15 +988,15 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 								setHud(manageLabel, menuLabel);
 							}
-							else if ((this.gameSession.dialogOpen) && (this.gameSession.dialog.state == 8))
+							else if ((this.gameSession.battleOpen) && (this.gameSession.battle.state == 8))
 							{
-								this.gameSession.dialog.state = 0;
+								this.gameSession.battle.state = 0;
 
-								this.gameSession.dialog.step = 0;
+								this.gameSession.battle.step = 0;
 
 								setHud(null, null);
 							}
-							else if ((!this.gameSession.dialogOpen) && (!this.gameSession.scripted))
+							else if ((!this.gameSession.battleOpen) && (!this.gameSession.scripted))
 							{
 								this.gameSession.openMenu();
 							}
@@ -1015,15 +1015,15 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 						setHud(null, null);
 
-						// Clearing inBattle stops updateTurn and returns drawing to drawScreen.
+						// Clearing playing stops updateTurn and returns drawing to drawScreen.
 						// gameSession is kept, so play can resume from the system menu.
-						inBattle = false;
+						playing = false;
 
 						break;
 
 					case 42:
-						// This flips the flag without calling stop2.
-						this.playerData.enabled = (!this.playerData.enabled);
+						// This flips the flag without calling stop.
+						this.music.enabled = (!this.music.enabled);
 
 						break;
 
@@ -1065,7 +1065,7 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 				// Open overlays take every key press except 8, which advanceText has already
 				// handled.
-				if ((((this.gameSession.dialogOpen) || (this.gameSession.menuOpen) || (this.gameSession.inventoryOpen) || (this.gameSession.shopOpen)) && (8 != keyCode)))
+				if ((((this.gameSession.battleOpen) || (this.gameSession.menuOpen) || (this.gameSession.shopOpen) || (this.gameSession.innOpen)) && (8 != keyCode)))
 
 					this.gameSession.handleInput();
 
@@ -1214,17 +1214,17 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 				needsRepaint = true;
 
-				if (inBattle)
+				if (playing)
 				{
 					// lastFrameTime advances every frame, in battle or not, so only the time since
 					// the previous frame is added.
-					totalBattleTime += this.lastFrameTime - previousTime;
+					totalPlayTime += this.lastFrameTime - previousTime;
 
 					// Held movement keys are polled here each frame while no overlay is open.
 					// Overlay input goes through onKeyPressed instead.
 					if (keyHeld)
 					{
-						if ((!this.gameSession.dialogOpen) && (!this.gameSession.menuOpen) && (!this.gameSession.inventoryOpen) && (!this.gameSession.shopOpen))
+						if ((!this.gameSession.battleOpen) && (!this.gameSession.menuOpen) && (!this.gameSession.shopOpen) && (!this.gameSession.innOpen))
 						{
 							this.gameSession.handleInput();
 						}

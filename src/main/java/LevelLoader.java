@@ -38,9 +38,9 @@ public final class LevelLoader {
 			InputStream resource = PackedResourceFile.openEntry(GameController.dataArchive, 7 + levelIndex);
 			DataInputStream stream = new DataInputStream(resource);
 			int objectTotal;
-			// Only levels below menuCodeB carry the header with sizes, tile offset and status
+			// Only levels below itemList carry the header with sizes, tile offset and status
 			// text. The others give just a record count.
-			if (levelIndex < GameController.menuCodeB) {
+			if (levelIndex < GameController.itemList) {
 				tileSize = stream.readByte();
 				mapHeight = stream.readByte();
 				mapWidth = stream.readByte();
@@ -54,7 +54,7 @@ public final class LevelLoader {
 				objects.setSize(objectCount);
 			} else {
 				objectTotal = stream.readShort();
-				if (levelIndex == GameController.menuCodeB) {
+				if (levelIndex == GameController.itemList) {
 					game.items.setSize(objectTotal);
 				}
 			}
@@ -98,7 +98,7 @@ public final class LevelLoader {
 						frameData[i] = stream.readShort();
 					}
 					newObj.renderer.push(frameData);
-					game.reserveItems.insertElementAt(newObj, newObj.index);
+					game.enemyTypes.insertElementAt(newObj, newObj.index);
 				}
 
 				if (newObj.type == 13) {
@@ -290,7 +290,7 @@ public final class LevelLoader {
 				if ((newObj.index + 1) == objectTotal) {
 					loadMore = false;
 
-					if (GameController.menuCodeD == levelIndex) {
+					if (GameController.characterList == levelIndex) {
 						game.imageCount = stream.readShort();
 					}
 				}
@@ -349,7 +349,7 @@ public final class LevelLoader {
 	 * x and y must lie inside the map. After trial expiry nothing is passable. Otherwise a tile is
 	 * passable when layer 1 has a tile or layer 0 is empty.
 	 */
-	public final boolean isPassable(int x, int y) {
+	public final boolean isBlocked(int x, int y) {
 		if (GameCanvas.isTrialExpired()) {
 			return false;
 		}

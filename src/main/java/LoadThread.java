@@ -12,7 +12,7 @@ public final class LoadThread extends Thread {
     public final void run() {
         game.gameSession.saveGame();
         game.state = -1;
-        GameController.inBattle = true;
+        GameController.playing = true;
         Screen.setHud(GameController.manageLabel, GameController.menuLabel);
     }
 }

@@ -13,7 +13,7 @@ public final class LoaderThread extends Thread {
 		owner.gameSession.enterLevel();
 
 		owner.state = -1;
-		GameController.inBattle = true;
-		GameController.totalBattleTime = 0L;
+		GameController.playing = true;
+		GameController.totalPlayTime = 0L;
 	}
 }

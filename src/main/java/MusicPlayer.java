@@ -50,7 +50,7 @@ public final class MusicPlayer {
 		} catch (Exception e) {}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		try {
 			players[currentTrack].stop();
 		} catch (Exception e) {}

@@ -63,7 +63,7 @@ public final class ResourceStack {
         return false;
     }
 
-    public final void reset() {
+    public final void advance() {
         // Calls advance() on the current cycle instead of zeroing frameIndex.
         current.advance();
     }

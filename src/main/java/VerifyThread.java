@@ -7,12 +7,12 @@ public final class VerifyThread extends Thread {
     }
 
     public final void run() {
-        // A successful load enters state -1 with the battle timer reset; a failed one returns to
+        // A successful load enters state -1 with the play timer reset; a failed one returns to
         // state 0 with slideOffset -100.
         if (game.gameSession.loadGame()) {
             game.state = -1;
-            GameController.inBattle = true;
-            GameController.totalBattleTime = 0L;
+            GameController.playing = true;
+            GameController.totalPlayTime = 0L;
         } else {
             game.state = 0;
             game.slideOffset = -100;

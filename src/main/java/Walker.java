@@ -76,7 +76,7 @@ public final class Walker extends GameObject {
 			}
 		}
 		if (!game.checkTile(dx, dy)) {
-			return GameCanvas.level.isPassable(tileX + dx, tileY + dy);
+			return GameCanvas.level.isBlocked(tileX + dx, tileY + dy);
 		}
 		return true; // 不可通行
 	}
@@ -139,7 +139,7 @@ public final class Walker extends GameObject {
 			}
 			// Every 8 pixels count as one step toward stepLimit.
 			if (pixelY % 8 == 0) {
-				super.renderer.reset();
+				super.renderer.advance();
 				isMoving = true;
 			}
 			break;
@@ -160,7 +160,7 @@ public final class Walker extends GameObject {
 				moving = false;
 			}
 			if (pixelY % 8 == 0) {
-				super.renderer.reset();
+				super.renderer.advance();
 				isMoving = true;
 			}
 			break;
@@ -180,7 +180,7 @@ public final class Walker extends GameObject {
 				moving = false;
 			}
 			if (pixelX % 8 == 0) {
-				super.renderer.reset();
+				super.renderer.advance();
 				isMoving = true;
 			}
 			break;
@@ -200,7 +200,7 @@ public final class Walker extends GameObject {
 				game.camera.offsetX = 0;
 			}
 			if (pixelX % 8 == 0) {
-				super.renderer.reset();
+				super.renderer.advance();
 				isMoving = true;
 			}
 			break;

@@ -16,12 +16,12 @@ public class DefeatTest {
 			if (Game.num("canvas.state") == 14) {
 				return true;
 			}
-			if (Game.num("canvas.gameSession.dialog.state") == 0) {
+			if (Game.num("canvas.gameSession.battle.state") == 0) {
 				Game.command(1);
 			}
 			return false;
 		}, 60000);
-		assertEquals(0, Game.num("canvas.inBattle"));
+		assertEquals(0, Game.num("canvas.playing"));
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.num("canvas.state"));
 	}

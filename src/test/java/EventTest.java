@@ -16,11 +16,11 @@ public class EventTest {
 			if (Game.num("canvas.gameSession.player.talking") == 1 && Game.num("canvas.gameSession.textState.count") >= 5) {
 				Game.press(Game.FIRE);
 			}
-			return Game.num("canvas.gameSession.dialogOpen") == 1 && Game.num("canvas.gameSession.dialog.state") == 0;
+			return Game.num("canvas.gameSession.battleOpen") == 1 && Game.num("canvas.gameSession.battle.state") == 0;
 		}, 30000);
 		Game.command(4);
-		assertEquals(1, Game.num("canvas.gameSession.dialogOpen"));
-		assertEquals(0, Game.num("canvas.gameSession.dialog.state"));
+		assertEquals(1, Game.num("canvas.gameSession.battleOpen"));
+		assertEquals(0, Game.num("canvas.gameSession.battle.state"));
 		Game.runScript();
 		assertEquals(15, Game.num("canvas.gameSession.player.tileY"));
 		assertEquals(0, Game.num("canvas.gameSession.mode"));

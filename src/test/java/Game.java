@@ -77,11 +77,11 @@ public final class Game {
 	/** Attacks the first enemy with every hero until the battle is over. */
 	public static void fight() throws Exception {
 		waitFor(() -> {
-			if (num("canvas.gameSession.dialogOpen") == 0) {
+			if (num("canvas.gameSession.battleOpen") == 0) {
 				return true;
 			}
-			int state = num("canvas.gameSession.dialog.state");
-			if (state == 0 && num("canvas.gameSession.dialog.cursor") != 0) {
+			int state = num("canvas.gameSession.battle.state");
+			if (state == 0 && num("canvas.gameSession.battle.cursor") != 0) {
 				press(RIGHT);
 			} else if (state == 0 || state == 6) {
 				press(FIRE);
@@ -130,13 +130,13 @@ public final class Game {
 	public static void toFixedBattle() throws Exception {
 		walk(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
 		push(RIGHT);
-		waitFor(() -> num("canvas.gameSession.dialogOpen") == 1 && num("canvas.gameSession.dialog.state") == 0, 10000);
+		waitFor(() -> num("canvas.gameSession.battleOpen") == 1 && num("canvas.gameSession.battle.state") == 0, 10000);
 	}
 
 	/** In the battle's command menu, moves the cursor to a command and chooses it. */
 	public static void command(int cursor) throws Exception {
-		waitFor(() -> num("canvas.gameSession.dialog.state") == 0, 30000);
-		while (num("canvas.gameSession.dialog.cursor") != cursor) {
+		waitFor(() -> num("canvas.gameSession.battle.state") == 0, 30000);
+		while (num("canvas.gameSession.battle.cursor") != cursor) {
 			press(RIGHT);
 		}
 		press(FIRE);
@@ -145,7 +145,7 @@ public final class Game {
 	/** Closes each text box and fights each battle until the running script ends. */
 	public static void runScript() throws Exception {
 		waitFor(() -> {
-			if (num("canvas.gameSession.dialogOpen") == 1) {
+			if (num("canvas.gameSession.battleOpen") == 1) {
 				fight();
 			} else if (num("canvas.gameSession.player.talking") == 1 && num("canvas.gameSession.textState.count") >= 5) {
 				press(FIRE);
@@ -257,7 +257,7 @@ public final class Game {
 	static String snapshot() {
 		StringBuilder b = new StringBuilder();
 		for (String path : new String[] {"canvas.state", "canvas.gameSession.scripted", "canvas.gameSession.state.selectedIndex",
-				"canvas.gameSession.dialogOpen", "canvas.gameSession.dialog.state", "canvas.gameSession.player.talking",
+				"canvas.gameSession.battleOpen", "canvas.gameSession.battle.state", "canvas.gameSession.player.talking",
 				"canvas.gameSession.player.tileX", "canvas.gameSession.player.tileY", "canvas.gameSession.fadeStep", "canvas.keyHeld", "canvas.gameSession.textState.level", "canvas.gameSession.textState.cost", "canvas.gameSession.state.defender"}) {
 			b.append(path.substring(path.lastIndexOf('.') + 1)).append('=').append(safelyGet(path)).append(' ');
 		}

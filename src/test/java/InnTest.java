@@ -12,9 +12,9 @@ public class InnTest {
 		Game.set("canvas.gameSession.player.coins", 10);
 		Game.walk(Game.DOWN, Game.LEFT, Game.LEFT);
 		Game.push(Game.DOWN);
-		assertEquals(1, Game.num("canvas.gameSession.shopOpen"));
+		assertEquals(1, Game.num("canvas.gameSession.innOpen"));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("canvas.gameSession.shopOpen"));
+		assertEquals(0, Game.num("canvas.gameSession.innOpen"));
 		assertEquals(3, Game.num("canvas.gameSession.player.hitPoints"));
 		assertEquals(10, Game.num("canvas.gameSession.player.coins"));
 

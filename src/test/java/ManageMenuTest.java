@@ -28,7 +28,7 @@ public class ManageMenuTest {
 		Game.press(Game.FIRE);
 		assertEquals(3, Game.num("canvas.gameSession.menuState"));
 		Game.press(Game.UP);
-		assertEquals(4, Game.num("canvas.gameSession.shopCursor"));
+		assertEquals(4, Game.num("canvas.gameSession.memberCursor"));
 		Game.press(Game.FIRE);
 		assertEquals(max, Game.num("canvas.gameSession.player.hitPoints"));
 		assertEquals(0, Game.num("canvas.gameSession.player.inventory.size"));

@@ -20,6 +20,6 @@ public class NewGameTest {
 		assertEquals(Game.stat("GameController", "manageLabel"), Game.stat("Screen", "hudLeft"));
 		assertEquals(Game.stat("GameController", "menuLabel"), Game.stat("Screen", "hudRight"));
 		assertTrue(Game.num("canvas.gameSession.items.size") >= 23);
-		assertEquals(6, Game.num("canvas.gameSession.reserveItems.size"));
+		assertEquals(6, Game.num("canvas.gameSession.enemyTypes.size"));
 	}
 }

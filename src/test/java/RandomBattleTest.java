@@ -12,17 +12,17 @@ public class RandomBattleTest {
 		Game.press(Game.FIRE);
 		Game.walk(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.DOWN, Game.DOWN);
 		Game.runScript();
-		for (int i = 0; i < 120 && Game.num("canvas.gameSession.dialogOpen") == 0; i++) {
+		for (int i = 0; i < 120 && Game.num("canvas.gameSession.battleOpen") == 0; i++) {
 			Game.hold(i % 4 < 2 ? Game.UP : Game.DOWN, 120);
 		}
-		assertEquals(1, Game.num("canvas.gameSession.dialogOpen"));
-		int[] colors = (int[]) Game.get("canvas.gameSession.dialog.stage.enemyIds");
+		assertEquals(1, Game.num("canvas.gameSession.battleOpen"));
+		int[] colors = (int[]) Game.get("canvas.gameSession.battle.stage.enemyIds");
 		assertTrue(colors.length == 1 || colors.length == 2);
 		for (int c : colors) {
 			assertTrue(c >= 0 && c <= 5 && c != 2);
 		}
-		assertEquals(1, Game.num("canvas.gameSession.dialog.stage.level"));
-		assertEquals(0, Game.num("canvas.gameSession.dialog.stage.variant"));
+		assertEquals(1, Game.num("canvas.gameSession.battle.stage.level"));
+		assertEquals(0, Game.num("canvas.gameSession.battle.stage.variant"));
 		Game.fight();
 	}
 }

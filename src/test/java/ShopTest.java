@@ -17,7 +17,7 @@ public class ShopTest {
 		Game.newGame();
 		Game.walk(Game.RIGHT, Game.DOWN, Game.RIGHT);
 		Game.push(Game.DOWN);
-		assertEquals(1, Game.num("canvas.gameSession.inventoryOpen"));
+		assertEquals(1, Game.num("canvas.gameSession.shopOpen"));
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.num("canvas.gameSession.menuState"));
 		Game.press(Game.FIRE);
@@ -51,6 +51,6 @@ public class ShopTest {
 		assertEquals(1, Game.num("canvas.gameSession.player.inventory.size"));
 		Game.press(Game.SOFT_LEFT);
 		Game.press(Game.SOFT_LEFT);
-		assertEquals(0, Game.num("canvas.gameSession.inventoryOpen"));
+		assertEquals(0, Game.num("canvas.gameSession.shopOpen"));
 	}
 }

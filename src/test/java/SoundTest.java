@@ -9,9 +9,9 @@ import org.junit.Test;
 /** Music through the ALSA null device (stubs/asound.conf). */
 public class SoundTest {
 	static Player track(int i) throws Exception {
-		java.lang.reflect.Field f = Game.get("canvas.playerData").getClass().getDeclaredField("players");
+		java.lang.reflect.Field f = Game.get("canvas.music").getClass().getDeclaredField("players");
 		f.setAccessible(true);
-		return ((Player[]) f.get(Game.get("canvas.playerData")))[i];
+		return ((Player[]) f.get(Game.get("canvas.music")))[i];
 	}
 
 	static boolean playing(int i) throws Exception {
@@ -29,9 +29,9 @@ public class SoundTest {
 		assertEquals(2, ((Number) Game.stat("MusicPlayer", "currentTrack")).intValue());
 
 		Game.press(Game.STAR);
-		assertEquals(0, Game.num("canvas.playerData.enabled"));
+		assertEquals(0, Game.num("canvas.music.enabled"));
 		Game.press(Game.STAR);
-		assertEquals(1, Game.num("canvas.playerData.enabled"));
+		assertEquals(1, Game.num("canvas.music.enabled"));
 
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.FIRE);
@@ -39,13 +39,13 @@ public class SoundTest {
 		Game.choose(3);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("canvas.playerData.enabled"));
+		assertEquals(0, Game.num("canvas.music.enabled"));
 		assertFalse(playing(2));
 
 		Game.choose(3);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		assertEquals(1, Game.num("canvas.playerData.enabled"));
+		assertEquals(1, Game.num("canvas.music.enabled"));
 		assertFalse(playing(2));
 		Game.choose(0);
 		Game.waitFor(() -> playing(2), 20000);

@@ -12,13 +12,13 @@ public class VictoryTest {
 		int maxHp = Game.num("canvas.gameSession.player.maxHitPoints");
 		Game.toFixedBattle();
 		Game.waitFor(() -> {
-			int state = Game.num("canvas.gameSession.dialog.state");
+			int state = Game.num("canvas.gameSession.battle.state");
 			if (state == 0 || state == 6) {
 				Game.press(Game.FIRE);
 			}
 			return Game.num("canvas.gameSession.player.level") == 2;
 		}, 20000);
-		assertTrue(Game.num("canvas.gameSession.dialog.textTimer") > 0);
+		assertTrue(Game.num("canvas.gameSession.battle.textTimer") > 0);
 		assertEquals(maxHp + maxHp / 2, Game.num("canvas.gameSession.player.maxHitPoints"));
 		Game.fight();
 		assertTrue(Game.num("canvas.gameSession.monsters.1.experience") > 0);
