@@ -202,7 +202,7 @@ public final class GameCanvas
       if (this.player == null)
       {
         this.player = ((Walker)this.monsters.elementAt(this.selectedIndex));
-        ((GameObject)this.player).renderer.select(this.player.direction);
+        this.player.renderer.select(this.player.direction);
         this.player.maxHitPoints = this.player.hitPoints;
         this.player.maxMagicPoints = this.player.magicPoints;
         this.monsters.removeElement(this.player);
@@ -332,7 +332,7 @@ public final class GameCanvas
           this.player.pixelX = z.pixelX;
           this.player.pixelY = z.pixelY;
           this.player.snapToGrid();
-          ((GameObject)this.player).looping = true;
+          this.player.looping = true;
         }
         else
         {
@@ -632,8 +632,8 @@ public final class GameCanvas
         this.scripted = false;
         Screen.setHud(GameController.manageLabel, GameController.menuLabel);
         this.state = null;
-        ((GameObject)this.player).renderer.select(this.player.direction);
-        ((GameObject)this.player).renderer.setIndex(0);
+        this.player.renderer.select(this.player.direction);
+        this.player.renderer.setIndex(0);
       }
       else
       {
@@ -816,7 +816,7 @@ public final class GameCanvas
           // The player gets select(k), while other objects get setIndex(k).
           if (this.selectedIndex == n2)
           {
-            ((GameObject)this.player).renderer.select(k);
+            this.player.renderer.select(k);
           }
           else
           {
@@ -2773,7 +2773,7 @@ public final class GameCanvas
       this.player.experience = readInt();
       this.player.defense = readInt();
       
-      ((GameObject)this.player).renderer.select(this.player
+      this.player.renderer.select(this.player
         .direction);
       this.player.snapToGrid();
       int monsterCount = readInt();

@@ -221,25 +221,25 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 	public int menuY;
 
-	public static final int blueColor = identity(255);
+	public static final int blueColor = 0x0000FF;
 
-	public static final int whiteColor = identity(16777215);
+	public static final int whiteColor = 0xFFFFFF;
 
-	public static final int redColor = identity(16711680);
+	public static final int redColor = 0xFF0000;
 
-	public static final int blackColor = identity(0);
+	public static final int blackColor = 0x000000;
 
-	public static final int progressColor = identity(4876169);
+	public static final int progressColor = 0x4A6789;
 
-	public static final int darkBlueColor = identity(2172701);
+	public static final int darkBlueColor = 0x21271D;
 
-	public static final int goldColor = identity(14606243);
+	public static final int goldColor = 0xDEDFA3;
 
-	public static final int brownColor = identity(7572900);
+	public static final int brownColor = 0x738DA4;
 
-	public static final int greenColor = identity(4547892);
+	public static final int greenColor = 0x456534;
 
-	public static final int yellowColor = identity(14980660);
+	public static final int yellowColor = 0xE49634;
 
 
 	public GameController(RPGEngine eng)

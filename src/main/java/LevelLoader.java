@@ -217,7 +217,7 @@ public final class LevelLoader {
 						for (int i = 0; i < count2; ++i) {
 							frameData[i] = stream.readShort();
 						}
-						((GameObject) newMonster).renderer.push(frameData);
+						newMonster.renderer.push(frameData);
 					}
 					newMonster.textPortrait = stream.readShort();
 					newMonster.portrait = stream.readShort();
@@ -346,8 +346,8 @@ public final class LevelLoader {
 	}
 
 	/**
-	 * x and y must lie inside the map. After trial expiry nothing is passable. Otherwise a tile is
-	 * passable when layer 1 has a tile or layer 0 is empty.
+	 * x and y must lie inside the map. After trial expiry nothing is blocked. Otherwise a tile is
+	 * blocked when layer 1 has a tile or layer 0 is empty.
 	 */
 	public final boolean isBlocked(int x, int y) {
 		if (GameCanvas.isTrialExpired()) {
@@ -364,8 +364,6 @@ public final class LevelLoader {
 	}
 
 	public final void drawLayer(int layer) {
-		int layerCopy = layer;
-
 		// One extra tile on each side, plus a second extra row, covers partly scrolled tiles at
 		// the screen edges.
 		for (int col = -1; col < game.camera.row + 1; ++col) {
@@ -378,7 +376,7 @@ public final class LevelLoader {
 					if (mapX < 0 || mapY < 0 || mapX > mapWidth - 1 || mapY > mapHeight - 1) {
 						continue;
 					}
-					tileIndex = tileLayers[layerCopy][mapX][mapY] - tileOffset;
+					tileIndex = tileLayers[layer][mapX][mapY] - tileOffset;
 				} catch (Exception e) {
 				}
 				// Raw value 0 is an empty cell.

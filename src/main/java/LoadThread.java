@@ -7,7 +7,7 @@ public final class LoadThread extends Thread {
     }
 
     /**
-     * Saves first, then sets state -1 and the battle flag before setting the HUD labels.
+     * Saves first, then sets state -1 and the playing flag before setting the HUD labels.
      */
     public final void run() {
         game.gameSession.saveGame();

@@ -158,7 +158,7 @@ public final class Menu {
         }
         if (index >= capacity) {
             if (wrap) {
-                return 0 + Math.abs(capacity - Math.abs(index));
+                return Math.abs(capacity - Math.abs(index));
             }
             return capacity - 1;
         }
@@ -222,15 +222,15 @@ public final class Menu {
                 }
             }
             if (ch == '!') {
-                Screen.drawImage(fontImages[37], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[37], xStart + (i * 12), yStart);
             } else if (ch == '?') {
-                Screen.drawImage(fontImages[36], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[36], xStart + (i * 12), yStart);
             } else if (ch == '+') {
-                Screen.drawImage(fontImages[38], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[38], xStart + (i * 12), yStart);
             } else if (ch > '`') {
-                Screen.drawImage(fontImages[ch - 'a' + 10], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[ch - 'a' + 10], xStart + (i * 12), yStart);
             } else if (ch >= '0' && ch <= '9') {
-                Screen.drawImage(fontImages[ch - '0'], xStart + (i * 12), yStart + 0);
+                Screen.drawImage(fontImages[ch - '0'], xStart + (i * 12), yStart);
             }
         }
     }

@@ -105,7 +105,7 @@ public final class PersistenceManager {
             if (buffer.length >= (i + j)) {
                 System.arraycopy(buffer, i, data, 0, j);
             } else {
-                System.err.println((new StringBuffer()).append("[QbiPersistenceManager] RMS record too short !").toString());
+                System.err.println("[QbiPersistenceManager] RMS record too short !");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -60,10 +60,6 @@ public class Screen extends Canvas implements CommandListener {
 		}
 	}
 
-	public static final int identity(int value) {
-		return value;
-	}
-
 	public static void drawText(String text, int x, int y, int color) {
 		screenGraphics.setColor(color);
 
