@@ -1206,14 +1206,14 @@ public final class BattleScene {
 	public final void paint() {
 		switch (stage.variant) {
 		case 0: {
-			Screen.screenGraphics.setColor(GameController.darkBlueColor);
+			Screen.screenGraphics.setColor(GameController.darkGreenColor);
 			Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth2, GameController.screenHeight2);
 			break;
 		}
 		case 1: {
 			Screen.screenGraphics.setColor(GameController.goldColor);
 			Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth2, GameController.screenHeight2);
-			Screen.screenGraphics.setColor(GameController.brownColor);
+			Screen.screenGraphics.setColor(GameController.steelBlueColor);
 			Screen.screenGraphics.fillRect(0, 0, GameController.screenWidth2, GameController.screenHeight2 / 2);
 			break;
 		}

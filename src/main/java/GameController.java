@@ -231,11 +231,11 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 	public static final int progressColor = 0x4A6789;
 
-	public static final int darkBlueColor = 0x21271D;
+	public static final int darkGreenColor = 0x21271D;
 
 	public static final int goldColor = 0xDEDFA3;
 
-	public static final int brownColor = 0x738DA4;
+	public static final int steelBlueColor = 0x738DA4;
 
 	public static final int greenColor = 0x456534;
 
