@@ -860,7 +860,7 @@ public final class BattleScene {
 			damage = hero.attack * multiplier - roll % hero.attack / 2 - enemy.defense;
 		} else {
 			damage = hero.magic * multiplier - roll % hero.magic / 2 - enemy.defense;
-			// The cost magicCost comes out of magicPoints; advanceState refuses a skill while magicCost
+			// magicCost comes out of magicPoints; advanceState refuses a skill while magicCost
 			// exceeds magicPoints.
 			hero.magicPoints -= hero.magicCost;
 		}

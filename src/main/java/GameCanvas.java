@@ -1207,7 +1207,7 @@ public final class GameCanvas
   /**
    * Reads z.messages at textState.level. "Reponse" marks a line spoken with the player's portrait.
    * "Question" marks a line with the portrait given by an optional following "ImageN" line, or
-   * with none. Example: ["Question", "Image120", "Hello"] sets currentIndex to 120 and shows
+   * with none. Example: ["Question", "Image120", "Hello"] sets portrait to 120 and shows
    * "Hello". Marker lines are never shown as text.
    */
   private void setDialogText(GameObject z)
@@ -1215,14 +1215,14 @@ public final class GameCanvas
     if (((String)z.messages.elementAt(
       this.textState.level)).equals("Reponse"))
     {
-      this.textState.unlocked = true;
+      this.textState.playerSpeaks = true;
       this.textState.level += 1;
-      this.textState.currentIndex = 0;
+      this.textState.portrait = 0;
     }
     else if (((String)z.messages.elementAt(
       this.textState.level)).startsWith("Question"))
     {
-      this.textState.unlocked = false;
+      this.textState.playerSpeaks = false;
       this.textState.level += 1;
       if (((String)z.messages.elementAt(
         this.textState.level)).startsWith("Image"))
@@ -1232,17 +1232,17 @@ public final class GameCanvas
         String s = ((String)z.messages.elementAt(this.textState.level)).substring("Image".length(), ((String)z.messages.elementAt(this.textState.level)).length());
         
 
-        this.textState.currentIndex = Integer.parseInt(s);
+        this.textState.portrait = Integer.parseInt(s);
         this.textState.level += 1;
       }
       else
       {
-        this.textState.currentIndex = -1;
+        this.textState.portrait = -1;
       }
     }
     // With a portrait the text wraps 50 px narrower, matching the text x offset of 50 in render.
-    int j = this.textState.currentIndex == -1 ? 0 : 50;
-    this.textState.cost = 0;
+    int j = this.textState.portrait == -1 ? 0 : 50;
+    this.textState.firstLine = 0;
     this.textState.labels = GameController.wrapText((String)z.messages.elementAt(this.textState.level), GameController.screenWidth - j);
   }
   
@@ -1388,14 +1388,14 @@ public final class GameCanvas
           drawImage(controller.images[63], 0, GameController.screenHeight - controller.images[63].getHeight());
           drawImage(controller.images[65], GameController.screenWidth - controller.images[65].getWidth(), GameController.screenHeight - controller.images[63].getHeight());
           
-          if (this.textState.unlocked)
+          if (this.textState.playerSpeaks)
           {
             drawImage(sprites[(this.player.textPortrait - level.tileOffset)], 14, GameController.screenHeight - controller.images[63].getHeight() + 14);
 
           }
-          else if (this.textState.currentIndex != -1)
+          else if (this.textState.portrait != -1)
           {
-            drawImage(sprites[(this.textState.currentIndex - level.tileOffset)], 14, GameController.screenHeight - controller.images[63].getHeight() + 14);
+            drawImage(sprites[(this.textState.portrait - level.tileOffset)], 14, GameController.screenHeight - controller.images[63].getHeight() + 14);
 
           }
           else
@@ -1403,9 +1403,9 @@ public final class GameCanvas
             // Without a portrait the text moves 40 px left, to x 10.
             height = -40;
           }
-          // Shows up to 3 lines starting at cost.
-          for (int i = 0; (i < 3) && (i + this.textState.cost < this.textState.labels.length); i++) {
-            Screen.drawText(this.textState.labels[(this.textState.cost + i)], 50 + height, GameController.screenHeight - controller.images[63].getHeight() + 8 + 14 * i + 14, GameController.whiteColor);
+          // Shows up to 3 lines starting at firstLine.
+          for (int i = 0; (i < 3) && (i + this.textState.firstLine < this.textState.labels.length); i++) {
+            Screen.drawText(this.textState.labels[(this.textState.firstLine + i)], 50 + height, GameController.screenHeight - controller.images[63].getHeight() + 8 + 14 * i + 14, GameController.whiteColor);
           }
         }
       }
@@ -1595,8 +1595,8 @@ public final class GameCanvas
         speaker = this.currentTile;
       }
       // Advance by one page of three lines
-      this.textState.cost += 3;
-      if (this.textState.cost >= this.textState.labels.length)
+      this.textState.firstLine += 3;
+      if (this.textState.firstLine >= this.textState.labels.length)
       {
         this.textState.level += 1;
         this.textState.count = 0;

@@ -1,12 +1,12 @@
 /**
- * Plain data holder; currentIndex starts at -1 and the constructor ignores gc.
+ * Plain data holder; portrait starts at -1 and the constructor ignores gc.
  */
 public final class MenuOption {
 
     public int level;
-    public int cost;
-    public boolean unlocked;
-    public int currentIndex = -1;
+    public int firstLine;
+    public boolean playerSpeaks;
+    public int portrait = -1;
     public String[] labels;
     public int count;
 

@@ -258,7 +258,7 @@ public final class Game {
 		StringBuilder b = new StringBuilder();
 		for (String path : new String[] {"canvas.state", "canvas.gameSession.scripted", "canvas.gameSession.state.selectedIndex",
 				"canvas.gameSession.battleOpen", "canvas.gameSession.battle.state", "canvas.gameSession.player.talking",
-				"canvas.gameSession.player.tileX", "canvas.gameSession.player.tileY", "canvas.gameSession.fadeStep", "canvas.keyHeld", "canvas.gameSession.textState.level", "canvas.gameSession.textState.cost", "canvas.gameSession.state.defender"}) {
+				"canvas.gameSession.player.tileX", "canvas.gameSession.player.tileY", "canvas.gameSession.fadeStep", "canvas.keyHeld", "canvas.gameSession.textState.level", "canvas.gameSession.textState.firstLine", "canvas.gameSession.state.defender"}) {
 			b.append(path.substring(path.lastIndexOf('.') + 1)).append('=').append(safelyGet(path)).append(' ');
 		}
 		return b.toString();

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The elder's text box: three lines a page, portraits by marker, closed after the last message. */
 public class TalkTest {
 	static int page() {
-		return Game.num("canvas.gameSession.textState.cost");
+		return Game.num("canvas.gameSession.textState.firstLine");
 	}
 
 	@Test
@@ -18,16 +18,16 @@ public class TalkTest {
 		Game.talk(Game.RIGHT);
 		assertTrue(((String[]) Game.get("canvas.gameSession.textState.labels")).length > 3);
 		assertEquals(0, page());
-		int npcPortrait = Game.num("canvas.gameSession.textState.currentIndex");
+		int npcPortrait = Game.num("canvas.gameSession.textState.portrait");
 		assertTrue(npcPortrait >= 120);
 		Game.press(Game.FIRE);
 		assertEquals(3, page());
 		Game.press(Game.FIRE);
 		assertEquals(0, page());
-		assertEquals(1, Game.num("canvas.gameSession.textState.unlocked"));
+		assertEquals(1, Game.num("canvas.gameSession.textState.playerSpeaks"));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("canvas.gameSession.textState.unlocked"));
-		assertEquals(-1, Game.num("canvas.gameSession.textState.currentIndex"));
+		assertEquals(0, Game.num("canvas.gameSession.textState.playerSpeaks"));
+		assertEquals(-1, Game.num("canvas.gameSession.textState.portrait"));
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.num("canvas.gameSession.player.talking"));
 		assertEquals(1, Game.num("canvas.gameSession.currentTile.flipped"));
