@@ -806,7 +806,7 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 
 					playing = true;
 
-					// The HUD is restored only when no dialog or script is running.
+					// The HUD is restored only when no battle or script is running.
 					if ((!this.gameSession.battleOpen) && (!this.gameSession.scripted))
 					{
 						setHud(manageLabel, menuLabel);
@@ -958,7 +958,7 @@ public final class GameController extends Screen implements Refreshable, Runnabl
 				{
 					case -6:
 						// -6 closes the innermost overlay first: the inn, then the shop,
-						// then the menu, then a dialog in state 8. A shop submenu steps back
+						// then the menu, then a battle in state 8. A shop submenu steps back
 						// to its top level before the shop closes. With nothing open and no
 						// script running, -6 opens the menu.
 						if (this.gameSession.innOpen)
