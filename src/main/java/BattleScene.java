@@ -906,7 +906,7 @@ public final class BattleScene {
 						}
 					}
 					// Four in five victories give a random item, redrawn while null or of type 5;
-					// otherwise 1 to 14 coins go to coins.
+					// otherwise the player gets 1 to 14 coins.
 					if (nextRandomInt() % 5 != 0) {
 						reward = (GameObject) game.items.elementAt(nextRandomInt() % game.items.size());
 						while (reward == null || reward.type == 5) {
